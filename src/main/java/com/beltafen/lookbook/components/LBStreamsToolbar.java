@@ -2,6 +2,7 @@ package com.beltafen.lookbook.components;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
@@ -25,8 +26,8 @@ import org.json.JSONException;
 
 /**
  * Action bar view of the looks screen. For Hot, New, Top and the streams it is a drop-down whose
- * entries are Hot, New, Top and the streams cached by the streams hub; picking another entry opens
- * that list in a new looks screen. Other lists (user looks, feed, a collection) call hideDropDown
+ * entries are Hot, New, Top and the streams cached by the streams hub; picking another entry
+ * switches the looks screen to that list. Other lists (user looks, feed, a collection) call hideDropDown
  * and show a plain title.
  */
 public class LBStreamsToolbar extends LinearLayout
@@ -189,45 +190,39 @@ public class LBStreamsToolbar extends LinearLayout
 	}
 	
 	/**
-	 * Opens the picked list in a new looks screen, on the back stack like the streams hub does.
+	 * Switches the looks screen this toolbar belongs to (the one in the main content) to the
+	 * picked list.
 	 */
 	private void onEntrySelected(int nPos)
 	{
-		if (isShown() == false)
+		Fragment	frag = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.lMainContent);
+		if (isShown() == false || (frag instanceof LooksHandlerFragment) == false)
 		{
-			// Nothing opens from a toolbar that is off screen; keep showing the current list
+			// Nothing switches from a toolbar that is off screen; keep showing the current list
 			m_spStreams.setSelection(m_nSelected);
 			return;
 		}
 		
-		LooksHandlerFragment	frag = new LooksHandlerFragment();
+		LooksHandlerFragment	fragLooks = (LooksHandlerFragment) frag;
+		m_nSelected = nPos;
 		switch (nPos)
 		{
 			case ENTRY_HOT:
-				frag.setListType(LooksHandlerFragment.LOOKS_HOT);
+				fragLooks.getHotLooks();
 				break;
 				
 			case ENTRY_NEW:
-				frag.setListType(LooksHandlerFragment.LOOKS_NEW);
+				fragLooks.getNewLooks();
 				break;
 				
 			case ENTRY_TOP:
-				frag.setListType(LooksHandlerFragment.LOOKS_TOP);
+				fragLooks.getTopLooks();
 				break;
 				
 			default:
-				// The stream must be set before the list type, which reads it
-				frag.setStream(m_zEntries.get(nPos));
-				frag.setListType(LooksHandlerFragment.LOOKS_STREAM);
+				fragLooks.setStream(m_zEntries.get(nPos));
+				fragLooks.getStream();
 				break;
 		}
-		
-		m_nSelected = nPos;
-		
-		((FragmentActivity) getContext()).getSupportFragmentManager()
-			.beginTransaction()
-			.replace(R.id.lMainContent, frag)
-			.addToBackStack(null)
-			.commitAllowingStateLoss();
 	}
 }
