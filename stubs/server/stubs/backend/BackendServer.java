@@ -276,7 +276,7 @@ public class BackendServer {
 
     /** A 1x1 grey PNG for users without a photo. */
     private static final byte[] DEFAULT_AVATAR = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGO4BwAAxQDEqfsDVQAAAABJRU5ErkJggg==");
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
 
     // ---- routes (api.md §1/§2); literal segments before numeric ids ---------------------------
 
@@ -310,7 +310,7 @@ public class BackendServer {
             String[] names = first.split("\\s+", 2);
             u.first = names[0];
             u.last = names.length > 1 ? names[1] : r.p("last_name", "");
-            u.gender = normGender(r.p("gender", ""));
+            u.gender = Store.userGender(r.p("gender", ""));
             u.username = uniqueUsername(email.substring(0, email.indexOf('@')));
             if (!fb.isEmpty()) u.links.put("facebook", fb);
             db.users.put(u.id, u);
@@ -681,7 +681,7 @@ public class BackendServer {
             me.first = r.p("first_name", "");
             me.last = r.p("last_name", "");
         }
-        if (r.has("gender")) me.gender = normGender(r.p("gender"));
+        if (r.has("gender")) me.gender = Store.userGender(r.p("gender"));
         if (r.has("country_id")) me.countryId = Math.max(0, r.i("country_id", 0));
         if (r.has("location")) me.location = r.p("location", "");
         if (r.has("occupation")) me.occupation = r.p("occupation", "");
@@ -694,6 +694,9 @@ public class BackendServer {
 
     private Object createLook(Req r) throws JSONException {
         User me = need(r);
+        // posting on to a network needs the account connected through connect/{network}
+        for (String net : new String[] {"facebook", "twitter", "tumblr"})
+            if (r.p("post_to_" + net, "").equals("true") && !me.links.containsKey(net)) throw new Err(422, "Please connect your " + net + " account first");
         String title = required(r, "title", "Please add a title");
         byte[] photo = r.files.get("photo");
         if (photo == null || photo.length == 0) throw new Err(422, "Please add a photo");

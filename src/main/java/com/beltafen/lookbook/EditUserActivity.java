@@ -317,10 +317,9 @@ public class EditUserActivity extends ActionBarActivity
 		// The birthday is expected as year-month-day separated by dashes, matching the order
 		// parsed below.
 		String[] szBirthday = user.getBirthday().split("-");
-		// String.split always returns at least one element, so this check always passes. A
-		// birthday with fewer than three parts throws ArrayIndexOutOfBoundsException, which the
-		// NumberFormatException handler does not catch.
-		if(szBirthday.length > 0)
+		// String.split always returns at least one element, so only a birthday with all three
+		// parts is parsed; an empty one leaves the birthday unset.
+		if(szBirthday.length > 2)
 		{
 			try
 			{
@@ -414,8 +413,8 @@ public class EditUserActivity extends ActionBarActivity
     		nMonth = m_calBirthday.get(Calendar.MONTH), 
     		nDate = m_calBirthday.get(Calendar.DATE);
 
-    	//  Fall back to 2000 when the year is outside the accepted range
-    	if ((nYear <= 1) || (nYear >= 114)) { nYear = 2000; }
+    	//  Fall back to 2000 when the year is outside the accepted range (1902 to 2013)
+    	if ((nYear <= 1901) || (nYear >= 2014)) { nYear = 2000; }
     	Crashlytics.log("Date: " + nMonth + "/" + nDate + "/" + nYear);
     	
     	Bundle args = new Bundle();
@@ -672,8 +671,11 @@ public class EditUserActivity extends ActionBarActivity
     		}
     		catch (JSONException e)
     		{
-    			// The message string is fetched but not displayed.
-    			Utilities.getStringFromResource(R.string.error_msg_edit_user_profile);
+    			if(m_dlgProgress != null && m_dlgProgress.isShowing() == true)
+    			{
+    				m_dlgProgress.dismiss();			
+    			}
+    			Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_edit_user_profile));
     			e.printStackTrace();
     		}
     	}

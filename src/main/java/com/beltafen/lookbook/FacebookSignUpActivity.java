@@ -35,6 +35,7 @@ import com.beltafen.lookbook.util.Utilities;
 import java.util.Locale;
 
 import org.apache.http.Header;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -257,9 +258,16 @@ public class FacebookSignUpActivity extends ActionBarActivity {
     private class RegisterUserResponseHandler extends LBHttpResponseHandler {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj) {
-            // On success the activity finishes without dismissing the dialog here. The dismissal
-            // in onStop/onDestroy takes care of it.
+            // On success the new user is stored and RESULT_OK tells the sign-up screen, and the
+            // activity finishes without dismissing the dialog here. The dismissal in
+            // onStop/onDestroy takes care of it.
             LBSession.getSession().setAsLoggedInWithFacebook();
+            try {
+                LBSession.getSession().setUser(jsonObj);
+                setResult(RESULT_OK);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             finish();
         }
 

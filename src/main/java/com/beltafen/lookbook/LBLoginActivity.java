@@ -176,10 +176,11 @@ public class LBLoginActivity extends ActionBarActivity {
 	    
 		    case REQ_CODE_SIGN_UP:
 		    	
-		    	// A completed sign-up counts as a login, so this screen passes RESULT_OK on to its
-		    	// own caller.
+		    	// A completed sign-up counts as a login, so this screen announces it as handleLogin
+		    	// does and passes RESULT_OK on to its own caller.
 		    	if (resultCode == RESULT_OK) {
 		    		
+		    		sendBroadcast(new Intent(getString(R.string.intent_filter_user_authenticated)));
 		    		setResult(RESULT_OK);
 		    		finish();
 		    	}
@@ -311,8 +312,13 @@ public class LBLoginActivity extends ActionBarActivity {
 	
 	private void handleLogin(JSONObject jsonObj) throws JSONException {
 		
-		// If validateResponse returns false, the activity stays open and the user is not logged
-		// in.
+		// If validateResponse returns false, the activity stays open and usable, and the user is
+		// not logged in.
+		if (m_dlgLoginProgress != null && m_dlgLoginProgress.isShowing()) {
+			
+			m_dlgLoginProgress.dismiss();
+		}
+		
 		if (Utilities.validateResponse(jsonObj)) {
 			
 			LBSession.getSession().setUser(jsonObj);

@@ -247,6 +247,8 @@ public class LBSignUpActivity extends ActionBarActivity
 	 */
     private void initViews()
     {
+    	setContentView(R.layout.lb_sign_up);
+    	
     	// Set up toolbar
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         if (null != toolbar)
@@ -260,8 +262,6 @@ public class LBSignUpActivity extends ActionBarActivity
 			toolbar.setTitle(spanTitle);
 			setSupportActionBar(toolbar);
 		}
-    	
-    	setContentView(R.layout.lb_sign_up);
         
     	m_edtFirstName = (EditText)findViewById(R.id.edtLBSignUpFirstName);
     	m_edtGender = (TextView)findViewById(R.id.edtLBSignUpGender);

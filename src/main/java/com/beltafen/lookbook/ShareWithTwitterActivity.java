@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
@@ -93,8 +94,8 @@ public class ShareWithTwitterActivity extends ActionBarActivity {
 	}
 	
 	@Override
-    public void onStart() {
-    	super.onStart();
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	/** Retrieve the ID of the look. */
     	m_nLookID = getIntent().getIntExtra(getString(R.string.look_param_id), -1);

@@ -198,16 +198,18 @@ public class TagsActivity extends ActionBarActivity
                     break;
                 }
 
+                case 1337:
+                {
+                    setResult (RESULT_OK, data);
+                    finish ();
+                    break;
+                }
+
                 default:
                 {
                     break;
                 }
             }
-        }
-        else if (requestCode == 1337)
-        {
-            setResult (RESULT_OK, data);
-            finish ();
         }
     }
 
@@ -340,8 +342,8 @@ public class TagsActivity extends ActionBarActivity
                 final LBItem item = m_zItems.get (i);
 
             // Create the layout params for the tag on the look, offsetting by 5
-                int nX = m_nX - 5;
-                int nY = m_nY - 5;
+                int nX = item.getX () - 5;
+                int nY = item.getY () - 5;
 
             // Add a tag to the looks image view
                 FrameLayout lContainer = (FrameLayout) getLayoutInflater ().inflate (R.layout.item_tag, m_lTagsContainer, false);

@@ -1270,6 +1270,12 @@ public class UploadLookActivity extends ActionBarActivity
 		{
 			LBClient.setTimeout(0);
 			
+	        // dismiss the dialog if it's active
+	        if ((m_dlgPostingProgress != null) && (m_dlgPostingProgress.isShowing()))
+	        {
+	        	m_dlgPostingProgress.dismiss();
+	        }
+			
 			// let's make sure there are no errors in the response...
 			try 
 			{

@@ -147,10 +147,14 @@ public abstract class AppTestCase {
 					.getJSONObject("user");
 		}
 
-		/** Posts a look with the test photo; returns the look JSON. */
-		public JSONObject postLook(String sTitle) throws Exception {
+		/** Posts a look with the test photo and further form fields (name, value pairs); returns the look JSON. */
+		public JSONObject postLook(String sTitle, String... fields) throws Exception {
 			String sBoundary = "b" + System.nanoTime();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			for (int i = 0; i < fields.length; i += 2) {
+				body.write(("--" + sBoundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
+						.getBytes(StandardCharsets.UTF_8));
+			}
 			body.write(("--" + sBoundary + "\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\n" + sTitle + "\r\n--" + sBoundary
 					+ "\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"look.png\"\r\nContent-Type: image/jpeg\r\n\r\n")
 					.getBytes(StandardCharsets.UTF_8));

@@ -46,6 +46,8 @@ public class LaunchApp {
         BackendServer server = new BackendServer();
         server.start();
         System.out.println("[app] backend replacement on 127.0.0.1:" + server.port());
+        new stubs.twitter.TwitterServer().start();   // Twitter replacement: http 127.0.0.1:18081
+        new stubs.tumblr.TumblrServer().start();     // Tumblr replacement: http 127.0.0.1:18082, https 127.0.0.1:443 (api.tumblr.com)
         System.out.println("[app] launching " + cls.getName());
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
 

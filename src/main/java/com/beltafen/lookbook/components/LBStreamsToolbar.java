@@ -205,6 +205,8 @@ public class LBStreamsToolbar extends LinearLayout
 		
 		LooksHandlerFragment	fragLooks = (LooksHandlerFragment) frag;
 		m_nSelected = nPos;
+		// The loaders show looks already loaded; those are the previous list's
+		fragLooks.clearLooksData();
 		switch (nPos)
 		{
 			case ENTRY_HOT:

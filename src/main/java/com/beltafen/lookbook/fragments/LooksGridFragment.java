@@ -80,7 +80,7 @@ public class LooksGridFragment extends LooksViewFragment
                             int nLooksScrollBuffer = 4;
 
                             // Pre-load more Looks if the last tab is being viewed
-                            if (m_bMoreLooks && nPos + nLooksScrollBuffer >= m_gvLooks.getCount())
+                            if (nPos + nLooksScrollBuffer >= m_gvLooks.getCount())
                             {
                                 addLook();
                             }
@@ -157,14 +157,10 @@ public class LooksGridFragment extends LooksViewFragment
             for (int i = 0; i < nNumNewLooks; i++)
             {
                 JSONObject jsonLook = jzNewLooks.getJSONObject(i);
-                // Raw entries are inserted just after the count of shown Looks. Once the two lists
-                // differ in size, this index can lie before entries that are already stored.
-                int nIndex = m_zLooks.size() + i;
-                m_zLooksData.add(nIndex, jsonLook);
+                m_zLooksData.add(jsonLook);
             }
 
             // Populate the available spaces of the grid view
-            // TODO: Bug? Grid view may skip some entries
             if (m_zLooksData.size() != 0)
             {
                 // The first fill shows eight Looks and later pages show four, and each addLook()
@@ -223,7 +219,6 @@ public class LooksGridFragment extends LooksViewFragment
             // If few loaded Looks remain to be shown, fetch the next page
             if (m_bMoreLooks && (m_gvLooks.getCount() + 4 > m_zLooksData.size()))
             {
-                m_nPageNumber++;
                 notifyListenersListEnd();
             }
         }

@@ -573,7 +573,7 @@ public class LooksHandlerFragment extends LBFragment {
      */
     @Override
     public void onDestroyView() {
-        super.onDestroy(); // Call base destroy implementation
+        super.onDestroyView(); // Call base destroy view implementation
 
         // Views and menu items are released with the view, while the adapter and its loaded looks
         // are kept for the next onCreateView.

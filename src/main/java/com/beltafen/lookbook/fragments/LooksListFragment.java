@@ -86,8 +86,9 @@ public class LooksListFragment extends LooksViewFragment {
 						if(m_lvLooks != null) {
 							int nPos = m_lvLooks.getLastVisiblePosition();
 							// Loads another row once the last visible position is within four rows
-							// of the end, e.g. 10 rows with position 6 showing.
-							if(m_bMoreLooks&&(nPos+4>=m_lvLooks.getCount())) {
+							// of the end, e.g. 10 rows with position 6 showing; loaded looks are still
+							// shown after the last page came back empty.
+							if(nPos+4>=m_lvLooks.getCount()) {
 								addLook();
 							}
 						}
@@ -161,9 +162,7 @@ public class LooksListFragment extends LooksViewFragment {
 				m_zLooksData = new ArrayList<JSONObject>();
 			}
 			for(int i=0; i<nNumNewLooks; i++) {
-				// Indexes start at m_zLooks.size(), the count of looks already turned into rows,
-				// so new entries go right after them.
-				m_zLooksData.add(m_zLooks.size()+i, jzNewLooks.getJSONObject(i));
+				m_zLooksData.add(jzNewLooks.getJSONObject(i));
 			}
 			if(m_zLooksData.size() != 0) {
 				// On an empty list two rows are added at once to start the screen; after that, one

@@ -71,7 +71,6 @@ public class MessageInboxFragment extends Fragment {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 					m_bOnFlingActive = false;
-					// m_bGettingMsgThreads is checked here, but no code shown here ever sets it.
 					if(isVisible() && !m_bGettingMsgThreads) {
 						int nPos = m_lvMessages.getLastVisiblePosition();
 						if(m_bMoreThreads&&(nPos+4>=m_lvMessages.getCount())) {
@@ -139,6 +138,7 @@ public class MessageInboxFragment extends Fragment {
 			m_lNoMessages.setVisibility(View.GONE);
 			m_lvMessages.setVisibility(View.VISIBLE);
 			m_vMessagesProgress.setVisibility(View.VISIBLE);
+			m_bGettingMsgThreads = true;
 			String sURL = m_sURL + this.getString(
 					R.string.get_message_threads_param_page) + m_nPageNumber;
 			LBClient.get(this.getActivity(), sURL, null,
@@ -225,6 +225,7 @@ public class MessageInboxFragment extends Fragment {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject jsonObj) {
+			m_bGettingMsgThreads = false;
 			// Replies for a fragment no longer visible are dropped, since the views may be gone.
 			if(isVisible()) {
 				// Hide messages progress bar
@@ -246,6 +247,7 @@ public class MessageInboxFragment extends Fragment {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable e, JSONObject jsonObj) {
+			m_bGettingMsgThreads = false;
 			if(isVisible()) {
 				if((m_vMessagesProgress != null) &&
 						m_vMessagesProgress.isShown()) {

@@ -95,14 +95,12 @@ public class SearchFragment extends LBFragment implements View.OnClickListener
 					boolean bProcessed = false;
 
 
-					// Only editor actions that carry a key event are handled; an IME search action
-					// delivered with a null event is ignored here.
-					if (event != null)
-						if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-						{
-							performSearch();
-							bProcessed = true;
-						}
+					// The keyboard's search key comes without a key event, the enter key with one
+					if ((actionId == EditorInfo.IME_ACTION_SEARCH) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
+					{
+						performSearch();
+						bProcessed = true;
+					}
 
 					return bProcessed;
 				}

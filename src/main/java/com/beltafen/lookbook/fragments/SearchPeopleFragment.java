@@ -244,7 +244,7 @@ public class SearchPeopleFragment extends Fragment
 		}
 
 		// check if we have more users to get
-		if(m_bMoreUsers && (m_adapter.getCount()+3) > m_zUsers.size())
+		if(m_bMoreUsers && (m_adapter.getCount()+3) > m_zUserData.size())
 			getUsers();
 	}
 

@@ -799,13 +799,16 @@ public class ShowScreenFragment extends LBFragment
 	 */
 	private void handleDelete(JSONObject jsonObj)
 	{
+		if(m_dlgDeleteProgress != null && m_dlgDeleteProgress.isShowing())
+			m_dlgDeleteProgress.dismiss();
+		
 		try
 		{
 			// Check to make sure the deletion of the look was ok
 			boolean bWasSuccess = jsonObj.getBoolean(Utilities.getStringFromResource(R.string.status_success));
 						
-			// An explicit failure status shows the error and stops here, so the fragment stays on
-			// screen.
+			// A failure status, or a reply without it, shows the error and stops here, so the
+			// fragment stays on screen.
 			if(!bWasSuccess)
 			{
 				Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_delete_look));
@@ -816,6 +819,7 @@ public class ShowScreenFragment extends LBFragment
 		{
 			Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_delete_look));
 			ex.printStackTrace();
+			return;
 		}
 		
 		// Remove this fragment immediately so the user can return to 

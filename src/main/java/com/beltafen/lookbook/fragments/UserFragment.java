@@ -125,8 +125,8 @@ public class UserFragment extends LBFragment
 	private boolean 							m_bMoreUsers 					= true;
 	private boolean 							m_bGettingUsers 				= false;
 	/**
-	 * This flag is set when a tab switch abandons a running request. Only the users handler
-	 * consumes it.
+	 * This flag is set when a tab switch abandons a running request. The handler of that kind of
+	 * request (looks or users) consumes it.
 	 */
 	private boolean 							m_bRequestCancelled				= false;
 	private boolean 							m_bShowTitle 					= false;
@@ -2270,7 +2270,12 @@ public class UserFragment extends LBFragment
 		{
 			// When not visible, the response is ignored, and m_bGettingLooks stays true until a
 			// tab switch or a later reset.
-			if( isVisible() )
+			if( isVisible() && m_bRequestCancelled )
+			{
+				// The response of a looks request abandoned by a tab switch is dropped once
+				m_bRequestCancelled = false;
+			}
+			else if( isVisible() )
 			{
 				if( m_vGetContentProgress != null )
 				{

@@ -244,10 +244,11 @@ public class UserInfoFragment extends LBFragment {
 	}
 	
 	/**
-	 * Only stores the user. The views are filled in onStart, not here.
+	 * Only stores the user and its ID. The views are filled in onStart, not here.
 	 */
 	public void setUser(LBUser user){
 		m_user = user;
+		m_sUserID = user.getUserID();
 	}
 	
 	public void setAsViewingSelf(){

@@ -131,14 +131,15 @@ public class LBSession {
 	}
 	
 	/**
-	 * Stores the fanned and hyped id lists next to the user JSON. Re-saving the Facebook flag
-	 * keeps it in prefs even if they were cleared in the meantime.
+	 * Stores the fanned and hyped id lists inside the saved user JSON, where LBUser reads them
+	 * back. Re-saving the Facebook flag keeps it in prefs even if they were cleared in the meantime.
 	 */
 	public void saveUser() throws JSONException {
 		JSONObject jsonSaveData = new JSONObject();
-		jsonSaveData.put(Utilities.getStringFromResource(R.string.user_key), m_user.getJSONObj());
-		jsonSaveData.put(Utilities.getStringFromResource(R.string.user_param_fanned_user_ids), new JSONArray(m_user.getFannedUserIDs()));
-		jsonSaveData.put(Utilities.getStringFromResource(R.string.user_param_hyped_look_ids), new JSONArray(m_user.getHypedLookIDs()));
+		JSONObject jsonUser = new JSONObject(m_user.getJSONObj().toString());
+		jsonUser.put(Utilities.getStringFromResource(R.string.user_param_fanned_user_ids), new JSONArray(m_user.getFannedUserIDs()));
+		jsonUser.put(Utilities.getStringFromResource(R.string.user_param_hyped_look_ids), new JSONArray(m_user.getHypedLookIDs()));
+		jsonSaveData.put(Utilities.getStringFromResource(R.string.user_key), jsonUser);
 		Utilities.saveString(Utilities.getStringFromResource(R.string.saved_user_key), jsonSaveData.toString());
 		if(m_bLoggedInWithFacebook) {
 			setAsLoggedInWithFacebook();
@@ -155,7 +156,6 @@ public class LBSession {
 		else {
 			if(context != null) {
 				Intent intent = new Intent(context, LBLoginActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				((Activity)context).startActivityForResult(intent, REQ_CODE_LOGIN);
 			}
 			return false;
@@ -183,8 +183,9 @@ public class LBSession {
 	}
 	
 	/**
-	 * With an active Facebook session, local state is cleared only after the token has been closed
-	 * in the background.
+	 * The user is dropped at once, so a login check right after logout opens the login screen.
+	 * With an active Facebook session, the rest of the local state is cleared only after the token
+	 * has been closed in the background.
 	 */
 	public void logout(boolean bFromUserAction) {
 		
@@ -192,6 +193,7 @@ public class LBSession {
 			Utilities.displayMsg("Unauthorized access, session cookie has expired");
 		}
 		
+		m_user = null;
 		Session session = Session.getActiveSession();
 		if(session != null) {
 			disconnectFacebookAccount();

@@ -1,0 +1,175 @@
+package com.beltafen.lookbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beltafen.LookbookApplication;
+import com.beltafen.lookbook.components.CtrlPanelItem;
+import com.beltafen.lookbook.components.LBMessageListView;
+import com.beltafen.lookbook.fragments.MessageThreadFragment;
+import com.beltafen.lookbook.fragments.ShowScreenFragment;
+import com.beltafen.lookbook.fragments.UserFragment;
+import com.beltafen.lookbook.model.LBMessageThread;
+import com.beltafen.lookbook.util.LBSession;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class MessageJobsTest extends AppTestCase {
+
+	@After
+	public void logOut() {
+		LBSession.getSession().logout(true);
+	}
+
+	@Test
+	public void readAThreadAndSendAMessage() throws Exception {
+		String sMe = new Client().register("mia@example.com", "pw", "Mia", "girl").getString("id");
+		Client ola = new Client();
+		String sOla = ola.register("ola@example.com", "pw", "Ola", "girl").getString("id");
+		ola.call("POST", "/messages", "to_user_id", sMe, "body", "Hello Mia");
+		loginApp("mia@example.com", "pw");
+
+		final MainActivity main = openRow(R.string.title_messages);
+		// Mia never wrote to Ola: the thread is under Other, unread
+		((View) findText(main.findViewById(R.id.vMessagesToggle), "Other").getParent()).performClick();
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.vpMessagesBoxContentsContainer)).getCurrentItem());
+		idleUntil("thread row", () -> findText(main.findViewById(R.id.lMainContent), "Hello Mia") != null);
+		TextView row = findText(main.findViewById(R.id.lMainContent), "Hello Mia");
+		assertNotNull(findText((View) row.getParent(), "Ola"));
+		assertTrue(((TextView) ((View) row.getParent()).findViewById(R.id.tvMessageThreadLastMsgAt)).getText().toString().endsWith(" ago"));
+		assertSame(LookbookApplication.getInstance().getLBTypefaceBold(), row.getTypeface());
+		((View) row.getParent().getParent()).performClick();
+		idleUntil("thread", () -> current(main) instanceof MessageThreadFragment);
+		final ListView lv = (ListView) main.findViewById(R.id.lvMessageThread);
+		idleUntil("message shown", () -> lv.getAdapter().getCount() == 1);
+		assertEquals(LBMessageListView.MessageType.INCOMING_MESSAGE.ordinal(), lv.getAdapter().getItemViewType(0));
+
+		// an empty message is refused without a request
+		main.findViewById(R.id.btnMessageThreadNewMessageSend).performClick();
+		assertEquals("Please add a body to your message", ShadowToast.getTextOfLatestToast());
+
+		((EditText) main.findViewById(R.id.edtMessageThreadNewMessageBody)).setText("Hi Ola");
+		main.findViewById(R.id.btnMessageThreadNewMessageSend).performClick();
+		idleUntil("message sent", () -> lv.getAdapter().getCount() == 2);
+		assertEquals(LBMessageListView.MessageType.OUTGOING_MESSAGE.ordinal(), lv.getAdapter().getItemViewType(1));
+		assertEquals(str(R.string.user_msg_message_sent), ShadowToast.getTextOfLatestToast());
+		JSONArray msgs = ola.call("GET", "/messages/" + sMe).getJSONObject("message_thread").getJSONArray("messages");
+		assertEquals(2, msgs.length());
+		assertEquals("Hi Ola", msgs.getJSONObject(1).getString("body"));
+		assertEquals(sMe, msgs.getJSONObject(1).getJSONObject("from_user").getString("id"));
+	}
+
+	@Test
+	public void inboxAsksForOnePageAtATime() throws Exception {
+		Client me = new Client();
+		me.register("mia@example.com", "pw", "Mia", "girl");
+		for (int i = 0; i < 41; i++) {
+			String sTo = new Client().register("u" + i + "@example.com", "pw", "U" + i, "guy").getString("id");
+			me.call("POST", "/messages", "to_user_id", sTo, "body", "msg " + i);
+		}
+		loginApp("mia@example.com", "pw");
+
+		final MainActivity main = openRow(R.string.title_messages);
+		ViewPager vp = (ViewPager) main.findViewById(R.id.vpMessagesBoxContentsContainer);
+		final ListView lv = (ListView) ((Fragment) vp.getAdapter().instantiateItem(vp, 0)).getView()
+				.findViewById(R.id.lvMessagesInboxMessageList);
+		idleUntil("first page", () -> lv.getCount() == 20);
+
+		// two scroll stops near the end while the next page is on its way ask for it once
+		lv.setSelection(19);
+		idleFor(50);
+		AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleFor(500);
+		assertEquals(40, lv.getCount());
+		assertEquals("msg 1", ((LBMessageThread) lv.getItemAtPosition(39)).getLastMessage().getBody());
+		// once it came, the next stop asks for the last page
+		lv.setSelection(39);
+		idleFor(50);
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil("last page", () -> lv.getCount() == 41);
+	}
+
+	@Test
+	public void notificationsShowWhoDidWhatAndOpenTheUserAndTheLook() throws Exception {
+		Client mia = new Client();
+		mia.register("mia@example.com", "pw", "Mia", "girl");
+		String sLook = mia.postLook("Red coat").getString("id");
+		Client ola = new Client();
+		ola.register("ola@example.com", "pw", "Ola", "girl");
+		ola.call("POST", "/looks/" + sLook + "/hype");
+		loginApp("mia@example.com", "pw");
+
+		final MainActivity main = openRow(R.string.title_notifications);
+		idleUntil("notification", () -> findText(main.findViewById(R.id.lMainContent), "Ola hyped your look Red coat") != null);
+		View tab = (View) findText(main.findViewById(R.id.lMainContent), "Ola hyped your look Red coat").getParent().getParent();
+		final View look = tab.findViewById(R.id.ivNotificationLook);
+		final View photo = tab.findViewById(R.id.ivNotificationUserPhoto);
+		idleUntil("pictures loaded", () -> look.hasOnClickListeners() && photo.hasOnClickListeners());
+
+		photo.performClick();
+		idleUntil("profile", () -> current(main) instanceof UserFragment);
+		main.getSupportFragmentManager().popBackStackImmediate();
+		idleUntil("list again", () -> findText(main.findViewById(R.id.lMainContent), "Ola hyped your look Red coat") != null);
+		View look2 = ((View) findText(main.findViewById(R.id.lMainContent), "Ola hyped your look Red coat").getParent().getParent())
+				.findViewById(R.id.ivNotificationLook);
+		look2.performClick();
+		idleUntil("look", () -> current(main) instanceof ShowScreenFragment);
+	}
+
+	@Test
+	public void menuCountsFollowTheServersUnseenCounts() throws Exception {
+		String sMe = new Client().register("mia@example.com", "pw", "Mia", "girl").getString("id");
+		Client ola = new Client();
+		ola.register("ola@example.com", "pw", "Ola", "girl");
+		ola.call("POST", "/messages", "to_user_id", sMe, "body", "Hello Mia");
+		ola.call("POST", "/users/" + sMe + "/fan");
+		loginApp("mia@example.com", "pw");
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		final CtrlPanelItem messages = row(main, R.string.title_messages);
+		final CtrlPanelItem notes = row(main, R.string.title_notifications);
+		// the app refreshes a saved user from the server on start
+		LBSession.getSession().loadSavedUser();
+		idleUntil("counts", () -> findText(messages, "1") != null && findText(notes, "1") != null);
+	}
+
+	/** The app's start with a user logged in, then a side menu row. */
+	private static MainActivity openRow(int nTitle) throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		final CtrlPanelItem row = row(main, nTitle);
+		row.performClick();
+		idleUntil("screen", () -> row.isSelected());
+		return main;
+	}
+
+	private static CtrlPanelItem row(MainActivity main, int nTitle) {
+		View v = findText(main.getWindow().getDecorView(), str(nTitle));
+		while (!(v instanceof CtrlPanelItem)) {
+			v = (View) v.getParent();
+		}
+		return (CtrlPanelItem) v;
+	}
+
+	private static Fragment current(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
+	}
+}

@@ -1,0 +1,291 @@
+package com.beltafen.lookbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.beltafen.lookbook.components.CtrlPanelItem;
+import com.beltafen.lookbook.components.SpotlightGallery;
+import com.beltafen.lookbook.components.UserTab;
+import com.beltafen.lookbook.fragments.CollectionsFragment;
+import com.beltafen.lookbook.fragments.LeadersFragment;
+import com.beltafen.lookbook.fragments.MessageThreadFragment;
+import com.beltafen.lookbook.fragments.UserFragment;
+import com.beltafen.lookbook.fragments.UserInfoFragment;
+import com.beltafen.lookbook.model.LBLook;
+import com.beltafen.lookbook.model.LBUser;
+import com.beltafen.lookbook.util.LBSession;
+import com.etsy.android.grid.StaggeredGridView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProfileJobsTest extends AppTestCase {
+
+	private final Client ola = new Client(), bob = new Client(), cy = new Client();
+	private String olaId, bobId;
+
+	@After
+	public void logOut() throws Exception {
+		if (LBSession.getSession().isLoggedIn()) {
+			LBSession.getSession().logout(true);
+			idleUntil("logged out", () -> !LBSession.getSession().isLoggedIn());
+		}
+	}
+
+	/** Ola: looks Red coat and Blue hat (hot), hyped Bob's Green scarf, fans Bob, fanned by Cy. */
+	private void makeOla() throws Exception {
+		olaId = ola.register("ola@example.com", "pw", "Ola Nord", "girl").getString("id");
+		bobId = bob.register("bob@example.com", "pw", "Bob", "guy").getString("id");
+		cy.register("cy@example.com", "pw", "Cy", "guy");
+		String scarf = bob.postLook("Green scarf").getString("id");
+		ola.postLook("Red coat");
+		String hat = ola.postLook("Blue hat").getString("id");
+		ola.call("POST", "/looks/" + scarf + "/hype");
+		cy.call("POST", "/looks/" + hat + "/hype");
+		ola.call("POST", "/users/" + bobId + "/fan");
+		cy.call("POST", "/users/" + olaId + "/fan");
+	}
+
+	/** Taps Ola's name on her hot look; returns once her profile's request has been sent. */
+	private static View tapOlasName(final MainActivity main) throws Exception {
+		idleUntil("hot looks", () -> findText(main.findViewById(R.id.lMainContent), "Blue hat") != null);
+		TextView name = findText(main.findViewById(R.id.lMainContent), str(R.string.lbl_look_by) + " Ola Nord");
+		((View) name.getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.lMainContent) instanceof UserFragment);
+		return main.findViewById(R.id.lMainContent);
+	}
+
+	@Test
+	public void aLookersNameOpensTheirProfileWithItsFourTabs() throws Exception {
+		makeOla();
+		final View content = tapOlasName(startAndExplore());
+		idleUntil("profile header", () -> "Ola Nord".equals(text(content, R.id.tvUserName)));
+		assertEquals("2", text(content, R.id.tvUserLooksCount));
+		assertEquals("1", text(content, R.id.tvUserHypesCount));
+		assertEquals("1", text(content, R.id.tvUserFansCount));
+		assertEquals("1", text(content, R.id.tvUserFollowingCount));
+		idleUntil("own looks", () -> items(content).equals(List.of("Blue hat", "Red coat")));
+
+		content.findViewById(R.id.lUserHypesTab).performClick();
+		idleUntil("hyped looks", () -> items(content).equals(List.of("Green scarf")));
+		content.findViewById(R.id.lUserFansTab).performClick();
+		idleUntil("fans", () -> items(content).equals(List.of("Cy")));
+		content.findViewById(R.id.lUserFollowingTab).performClick();
+		idleUntil("following", () -> items(content).equals(List.of("Bob")));
+	}
+
+	@Test
+	public void leavingTheLooksTabMidPageDropsThatPageOnly() throws Exception {
+		makeOla();
+		final View content = tapOlasName(startAndExplore());
+		// Hypes is tapped as soon as the header is filled, while the first looks page is on its way
+		while (!"Ola Nord".equals(text(content, R.id.tvUserName))) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(items(content).isEmpty());
+		content.findViewById(R.id.lUserHypesTab).performClick();
+		Thread.sleep(500);
+		idleUntil("hyped looks", () -> items(content).equals(List.of("Green scarf")));
+		idleFor(300);
+		assertEquals(List.of("Green scarf"), items(content));
+
+		content.findViewById(R.id.lUserFansTab).performClick();
+		idleUntil("fans", () -> items(content).equals(List.of("Cy")));
+	}
+
+	@Test
+	public void fanAndUnfanFromAProfile() throws Exception {
+		makeOla();
+		new Client().register("al@example.com", "pw", "Al", "guy");
+		MainActivity main = startAndExplore();
+		loginApp("al@example.com", "pw");
+		final View content = tapOlasName(main);
+		idleUntil("profile header", () -> "Ola Nord".equals(text(content, R.id.tvUserName)));
+		assertEquals(View.VISIBLE, content.findViewById(R.id.ivUserFanBtn).getVisibility());
+
+		content.findViewById(R.id.ivUserFanBtn).performClick();
+		idleUntil("fanned", () -> LBSession.getSession().getUser().hasUserFanned(olaId));
+		assertEquals(List.of("Al", "Cy"), fans(olaId));
+
+		content.findViewById(R.id.ivUserFanBtn).performClick();
+		idleUntil("unfanned", () -> !LBSession.getSession().getUser().hasUserFanned(olaId));
+		assertEquals(List.of("Cy"), fans(olaId));
+	}
+
+	@Test
+	public void profileInfoAndOptionsOpenCollectionsMessageAndShare() throws Exception {
+		makeOla();
+		ola.call("POST", "/collections", "name", "Winter");
+		ola.call("POST", "/users/edit", "website", "http://ola.example");
+		new Client().register("al@example.com", "pw", "Al", "guy");
+		MainActivity main = startAndExplore();
+		loginApp("al@example.com", "pw");
+		final View content = tapOlasName(main);
+		idleUntil("profile header", () -> "Ola Nord".equals(text(content, R.id.tvUserName)));
+
+		// options: message, share by e-mail
+		option(main, 1);
+		assertTrue(current(main) instanceof MessageThreadFragment);
+		main.getSupportFragmentManager().popBackStackImmediate();
+		option(main, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Ola Nord"));
+
+		// the user's info, and her collections from there
+		main.findViewById(R.id.ivUserMoreInfoBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(current(main) instanceof UserInfoFragment);
+		assertEquals("http://ola.example", text(main.findViewById(R.id.lMainContent), R.id.tvUserInfoSite));
+		option(main, 0);
+		assertTrue(current(main) instanceof CollectionsFragment);
+		idleUntil("Ola's collection", () -> findText(main.findViewById(R.id.lMainContent), "Winter") != null);
+	}
+
+	@Test
+	public void discoverShowsSpotlightUsersFetchesMoreAndOpensAProfile() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			new Client().register("u" + i + "@example.com", "pw", "User " + i, "girl");
+		}
+		final MainActivity main = startAndExplore();
+		openMenuRow(main, R.string.title_spotlight);
+		final SpotlightGallery gallery = (SpotlightGallery) main.findViewById(R.id.galSpotlightUsers);
+		idleUntil("first spotlight users", () -> gallery.getCount() == 10);
+		assertTrue(findText(gallery, "User 1") != null);
+
+		gallery.setSelection(8);
+		idleUntil("more spotlight users", () -> gallery.getCount() == 12);
+		gallery.performItemClick(gallery.getSelectedView(), 8, 8);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(current(main) instanceof UserFragment);
+		idleUntil("profile of user 9", () -> "User 9".equals(text(main.findViewById(R.id.lMainContent), R.id.tvUserName)));
+	}
+
+	@Test
+	public void leadersShowTopGirlsAndGuysForEachPeriod() throws Exception {
+		olaId = ola.register("ola@example.com", "pw", "Ola Nord", "girl").getString("id");
+		ola.postLook("Red coat");
+		Client al = new Client();
+		al.register("al@example.com", "pw", "Al", "guy");
+		al.postLook("Grey suit");
+		MainActivity main = startAndExplore();
+		loginApp("al@example.com", "pw");
+		openMenuRow(main, R.string.title_leaders);
+		final View content = main.findViewById(R.id.lMainContent);
+		String[] periods = main.getResources().getStringArray(R.array.leader_periods);
+		for (int i = 0; i < periods.length; i++) {
+			if (i > 0) {
+				content.findViewWithTag(periods[i]).performClick();
+			}
+			idleUntil(periods[i], () -> rows(content).equals(List.of(str(R.string.leader_header_top_girls), "Ola Nord",
+					str(R.string.leader_header_top_guys), "Al")));
+		}
+
+		// a leader's fan button: oneself is refused, another is fanned
+		tab(findText(content, "Al")).findViewById(R.id.btnUserTabFan).performClick();
+		assertEquals(str(R.string.error_msg_fan_self), ShadowToast.getTextOfLatestToast());
+		tab(findText(content, "Ola Nord")).findViewById(R.id.btnUserTabFan).performClick();
+		idleUntil("Ola fanned", () -> LBSession.getSession().getUser().hasUserFanned(olaId));
+		assertEquals(List.of("Al"), fans(olaId));
+	}
+
+	// ---- helpers ----
+
+	private static void openMenuRow(MainActivity main, int nTitle) {
+		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		View v = findText(main.getWindow().getDecorView(), str(nTitle));
+		while (!(v instanceof CtrlPanelItem)) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The current screen's options item, then row n of its user options dialog. */
+	private static void option(MainActivity main, int n) {
+		current(main).onOptionsItemSelected(new RoboMenuItem(R.id.miUserOptions));
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(str(R.string.dlg_title_user_options), shadowOf(dlg).getTitle().toString());
+		shadowOf(dlg).clickOnItem(n);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View tab(View v) {
+		while (!(v instanceof UserTab)) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	private static Fragment current(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
+	}
+
+	private List<String> fans(String sUserId) throws Exception {
+		JSONArray a = cy.call("GET", "/users/" + sUserId + "/fans").getJSONArray("users");
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < a.length(); i++) {
+			out.add(a.getJSONObject(i).getJSONObject("user").getString("name"));
+		}
+		return out;
+	}
+
+	/** The profile grid's rows: look titles or user names. */
+	private static List<String> items(View content) {
+		ListAdapter a = ((StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid)).getAdapter();
+		List<String> out = new ArrayList<>();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			Object o = a.getItem(i);
+			if (o instanceof LBLook) out.add(((LBLook) o).getTitle());
+			if (o instanceof LBUser) out.add(((LBUser) o).getName());
+		}
+		return out;
+	}
+
+	/** The leaders list as shown: header titles and leader names. */
+	private static List<String> rows(View content) {
+		android.widget.ListView lv = (android.widget.ListView) content.findViewById(R.id.lvLeadersList);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			View row = lv.getChildAt(i);
+			TextView name = (TextView) row.findViewById(R.id.tvUserTabName);
+			out.add(name != null ? name.getText().toString() : texts(row));
+		}
+		return out;
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The text of a view under root, or null while it is not there (a grid header before the grid is set up). */
+	private static String text(View root, int nId) {
+		TextView tv = (TextView) root.findViewById(nId);
+		return tv == null ? null : tv.getText().toString();
+	}
+}

@@ -1,0 +1,170 @@
+package com.beltafen.lookbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.beltafen.lookbook.components.CtrlPanelItem;
+import com.beltafen.lookbook.components.LBSearchBar;
+import com.beltafen.lookbook.components.SearchFiltersItem;
+import com.beltafen.lookbook.fragments.SearchFragment;
+import com.beltafen.lookbook.fragments.ShowScreenFragment;
+import com.beltafen.lookbook.fragments.UserFragment;
+import com.etsy.android.grid.StaggeredGridView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+public class SearchJobsTest extends AppTestCase {
+
+	/** Top queries before a search; a query's looks page in; the filters panel narrows the next search. */
+	@Test
+	public void searchLooksPagesAndFiltersByGender() throws Exception {
+		Client ola = new Client();
+		ola.register("ola@example.com", "pw", "Ola", "girl");
+		for (int i = 1; i <= 13; i++) {
+			ola.postLook("Red dress " + i);
+		}
+		Client tom = new Client();
+		tom.register("tom@example.com", "pw", "Tom", "guy");
+		tom.postLook("Red jacket");
+		tom.call("GET", "/looks/search?q=red+jacket");
+
+		final MainActivity main = openSearch();
+		final ListView lvTop = (ListView) main.findViewById(R.id.lvSearchLooksTopQueries);
+		idleUntil("top search queries", () -> findText(lvTop, "red jacket") != null);
+
+		search(main, "red");
+		final StaggeredGridView gv = (StaggeredGridView) main.findViewById(R.id.gvSearchLooksGrid);
+		idleUntil("first page of results", () -> gv.isShown() && gv.getCount() == 12);
+		for (int i = 0; i < 20 && gv.getCount() < 14; i++) {
+			drag(gv);
+			idleFor(30);
+		}
+		assertEquals("both pages of results", 14, gv.getCount());
+
+		assertTrue(menuAction(main, R.id.miSearchFilter));
+		View filters = main.getWindow().getDecorView();
+		SearchFiltersItem guys = (SearchFiltersItem) findText(filters, str(R.string.search_filter_guys)).getParent().getParent();
+		guys.performClick();
+		assertTrue(guys.isSelected());
+		assertFalse(((SearchFiltersItem) findText(filters, str(R.string.search_filter_guys_and_girls)).getParent().getParent()).isSelected());
+		search(main, "red");
+		idleUntil("guys' results", () -> gv.getCount() == 1);
+
+		gv.performItemClick(gv.getChildAt(0), 0, 0);
+		idleFor(50);
+		assertTrue(screen(main) instanceof ShowScreenFragment);
+	}
+
+	/** People search lists users with their look previews; a tap opens the profile. An empty query is refused. */
+	@Test
+	public void searchPeopleOpensAProfileAndRefusesAnEmptyQuery() throws Exception {
+		Client ola = new Client();
+		ola.register("ola@example.com", "pw", "Ola Nordmann", "girl");
+		ola.postLook("Blue coat");
+		new Client().register("ole@example.com", "pw", "Ole Hansen", "guy");
+		new Client().register("kim@example.com", "pw", "Kim Lee", "girl");
+
+		final MainActivity main = openSearch();
+		search(main, "");
+		assertEquals(str(R.string.error_msg_no_search_query), ShadowToast.getTextOfLatestToast());
+
+		findText(main.findViewById(R.id.vSearchToggle), "People").performClick();
+		search(main, "ol");
+		final StaggeredGridView gv = (StaggeredGridView) main.findViewById(R.id.gvSearchPeopleResults);
+		idleUntil("two people", () -> gv.isShown() && gv.getCount() == 2);
+		assertNotNull(findText(gv, "Ola Nordmann"));
+		assertNotNull(findText(gv, "Ole Hansen"));
+
+		View card = findText(gv, "Ola Nordmann");
+		while (card.getParent() != gv) {
+			card = (View) card.getParent();
+		}
+		gv.performItemClick(card, gv.getPositionForView(card), 0);
+		idleFor(50);
+		assertTrue(screen(main) instanceof UserFragment);
+	}
+
+	private static MainActivity openSearch() throws Exception {
+		MainActivity main = startAndExplore();
+		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		findRow(main.getWindow().getDecorView(), str(R.string.ctrl_panel_search)).performClick();
+		idleFor(50);
+		assertTrue(screen(main) instanceof SearchFragment);
+		return main;
+	}
+
+	/** Types the query into the action bar's search bar and presses the keyboard's search key. */
+	private static void search(MainActivity main, String sQuery) throws Exception {
+		EditText edt = (EditText) ((ViewGroup) findSearchBar(main.getWindow().getDecorView())).getChildAt(0);
+		edt.setText(sQuery);
+		edt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idleFor(50);
+	}
+
+	private static LBSearchBar findSearchBar(View v) {
+		if (v instanceof LBSearchBar) {
+			return (LBSearchBar) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				LBSearchBar bar = findSearchBar(((ViewGroup) v).getChildAt(i));
+				if (bar != null) {
+					return bar;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Fragment screen(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
+	}
+
+	private static CtrlPanelItem findRow(View v, String sTitle) {
+		if (v instanceof CtrlPanelItem && findText(v, sTitle) != null) {
+			return (CtrlPanelItem) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				CtrlPanelItem row = findRow(((ViewGroup) v).getChildAt(i), sTitle);
+				if (row != null) {
+					return row;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean menuAction(MainActivity main, int nId) throws Exception {
+		idleFor(50);
+		boolean b = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(nId, 0);
+		idleFor(50);
+		return b;
+	}
+
+	/** Drags the grid up, then holds still before lifting the finger, so it stops without a fling. */
+	private static void drag(AbsListView v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * v.getHeight() * 0.1f, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.5f, 0));
+	}
+}
