@@ -6,7 +6,8 @@
 // (photo posts, recorded). The test JVM maps api.tumblr.com to 127.0.0.1 with
 // -Djdk.net.hosts.file=stubs/server/tumblr/hosts and trusts this server's certificate
 // (stubs/server/tumblr/keystore.p12) through -Djavax.net.ssl.trustStore=stubs/server/tumblr/truststore.p12
-// (pom.xml, surefire argLine). Port 443 needs root.
+// (pom.xml, surefire argLine). The key store is read from the working directory (the project's), or
+// from -Dstubs.tumblr.keystore=<file>. Port 443 needs root.
 // Run standalone: java -cp <classes> stubs.tumblr.TumblrServer [oauthPort] [apiPort]
 package stubs.tumblr;
 
@@ -135,7 +136,9 @@ public class TumblrServer {
         byte[] photo = r.files.get("data[0]");
         if (!BLOGS.contains(blog)) {
             send(r, 403, "Forbidden", new JSONArray());
-        } else if (!type.equals("photo") || ((photo == null || photo.length == 0) && r.params.get("source") == null)) {
+        } else if (!type.equals("photo")) {
+            send(r, 400, "Bad Request", new JSONObject().put("errors", new JSONArray().put("This stand-in takes photo posts only.")));
+        } else if ((photo == null || photo.length == 0) && r.params.get("source") == null) {
             send(r, 400, "Bad Request", new JSONObject().put("errors", new JSONArray().put("Error uploading photo.")));
         } else {
             Post p;

@@ -77,6 +77,7 @@ public class EditProfileJobTest extends AppTestCase {
 		assertEquals(6, picker.getDatePicker().getMonth());
 		picker.updateDate(1991, 1, 4);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		edit.findViewById(R.id.edtEditUserGender).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -101,7 +102,7 @@ public class EditProfileJobTest extends AppTestCase {
 		assertEquals("Oslo", u.getString("location"));
 		assertEquals("http://eva.example", u.getString("website"));
 		assertEquals("1991-02-04", u.getString("birthday"));
-		assertEquals("guy", u.getString("gender"));
+		assertEquals(str(R.string.gender_guy), u.getString("gender"));
 		assertEquals(LBCountry.COUNTRY_KEY_SWEDEN, u.getInt("country_id"));
 		assertTrue(u.getString("photo_url").contains("/photos/u" + evaId + "v"));
 
@@ -132,6 +133,7 @@ public class EditProfileJobTest extends AppTestCase {
 		DatePickerDialog picker = datePicker(edit);
 		assertEquals(2000, picker.getDatePicker().getYear());
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		((EditText) edit.findViewById(R.id.edtEditUserUsername)).setText("bad name!");
 		edit.onOptionsItemSelected(new RoboMenuItem(R.id.miEditUserFinish));

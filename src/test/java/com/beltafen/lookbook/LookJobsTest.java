@@ -51,6 +51,11 @@ public class LookJobsTest extends AppTestCase {
 
 	@After
 	public void forgetSession() throws Exception {
+		resetSession();
+	}
+
+	/** A new process: no session singleton. */
+	static void resetSession() throws Exception {
 		Field f = LBSession.class.getDeclaredField("INSTANCE");
 		f.setAccessible(true);
 		f.set(null, null);
@@ -246,7 +251,7 @@ public class LookJobsTest extends AppTestCase {
 
 	// ---- helpers ---------------------------------------------------------------------------
 
-	private static String otherLook(String sTitle) throws Exception {
+	static String otherLook(String sTitle) throws Exception {
 		Client ola = new Client();
 		ola.register("ola@example.com", "pw", "Ola Nord", "girl");
 		return ola.postLook(sTitle).getString("id");
@@ -271,7 +276,7 @@ public class LookJobsTest extends AppTestCase {
 	}
 
 	/** A tap on the look's photo in the hot list; returns the look screen's content. */
-	private static View openLook(MainActivity main, String sTitle) throws Exception {
+	static View openLook(MainActivity main, String sTitle) throws Exception {
 		idleUntil("look listed", () -> findText(main.findViewById(R.id.lMainContent), sTitle) != null);
 		tap(listPhoto(main, sTitle));
 		idleUntil("look screen", () -> screen(main) instanceof ShowScreenFragment);
@@ -280,14 +285,19 @@ public class LookJobsTest extends AppTestCase {
 		return main.findViewById(R.id.lMainContent);
 	}
 
-	/** Profile row of the side menu, then the own look at a grid position (1 = newest). */
-	private static void openOwnLook(MainActivity main, int nPos) throws Exception {
+	/** A row of the side menu. */
+	static void menuRow(MainActivity main, int nTitle) {
 		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-		View title = findText(main.getWindow().getDecorView(), str(R.string.ctrl_panel_profile));
+		View title = findText(main.getWindow().getDecorView(), str(nTitle));
 		while (!(title instanceof com.beltafen.lookbook.components.CtrlPanelItem)) {
 			title = (View) title.getParent();
 		}
 		title.performClick();
+	}
+
+	/** Profile row of the side menu, then the own look at a grid position (1 = newest). */
+	private static void openOwnLook(MainActivity main, int nPos) throws Exception {
+		menuRow(main, R.string.ctrl_panel_profile);
 		idleUntil("own looks", () -> screen(main) instanceof UserFragment
 				&& ((StaggeredGridView) main.findViewById(R.id.gvUserLooksGrid)).getAdapter() != null
 				&& ((StaggeredGridView) main.findViewById(R.id.gvUserLooksGrid)).getAdapter().getCount() > nPos);
@@ -305,7 +315,7 @@ public class LookJobsTest extends AppTestCase {
 	}
 
 	/** The look screen's share menu, then one of its options. */
-	private static void moreOption(MainActivity main, int nOption) {
+	static void moreOption(MainActivity main, int nOption) {
 		shadowOf(main).clickMenuItem(R.id.miShowScreenShare);
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		int i = Arrays.asList(main.getResources().getStringArray(R.array.share_look_options)).indexOf(str(nOption));
@@ -324,7 +334,7 @@ public class LookJobsTest extends AppTestCase {
 		((AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	private static Fragment screen(MainActivity main) {
+	static Fragment screen(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
 	}
 

@@ -40,7 +40,7 @@ public class MessageJobsTest extends AppTestCase {
 	public void readAThreadAndSendAMessage() throws Exception {
 		String sMe = new Client().register("mia@example.com", "pw", "Mia", "girl").getString("id");
 		Client ola = new Client();
-		String sOla = ola.register("ola@example.com", "pw", "Ola", "girl").getString("id");
+		ola.register("ola@example.com", "pw", "Ola", "girl");
 		ola.call("POST", "/messages", "to_user_id", sMe, "body", "Hello Mia");
 		loginApp("mia@example.com", "pw");
 
@@ -72,6 +72,10 @@ public class MessageJobsTest extends AppTestCase {
 		assertEquals(2, msgs.length());
 		assertEquals("Hi Ola", msgs.getJSONObject(1).getString("body"));
 		assertEquals(sMe, msgs.getJSONObject(1).getJSONObject("from_user").getString("id"));
+
+		// back on the message boxes, the thread is listed again
+		main.onBackPressed();
+		idleUntil("boxes again", () -> findText(main.findViewById(R.id.lMainContent), "Hello Mia") != null);
 	}
 
 	@Test

@@ -95,12 +95,14 @@ public class ProfileJobsTest extends AppTestCase {
 	public void leavingTheLooksTabMidPageDropsThatPageOnly() throws Exception {
 		makeOla();
 		final View content = tapOlasName(startAndExplore());
-		// Hypes is tapped as soon as the header is filled, while the first looks page is on its way
-		while (!"Ola Nord".equals(text(content, R.id.tvUserName))) {
+		// Hypes is tapped as soon as the profile has come and the grid is set up, while the first
+		// looks page is on its way; both answers are then back before the looper runs again
+		StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid);
+		while (grid.getAdapter() == null) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(items(content).isEmpty());
-		content.findViewById(R.id.lUserHypesTab).performClick();
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.lUserHypesTab).performClick();
 		Thread.sleep(500);
 		idleUntil("hyped looks", () -> items(content).equals(List.of("Green scarf")));
 		idleFor(300);
@@ -202,7 +204,12 @@ public class ProfileJobsTest extends AppTestCase {
 		// a leader's fan button: oneself is refused, another is fanned
 		tab(findText(content, "Al")).findViewById(R.id.btnUserTabFan).performClick();
 		assertEquals(str(R.string.error_msg_fan_self), ShadowToast.getTextOfLatestToast());
-		tab(findText(content, "Ola Nord")).findViewById(R.id.btnUserTabFan).performClick();
+		View t = tab(findText(content, "Ola Nord"));
+		t.findViewById(R.id.btnUserTabFan).performClick();
+		Thread.sleep(1000);
+		System.out.println("FANS " + fans(olaId) + " shown " + tab(findText(content, "Ola Nord")).isShown());
+		idleFor(1000);
+		System.out.println("AFTER shown " + t.isShown() + " same " + (t == tab(findText(content, "Ola Nord"))) + " parent " + t.getParent());
 		idleUntil("Ola fanned", () -> LBSession.getSession().getUser().hasUserFanned(olaId));
 		assertEquals(List.of("Al"), fans(olaId));
 	}

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.beltafen.lookbook.components.CtrlPanelItem;
@@ -70,33 +72,43 @@ public class SearchJobsTest extends AppTestCase {
 		assertTrue(screen(main) instanceof ShowScreenFragment);
 	}
 
-	/** People search lists users with their look previews; a tap opens the profile. An empty query is refused. */
+	/** An empty query is refused; people search lists users with their look previews, pages in more, and a tap
+	 * opens the profile. */
 	@Test
-	public void searchPeopleOpensAProfileAndRefusesAnEmptyQuery() throws Exception {
+	public void searchPeoplePagesAndOpensAProfile() throws Exception {
 		Client ola = new Client();
 		ola.register("ola@example.com", "pw", "Ola Nordmann", "girl");
 		ola.postLook("Blue coat");
-		new Client().register("ole@example.com", "pw", "Ole Hansen", "guy");
+		for (int i = 1; i <= 21; i++) {
+			new Client().register("olga" + i + "@example.com", "pw", "Olga " + i, "girl");
+		}
 		new Client().register("kim@example.com", "pw", "Kim Lee", "girl");
 
 		final MainActivity main = openSearch();
 		search(main, "");
 		assertEquals(str(R.string.error_msg_no_search_query), ShadowToast.getTextOfLatestToast());
 
-		findText(main.findViewById(R.id.vSearchToggle), "People").performClick();
+		main.findViewById(R.id.vSearchToggle).findViewWithTag("People").performClick();
 		search(main, "ol");
 		final StaggeredGridView gv = (StaggeredGridView) main.findViewById(R.id.gvSearchPeopleResults);
-		idleUntil("two people", () -> gv.isShown() && gv.getCount() == 2);
-		assertNotNull(findText(gv, "Ola Nordmann"));
-		assertNotNull(findText(gv, "Ole Hansen"));
-
-		View card = findText(gv, "Ola Nordmann");
-		while (card.getParent() != gv) {
-			card = (View) card.getParent();
+		idleUntil("first people", () -> gv.isShown() && gv.getCount() == 12);
+		View v = findText(gv, "Ola Nordmann");
+		while (v.getParent() != gv) {
+			v = (View) v.getParent();
 		}
-		gv.performItemClick(card, gv.getPositionForView(card), 0);
+		final View card = v;
+		idleUntil("look preview", () -> ((ImageView) card.findViewById(R.id.ivUserCardLookPreview1)).getDrawable() != null);
+		for (int i = 0; i < 20 && gv.getCount() < 22; i++) {
+			drag(gv);
+			idleFor(30);
+		}
+		assertEquals("both pages of people, without Kim", 22, gv.getCount());
+
+		gv.performItemClick(gv.getChildAt(0), 0, 0);
 		idleFor(50);
 		assertTrue(screen(main) instanceof UserFragment);
+		idleUntil("Ola's profile", () -> main.findViewById(R.id.tvUserName) != null
+				&& ((TextView) main.findViewById(R.id.tvUserName)).getText().toString().trim().equals("Ola Nordmann"));
 	}
 
 	private static MainActivity openSearch() throws Exception {

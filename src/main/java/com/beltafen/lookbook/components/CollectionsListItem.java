@@ -458,7 +458,7 @@ public class CollectionsListItem extends RelativeLayout
 		    	        	}
 	    	        } catch (JSONException e) 
 	    	        {
-					Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_fan_user));
+					Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_add_to_collection));
 					e.printStackTrace();
 	    	        }
 	    		}
@@ -480,7 +480,7 @@ public class CollectionsListItem extends RelativeLayout
 								break;
 							
 					default: 
-								Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_fan_user));
+								Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_add_to_collection));
 								break;
 				}				
 			}
@@ -526,7 +526,7 @@ public class CollectionsListItem extends RelativeLayout
 		    	        	}
 	    	        } catch (JSONException e) 
 	    	        {
-					Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_fan_user));
+					Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_add_to_collection));
 					e.printStackTrace();
 	    	        }
 	    		}
@@ -546,7 +546,7 @@ public class CollectionsListItem extends RelativeLayout
 								break;
 							
 					default: 
-								Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_fan_user));
+								Utilities.displayMsg(Utilities.getStringFromResource(R.string.error_msg_add_to_collection));
 								break;
 				}				
 			}

@@ -1,0 +1,135 @@
+package com.beltafen.lookbook;
+
+import static com.beltafen.lookbook.LookJobsTest.menuRow;
+import static com.beltafen.lookbook.LookJobsTest.moreOption;
+import static com.beltafen.lookbook.LookJobsTest.openLook;
+import static com.beltafen.lookbook.LookJobsTest.screen;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Gallery;
+
+import com.beltafen.lookbook.components.CollectionsListItem;
+import com.beltafen.lookbook.fragments.CollectionsFragment;
+import com.beltafen.lookbook.fragments.LooksHandlerFragment;
+import com.beltafen.lookbook.fragments.ShowScreenFragment;
+import com.beltafen.lookbook.model.LBLook;
+
+import org.json.JSONArray;
+import org.junit.After;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** A user's collections: listing them, making one, adding a look to one and taking it out. */
+public class CollectionJobsTest extends AppTestCase {
+
+	@After
+	public void forgetSession() throws Exception {
+		LookJobsTest.resetSession();
+	}
+
+	@Test
+	public void collectionsRowListsCollectionsWhoseLooksAndRowsOpen() throws Exception {
+		Client ola = new Client();
+		ola.register("ola@example.com", "pw", "Ola Nord", "girl");
+		String sRed = ola.postLook("Red coat").getString("id");
+		String sBlue = ola.postLook("Blue hat").getString("id");
+		Client me = new Client();
+		me.register("me@example.com", "pw", "Me", "guy");
+		String sColl = me.call("POST", "/collections", "name", "Winter").getString("id");
+		me.call("POST", "/collections/" + sColl + "/looks/" + sRed);
+		me.call("POST", "/collections/" + sColl + "/looks/" + sBlue);
+		MainActivity main = startAndExplore();
+		loginApp("me@example.com", "pw");
+
+		menuRow(main, R.string.title_collections);
+		idleUntil("collection listed", () -> screen(main) instanceof CollectionsFragment && gallery(main, "Winter") != null);
+		assertEquals(2, gallery(main, "Winter").getCount());
+		gallery(main, "Winter").performItemClick(null, 0, 0);
+		idleUntil("look screen", () -> screen(main) instanceof ShowScreenFragment);
+		assertEquals("Blue hat", main.getSupportActionBar().getTitle().toString());
+
+		main.getSupportFragmentManager().popBackStackImmediate();
+		idleUntil("collection listed again", () -> gallery(main, "Winter") != null);
+		row(main, "Winter").findViewById(R.id.lCollectionsListItemHeader).performClick();
+		idleUntil("collection's looks", () -> screen(main) instanceof LooksHandlerFragment
+				&& findText(main.findViewById(R.id.lMainContent), "Red coat") != null);
+	}
+
+	@Test
+	public void aCollectionIsMadeFromALooksOptionsButNotWithoutAName() throws Exception {
+		LookJobsTest.otherLook("Red coat");
+		String sMe = new Client().register("me@example.com", "pw", "Me", "guy").getString("id");
+		MainActivity main = startAndExplore();
+		loginApp("me@example.com", "pw");
+		openLook(main, "Red coat");
+		moreOption(main, R.string.more_options_add_to_collection);
+		idleUntil("no collections yet", () -> screen(main) instanceof CollectionsFragment
+				&& main.findViewById(R.id.tvCollectionsListEmptyView).isShown());
+
+		main.findViewById(R.id.btnAddToCollectionNewCollection).performClick();
+		assertEquals(str(R.string.error_msg_no_collection_name), ShadowToast.getTextOfLatestToast());
+		((EditText) main.findViewById(R.id.edtAddToCollectionNewCollection)).setText("Winter");
+		main.findViewById(R.id.btnAddToCollectionNewCollection).performClick();
+		idleUntil("collection listed", () -> gallery(main, "Winter") != null);
+		assertEquals("Winter", array("/users/" + sMe + "/collections").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void aLookIsAddedToACollectionAndTakenOutAndAFailedAddIsTold() throws Exception {
+		Client ola = new Client();
+		ola.register("ola@example.com", "pw", "Ola Nord", "girl");
+		String sLook = ola.postLook("Red coat").getString("id");
+		Client me = new Client();
+		me.register("me@example.com", "pw", "Me", "guy");
+		String sColl = me.call("POST", "/collections", "name", "Winter").getString("id");
+		MainActivity main = startAndExplore();
+		loginApp("me@example.com", "pw");
+		openLook(main, "Red coat");
+		moreOption(main, R.string.more_options_add_to_collection);
+		idleUntil("collection listed", () -> gallery(main, "Winter") != null);
+
+		// position 0 is the add button while the look is not in the collection, then the look itself
+		gallery(main, "Winter").performItemClick(null, 0, 0);
+		idleUntil("added", () -> collLooks(me, sColl) == 1 && ((LBLook) gallery(main, "Winter").getItemAtPosition(0)).getPhotoSmallURL() != null);
+		gallery(main, "Winter").performItemClick(null, 0, 0);
+		idleUntil("taken out", () -> collLooks(me, sColl) == 0 && ((LBLook) gallery(main, "Winter").getItemAtPosition(0)).getPhotoSmallURL() == null);
+
+		ola.call("POST", "/looks/" + sLook + "/delete");
+		gallery(main, "Winter").performItemClick(null, 0, 0);
+		idleUntil("error shown", () -> str(R.string.error_msg_add_to_collection).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static int collLooks(Client c, String sColl) {
+		try {
+			return array("/collections/" + sColl + "/looks").length();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A GET whose answer is a bare JSON array. */
+	private static JSONArray array(String sPath) throws Exception {
+		try (InputStream is = new URL("http://127.0.0.1:18080" + sPath).openStream()) {
+			return new JSONArray(new String(is.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	private static CollectionsListItem row(MainActivity main, String sName) {
+		View v = findText(main.findViewById(R.id.lMainContent), sName);
+		while (v != null && !(v instanceof CollectionsListItem)) {
+			v = (View) v.getParent();
+		}
+		return (CollectionsListItem) v;
+	}
+
+	private static Gallery gallery(MainActivity main, String sName) {
+		CollectionsListItem row = row(main, sName);
+		return row == null ? null : (Gallery) row.findViewById(R.id.galCollectionsListItemLooks);
+	}
+}
