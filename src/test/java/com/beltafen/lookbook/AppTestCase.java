@@ -1,10 +1,12 @@
 package com.beltafen.lookbook;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,5 +202,30 @@ public abstract class AppTestCase {
 		File f = File.createTempFile("photo", ".png");
 		Files.write(f.toPath(), PNG);
 		return f;
+	}
+
+	/** Waits for the screen to open a sign-in page in the browser; returns its address. */
+	protected static String signInPage(Activity a) throws Exception {
+		idleUntil("sign-in page opened", () -> {
+			Intent in = shadowOf(a).peekNextStartedActivity();
+			return in != null && Intent.ACTION_VIEW.equals(in.getAction());
+		});
+		return shadowOf(a).getNextStartedActivity().getDataString();
+	}
+
+	/**
+	 * The browser's part of a sign-in: the app opened the service's sign-in page, which leaves the
+	 * screen stopped; the user approves there, and the service sends the browser to the app's
+	 * callback URL, which brings the screen back through onNewIntent.
+	 */
+	protected static void signIn(ActivityController<? extends Activity> c) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(signInPage(c.get())).openConnection();
+		c.pause().stop();
+		conn.setInstanceFollowRedirects(false);
+		assertEquals(302, conn.getResponseCode());
+		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(conn.getHeaderField("Location")));
+		assertEquals(c.get().getClass().getName(),
+				c.get().getPackageManager().queryIntentActivities(callback, 0).get(0).activityInfo.name);
+		c.newIntent(callback).restart().resume();
 	}
 }

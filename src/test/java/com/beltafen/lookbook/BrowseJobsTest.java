@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.backend.BackendServer;
+
 public class BrowseJobsTest extends AppTestCase {
 
 	@After
@@ -69,6 +71,9 @@ public class BrowseJobsTest extends AppTestCase {
 		assertTrue(screen(main) instanceof UserFragment);
 		idleUntil("Ola's profile", () -> main.findViewById(R.id.tvUserName) != null
 				&& ((TextView) main.findViewById(R.id.tvUserName)).getText().toString().trim().equals("Ola"));
+
+		main.onBackPressed();
+		idleUntil("the hot list again", () -> screen(main) instanceof LooksHandlerFragment && findText(content(main), "Look 14") != null);
 	}
 
 	/** The toggle shows the grid, which loads every page (none skipped) as it nears its end; a cell opens the look. */
@@ -136,6 +141,23 @@ public class BrowseJobsTest extends AppTestCase {
 		assertNotNull(findText(main.findViewById(R.id.toolbar), str(R.string.title_feed)));
 		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
 		assertTrue(findRow(main, R.string.title_feed).isSelected());
+	}
+
+	/** A feed request whose session the server no longer knows logs the app out to hot looks and opens the login screen. */
+	@Test
+	public void expiredSessionOnTheFeedLogsOutToTheLoginScreen() throws Exception {
+		new Client().register("me@example.com", "pw", "Me", "girl");
+		loginApp("me@example.com", "pw");
+		server.stop();
+		server = new BackendServer(18080);
+		server.start();
+
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil("login screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(LBLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(LBSession.getSession().isLoggedIn());
+		idleFor(50);
+		assertNotNull(findText(main.findViewById(R.id.toolbar), str(R.string.lbl_hot_stream)));
 	}
 
 	/** The streams hub lists the server's streams under Hot/New/Top; a stream shows its looks, filtered by

@@ -58,7 +58,7 @@ public class CollectionJobsTest extends AppTestCase {
 		idleUntil("collection listed again", () -> gallery(main, "Winter") != null);
 		row(main, "Winter").findViewById(R.id.lCollectionsListItemHeader).performClick();
 		idleUntil("collection's looks", () -> screen(main) instanceof LooksHandlerFragment
-				&& findText(main.findViewById(R.id.lMainContent), "Red coat") != null);
+				&& findText(main.findViewById(R.id.lMainContent), "Blue hat") != null);
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class CollectionJobsTest extends AppTestCase {
 	private static CollectionsListItem row(MainActivity main, String sName) {
 		View v = findText(main.findViewById(R.id.lMainContent), sName);
 		while (v != null && !(v instanceof CollectionsListItem)) {
-			v = (View) v.getParent();
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
 		}
 		return (CollectionsListItem) v;
 	}

@@ -102,7 +102,7 @@ public class LookJobsTest extends AppTestCase {
 
 		idleUntil("look listed", () -> findText(main.findViewById(R.id.lMainContent), "Red coat") != null);
 		doubleTap(listPhoto(main, "Red coat"));
-		idleUntil("hyped", () -> hypes(sId) == 1);
+		idleUntil("hyped", () -> hypes(sId) == 1 && LBSession.getSession().getUser().hasLookHyped(Integer.parseInt(sId)));
 		View content = openLook(main, "Red coat");
 		assertEquals("1", ((TextView) content.findViewById(R.id.tvLookHypesCount)).getText().toString());
 

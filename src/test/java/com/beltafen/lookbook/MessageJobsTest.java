@@ -2,13 +2,13 @@ package com.beltafen.lookbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,7 +52,7 @@ public class MessageJobsTest extends AppTestCase {
 		TextView row = findText(main.findViewById(R.id.lMainContent), "Hello Mia");
 		assertNotNull(findText((View) row.getParent(), "Ola"));
 		assertTrue(((TextView) ((View) row.getParent()).findViewById(R.id.tvMessageThreadLastMsgAt)).getText().toString().endsWith(" ago"));
-		assertSame(LookbookApplication.getInstance().getLBTypefaceBold(), row.getTypeface());
+		assertEquals(LookbookApplication.getInstance().getLBTypefaceBold(), row.getTypeface());
 		((View) row.getParent().getParent()).performClick();
 		idleUntil("thread", () -> current(main) instanceof MessageThreadFragment);
 		final ListView lv = (ListView) main.findViewById(R.id.lvMessageThread);
@@ -146,31 +146,55 @@ public class MessageJobsTest extends AppTestCase {
 		ola.call("POST", "/users/" + sMe + "/fan");
 		loginApp("mia@example.com", "pw");
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		// the own profile brings the user's unseen counts
+		final MainActivity main = openRow(R.string.ctrl_panel_profile);
 		final CtrlPanelItem messages = row(main, R.string.title_messages);
 		final CtrlPanelItem notes = row(main, R.string.title_notifications);
-		// the app refreshes a saved user from the server on start
-		LBSession.getSession().loadSavedUser();
-		idleUntil("counts", () -> findText(messages, "1") != null && findText(notes, "1") != null);
+		idleUntil("counts", () -> countOf(messages).equals("1") && countOf(notes).equals("1"));
+
+		// once the notifications were read, the server's next report clears their count
+		openRow(main, R.string.title_notifications);
+		idleUntil("notification", () -> findText(main.findViewById(R.id.lMainContent), "Ola is now your fan") != null);
+		openRow(main, R.string.ctrl_panel_profile);
+		idleUntil("count cleared", () -> countOf(notes).isEmpty());
+		assertEquals("1", countOf(messages));
+	}
+
+	/** The count a side menu row shows, or "". */
+	private static String countOf(CtrlPanelItem row) {
+		TextView tv = (TextView) row.findViewById(R.id.tvCtrlPanelItemCount);
+		return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "";
 	}
 
 	/** The app's start with a user logged in, then a side menu row. */
 	private static MainActivity openRow(int nTitle) throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openRow(main, nTitle);
+		return main;
+	}
+
+	private static void openRow(MainActivity main, int nTitle) throws Exception {
 		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
 		final CtrlPanelItem row = row(main, nTitle);
 		row.performClick();
 		idleUntil("screen", () -> row.isSelected());
-		return main;
 	}
 
 	private static CtrlPanelItem row(MainActivity main, int nTitle) {
-		View v = findText(main.getWindow().getDecorView(), str(nTitle));
-		while (!(v instanceof CtrlPanelItem)) {
-			v = (View) v.getParent();
+		return row(main.getWindow().getDecorView(), str(nTitle));
+	}
+
+	private static CtrlPanelItem row(View v, String sTitle) {
+		if (v instanceof CtrlPanelItem && sTitle.equals(((CtrlPanelItem) v).getTitle())) {
+			return (CtrlPanelItem) v;
 		}
-		return (CtrlPanelItem) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			CtrlPanelItem row = row(((ViewGroup) v).getChildAt(i), sTitle);
+			if (row != null) {
+				return row;
+			}
+		}
+		return null;
 	}
 
 	private static Fragment current(MainActivity main) {

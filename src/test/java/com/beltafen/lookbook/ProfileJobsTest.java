@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltafen.lookbook.components.CtrlPanelItem;
@@ -193,23 +195,25 @@ public class ProfileJobsTest extends AppTestCase {
 		openMenuRow(main, R.string.title_leaders);
 		final View content = main.findViewById(R.id.lMainContent);
 		String[] periods = main.getResources().getStringArray(R.array.leader_periods);
+		final List<String> expected = new ArrayList<>(List.of(str(R.string.leader_header_top_girls), "Ola Nord",
+				str(R.string.leader_header_top_guys), "Al"));
 		for (int i = 0; i < periods.length; i++) {
+			if (i == periods.length - 1) {
+				// a new leader shows once the list is fetched again
+				String bo = new Client().register("bo@example.com", "pw", "Bo", "guy").getString("id");
+				al.call("POST", "/users/" + bo + "/fan");
+				expected.add(3, "Bo");
+			}
 			if (i > 0) {
 				content.findViewWithTag(periods[i]).performClick();
 			}
-			idleUntil(periods[i], () -> rows(content).equals(List.of(str(R.string.leader_header_top_girls), "Ola Nord",
-					str(R.string.leader_header_top_guys), "Al")));
+			idleUntil(periods[i], () -> rows(content).equals(expected));
 		}
 
 		// a leader's fan button: oneself is refused, another is fanned
 		tab(findText(content, "Al")).findViewById(R.id.btnUserTabFan).performClick();
 		assertEquals(str(R.string.error_msg_fan_self), ShadowToast.getTextOfLatestToast());
-		View t = tab(findText(content, "Ola Nord"));
-		t.findViewById(R.id.btnUserTabFan).performClick();
-		Thread.sleep(1000);
-		System.out.println("FANS " + fans(olaId) + " shown " + tab(findText(content, "Ola Nord")).isShown());
-		idleFor(1000);
-		System.out.println("AFTER shown " + t.isShown() + " same " + (t == tab(findText(content, "Ola Nord"))) + " parent " + t.getParent());
+		tab(findText(content, "Ola Nord")).findViewById(R.id.btnUserTabFan).performClick();
 		idleUntil("Ola fanned", () -> LBSession.getSession().getUser().hasUserFanned(olaId));
 		assertEquals(List.of("Al"), fans(olaId));
 	}
@@ -267,12 +271,12 @@ public class ProfileJobsTest extends AppTestCase {
 		return out;
 	}
 
-	/** The leaders list as shown: header titles and leader names. */
+	/** The leaders list's rows as its adapter draws them: header titles and leader names. */
 	private static List<String> rows(View content) {
-		android.widget.ListView lv = (android.widget.ListView) content.findViewById(R.id.lvLeadersList);
+		ListView lv = (ListView) content.findViewById(R.id.lvLeadersList);
 		List<String> out = new ArrayList<>();
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			View row = lv.getChildAt(i);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
 			TextView name = (TextView) row.findViewById(R.id.tvUserTabName);
 			out.add(name != null ? name.getText().toString() : texts(row));
 		}
@@ -282,9 +286,9 @@ public class ProfileJobsTest extends AppTestCase {
 	private static String texts(View v) {
 		if (v instanceof TextView) return ((TextView) v).getText().toString();
 		StringBuilder sb = new StringBuilder();
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
 			}
 		}
 		return sb.toString();

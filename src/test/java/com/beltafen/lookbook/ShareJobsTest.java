@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -28,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import stubs.tumblr.TumblrServer;
 import stubs.twitter.TwitterServer;
@@ -156,30 +152,5 @@ public class ShareJobsTest extends AppTestCase {
 		Client other = new Client();
 		other.register("ola@example.com", "pw", "Ola", "girl");
 		return new LBLook(other.postLook(sTitle));
-	}
-
-	/** Waits for the screen to open a sign-in page in the browser; returns its address. */
-	private static String signInPage(Activity a) throws Exception {
-		idleUntil("sign-in page opened", () -> {
-			Intent in = shadowOf(a).peekNextStartedActivity();
-			return in != null && Intent.ACTION_VIEW.equals(in.getAction());
-		});
-		return shadowOf(a).getNextStartedActivity().getDataString();
-	}
-
-	/**
-	 * The browser's part of a sign-in: the app opened the service's sign-in page, which leaves the
-	 * share screen stopped; the user approves there, and the service sends the browser to the app's
-	 * callback URL, which brings the share screen back through onNewIntent.
-	 */
-	private static void signIn(ActivityController<? extends Activity> c) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(signInPage(c.get())).openConnection();
-		c.pause().stop();
-		conn.setInstanceFollowRedirects(false);
-		assertEquals(302, conn.getResponseCode());
-		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(conn.getHeaderField("Location")));
-		assertEquals(c.get().getClass().getName(),
-				c.get().getPackageManager().queryIntentActivities(callback, 0).get(0).activityInfo.name);
-		c.newIntent(callback).restart().resume();
 	}
 }
