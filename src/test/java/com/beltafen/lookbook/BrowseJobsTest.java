@@ -57,14 +57,13 @@ public class BrowseJobsTest extends AppTestCase {
 		final MainActivity main = startAndExplore();
 		idleUntil("newest hot look", () -> findText(content(main), "Look 14") != null);
 		final ListView lv = (ListView) main.findViewById(R.id.lvLooksList);
-		for (int i = 0; i < 40 && findText(lv, "Look 1") == null; i++) {
+		for (int i = 0; i < 40 && !(lv.getCount() == 16 && lv.getLastVisiblePosition() == 15); i++) {
 			drag(lv);
 			idleFor(30);
 		}
-		assertNotNull("the oldest look, from the second page, is listed", findText(lv, "Look 1"));
-		assertEquals("the list ends with the oldest look", "Look 1",
-				((TextView) lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.tvLookTitle)).getText().toString());
 		assertEquals("14 looks and 2 ad rows", 16, lv.getCount());
+		assertEquals("the list ends with the oldest look, from the second page", "Look 1",
+				((TextView) lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.tvLookTitle)).getText().toString());
 
 		row(findText(lv, "Look 1")).findViewById(R.id.lLooksListItemHeader).performClick();
 		idleFor(50);
