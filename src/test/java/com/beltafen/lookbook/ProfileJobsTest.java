@@ -101,7 +101,11 @@ public class ProfileJobsTest extends AppTestCase {
 		// looks page is on its way; both answers are then back before the looper runs again
 		StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid);
 		while (grid.getAdapter() == null) {
-			shadowOf(Looper.getMainLooper()).idle();
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(1);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
 		}
 		assertTrue(items(content).isEmpty());
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.lUserHypesTab).performClick();
