@@ -18,7 +18,6 @@ import com.beltafen.lookbook.components.CtrlPanelItem;
 import com.beltafen.lookbook.components.SpotlightGallery;
 import com.beltafen.lookbook.components.UserTab;
 import com.beltafen.lookbook.fragments.CollectionsFragment;
-import com.beltafen.lookbook.fragments.LeadersFragment;
 import com.beltafen.lookbook.fragments.MessageThreadFragment;
 import com.beltafen.lookbook.fragments.UserFragment;
 import com.beltafen.lookbook.fragments.UserInfoFragment;
