@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beltafen.lookbook.util.LBClient;
+import com.facebook.Session;
 import com.beltafen.lookbook.util.LBHttpResponseHandler;
 import com.beltafen.lookbook.util.LBSession;
 import com.loopj.android.http.RequestParams;
@@ -37,6 +39,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -56,23 +59,37 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startServer() throws Exception {
+		// the Facebook session is process-wide: each test's app gets its own
+		Session.setActiveSession(null);
 		server = new BackendServer(18080);
 		server.start();
 	}
 
+	/** Lets background work (a logout's AsyncTask) end inside the test, not in the next one. */
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopServer() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		try {
+			for (int i = 0; i < 3000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			server.stop();
+		}
 	}
 
 	protected static String str(int nRes) {
 		return RuntimeEnvironment.getApplication().getString(nRes);
 	}
 
-	/** Runs the main looper (loopj callbacks, AsyncTask results) until the condition holds. */
+	/**
+	 * Runs the main looper (loopj callbacks, AsyncTask results) until the condition holds, for
+	 * about 15 s counted in real sleeps: Robolectric's clock stands still while the looper idles.
+	 */
 	protected static void idleUntil(String sWhat, BooleanSupplier cond) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!cond.getAsBoolean() && System.currentTimeMillis() < deadline) {
+		for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -81,8 +98,7 @@ public abstract class AppTestCase {
 
 	/** Idles for a while, for things that must not happen. */
 	protected static void idleFor(long nMillis) throws InterruptedException {
-		long until = System.currentTimeMillis() + nMillis;
-		while (System.currentTimeMillis() < until) {
+		for (long i = 0; i < nMillis / 10; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -72,7 +72,8 @@ public class BrowseJobsTest extends AppTestCase {
 				&& ((TextView) main.findViewById(R.id.tvUserName)).getText().toString().trim().equals("Ola"));
 
 		main.onBackPressed();
-		idleUntil("the hot list again", () -> screen(main) instanceof LooksHandlerFragment && findText(content(main), "Look 14") != null);
+		idleUntil("the hot list again", () -> screen(main) instanceof LooksHandlerFragment
+				&& ((ListView) main.findViewById(R.id.lvLooksList)).getCount() == 16);
 	}
 
 	/** The toggle shows the grid, which loads every page (none skipped) as it nears its end; a cell opens the look. */

@@ -51,8 +51,8 @@ public class LaunchApp {
         System.out.println("[app] launching " + cls.getName());
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
 
-        long until = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 2);
-        while (System.currentTimeMillis() < until) {
+        // counted in real sleeps: Robolectric's clock stands still while the looper idles
+        for (long i = 0; i < 50L * Long.getLong("app.seconds", 2); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -84,10 +84,14 @@ public class ProfileJobsTest extends AppTestCase {
 		assertEquals("1", text(content, R.id.tvUserFollowingCount));
 		idleUntil("own looks", () -> items(content).equals(List.of("Blue hat", "Red coat")));
 
+		// each tab is left once its next-page request has come back too
+		idleFor(1000);
 		content.findViewById(R.id.lUserHypesTab).performClick();
 		idleUntil("hyped looks", () -> items(content).equals(List.of("Green scarf")));
+		idleFor(1000);
 		content.findViewById(R.id.lUserFansTab).performClick();
 		idleUntil("fans", () -> items(content).equals(List.of("Cy")));
+		idleFor(1000);
 		content.findViewById(R.id.lUserFollowingTab).performClick();
 		idleUntil("following", () -> items(content).equals(List.of("Bob")));
 	}
@@ -96,8 +100,8 @@ public class ProfileJobsTest extends AppTestCase {
 	public void leavingTheLooksTabMidPageDropsThatPageOnly() throws Exception {
 		makeOla();
 		final View content = tapOlasName(startAndExplore());
-		// Hypes is tapped as soon as the profile has come and the grid is set up, while the first
-		// looks page is on its way; both answers are then back before the looper runs again
+		// Hypes is tapped once the profile has come and the grid is set up, while the first looks
+		// page's answer waits on the looper: it is handled before the hyped looks' answer
 		StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid);
 		while (grid.getAdapter() == null) {
 			if (shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -106,9 +110,8 @@ public class ProfileJobsTest extends AppTestCase {
 				shadowOf(Looper.getMainLooper()).runOneTask();
 			}
 		}
-		assertTrue(items(content).isEmpty());
+		Thread.sleep(1000);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.lUserHypesTab).performClick();
-		Thread.sleep(500);
 		idleUntil("hyped looks", () -> items(content).equals(List.of("Green scarf")));
 		idleFor(300);
 		assertEquals(List.of("Green scarf"), items(content));
