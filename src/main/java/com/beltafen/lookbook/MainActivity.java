@@ -243,6 +243,7 @@ public class MainActivity extends ActionBarActivity implements LBFragment.OnFrag
 		CtrlPanelItem row = new CtrlPanelItem(this);
 		row.setTitle(getString(nTitleRes));
 		row.setIcons(R.drawable.ctrl_panel_icon, R.drawable.ctrl_panel_icon_selected);
+		row.setSelected(false);
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
