@@ -91,7 +91,7 @@ public class AccountJobsTest extends AppTestCase {
 		new Client().register("bo@example.com", "secret", "Bo", "guy");
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(mc.get()).receiveResult(shadowOf(mc.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-		row(mc.get(), R.string.title_messages).performClick();
+		menuRow(mc.get(), R.string.title_messages).performClick();
 		assertEquals(0, shadowOf(mc.get()).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		LBLoginActivity login = AppTestCase.<LBLoginActivity>startNext(mc.get()).get();
 
@@ -116,7 +116,7 @@ public class AccountJobsTest extends AppTestCase {
 	public void facebookSignUpFromTheLoginScreenLogsInAndFacebookLoginFindsTheAccount() throws Exception {
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(mc.get()).receiveResult(shadowOf(mc.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-		row(mc.get(), R.string.ctrl_panel_profile).performClick();
+		menuRow(mc.get(), R.string.ctrl_panel_profile).performClick();
 		ActivityController<LBLoginActivity> lc = next(mc);
 		lc.get().onOptionsItemSelected(new RoboMenuItem(R.id.miLoginSignUp));
 		final ActivityController<LBSignUpActivity> sc = next(lc);
@@ -140,8 +140,8 @@ public class AccountJobsTest extends AppTestCase {
 
 		// logged out, the login screen's Facebook button finds the account by its token
 		mc.get().onLogout();
-		idleUntil("logged out", () -> !row(mc.get(), R.string.title_feed).isSelected());
-		row(mc.get(), R.string.ctrl_panel_profile).performClick();
+		idleUntil("logged out", () -> !menuRow(mc.get(), R.string.title_feed).isSelected());
+		menuRow(mc.get(), R.string.ctrl_panel_profile).performClick();
 		final LBLoginActivity login = AppTestCase.<LBLoginActivity>startNext(mc.get()).get();
 		login.findViewById(R.id.btnLoginWithFacebook).performClick();
 		idleUntil("logged in with Facebook", login::isFinishing);
@@ -156,10 +156,10 @@ public class AccountJobsTest extends AppTestCase {
 		assertNull(shadowOf(main).peekNextStartedActivity());
 		assertTrue(feedShown(main));
 
-		row(main, R.string.title_settings).performClick();
+		menuRow(main, R.string.title_settings).performClick();
 		idleFor(50);
 		main.findViewById(R.id.lLogout).performClick();
-		idleUntil("Hot looks after logout", () -> row(main, R.string.ctrl_panel_looks).isSelected());
+		idleUntil("Hot looks after logout", () -> menuRow(main, R.string.ctrl_panel_looks).isSelected());
 		assertFalse(LBSession.getSession().isLoggedIn());
 		assertEquals(str(R.string.null_string), Utilities.getStringFromSharedPrefs(str(R.string.saved_user_key)));
 		assertTrue(LBClient.getCookies().isEmpty());
@@ -169,11 +169,11 @@ public class AccountJobsTest extends AppTestCase {
 		server.stop();
 		server = new BackendServer(18080);
 		server.start();
-		row(main, R.string.title_feed).performClick();
+		menuRow(main, R.string.title_feed).performClick();
 		idleUntil("login asked for", () -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(LBLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(LBSession.getSession().isLoggedIn());
-		idleUntil("Hot looks after the 401", () -> row(main, R.string.ctrl_panel_looks).isSelected());
+		idleUntil("Hot looks after the 401", () -> menuRow(main, R.string.ctrl_panel_looks).isSelected());
 	}
 
 	@Test
@@ -223,37 +223,7 @@ public class AccountJobsTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The control panel row with that title, whether the side menu is open or not. */
-	private static CtrlPanelItem row(MainActivity main, int nTitle) {
-		return row(main.getWindow().getDecorView(), str(nTitle));
-	}
-
-	private static CtrlPanelItem row(View v, String sTitle) {
-		if (v instanceof CtrlPanelItem) {
-			return hasText(v, sTitle) ? (CtrlPanelItem) v : null;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			CtrlPanelItem row = row(((ViewGroup) v).getChildAt(i), sTitle);
-			if (row != null) {
-				return row;
-			}
-		}
-		return null;
-	}
-
-	private static boolean hasText(View v, String sText) {
-		if (v instanceof TextView) {
-			return sText.contentEquals(((TextView) v).getText());
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (hasText(((ViewGroup) v).getChildAt(i), sText)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	private static boolean feedShown(MainActivity main) {
-		return row(main, R.string.title_feed).isSelected();
+		return menuRow(main, R.string.title_feed).isSelected();
 	}
 }

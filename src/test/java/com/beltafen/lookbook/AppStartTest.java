@@ -59,24 +59,16 @@ public class AppStartTest extends AppTestCase {
 		};
 		for (Object[] row : rows) {
 			main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-			View title = findText(main.getWindow().getDecorView(), str((Integer) row[0]));
-			assertNotNull("menu row " + str((Integer) row[0]), title);
-			findRow(title).performClick();
+			assertTrue("menu row " + str((Integer) row[0]), menuRow(main, (Integer) row[0]).isShown());
+			menuRow(main, (Integer) row[0]).performClick();
 			idleFor(50);
-			assertEquals(row[1], main.getSupportFragmentManager().findFragmentById(R.id.lMainContent).getClass());
-			assertTrue(findRow(title).isSelected());
+			assertEquals(row[1], current(main).getClass());
+			assertTrue(menuRow(main, (Integer) row[0]).isSelected());
 		}
 
 		// rows that need a user open the login screen
 		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-		findRow(findText(main.getWindow().getDecorView(), str(R.string.title_messages))).performClick();
+		menuRow(main, R.string.title_messages).performClick();
 		assertEquals(LBLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private static CtrlPanelItem findRow(View v) {
-		while (!(v instanceof CtrlPanelItem)) {
-			v = (View) v.getParent();
-		}
-		return (CtrlPanelItem) v;
 	}
 }

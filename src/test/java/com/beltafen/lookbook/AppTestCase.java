@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beltafen.lookbook.components.CtrlPanelItem;
 import com.beltafen.lookbook.util.LBClient;
 import com.facebook.Session;
 import com.beltafen.lookbook.util.LBHttpResponseHandler;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,6 +118,36 @@ public abstract class AppTestCase {
 				if (tv != null) {
 					return tv;
 				}
+			}
+		}
+		return null;
+	}
+
+	/** The screen in the main content. */
+	protected static Fragment current(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
+	}
+
+	/** The side menu's row with that title, whether the menu is open or not. */
+	protected static CtrlPanelItem menuRow(MainActivity main, int nTitle) {
+		return menuRow(main.getWindow().getDecorView(), str(nTitle));
+	}
+
+	/** Opens the side menu and taps the row with that title. */
+	protected static void openMenuRow(MainActivity main, int nTitle) {
+		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		menuRow(main, nTitle).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static CtrlPanelItem menuRow(View v, String sTitle) {
+		if (v instanceof CtrlPanelItem && sTitle.equals(((CtrlPanelItem) v).getTitle())) {
+			return (CtrlPanelItem) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			CtrlPanelItem row = menuRow(((ViewGroup) v).getChildAt(i), sTitle);
+			if (row != null) {
+				return row;
 			}
 		}
 		return null;

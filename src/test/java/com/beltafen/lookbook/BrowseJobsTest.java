@@ -67,12 +67,12 @@ public class BrowseJobsTest extends AppTestCase {
 
 		row(findText(lv, "Look 1")).findViewById(R.id.lLooksListItemHeader).performClick();
 		idleFor(50);
-		assertTrue(screen(main) instanceof UserFragment);
+		assertTrue(current(main) instanceof UserFragment);
 		idleUntil("Ola's profile", () -> main.findViewById(R.id.tvUserName) != null
 				&& ((TextView) main.findViewById(R.id.tvUserName)).getText().toString().trim().equals("Ola"));
 
 		main.onBackPressed();
-		idleUntil("the hot list again", () -> screen(main) instanceof LooksHandlerFragment
+		idleUntil("the hot list again", () -> current(main) instanceof LooksHandlerFragment
 				&& ((ListView) main.findViewById(R.id.lvLooksList)).getCount() == 16);
 	}
 
@@ -98,7 +98,7 @@ public class BrowseJobsTest extends AppTestCase {
 
 		gv.performItemClick(gv.getChildAt(0), 0, 0);
 		idleFor(50);
-		assertTrue(screen(main) instanceof ShowScreenFragment);
+		assertTrue(current(main) instanceof ShowScreenFragment);
 	}
 
 	/** The gender filter keeps only girls' looks, and is saved for later lists. */
@@ -140,7 +140,7 @@ public class BrowseJobsTest extends AppTestCase {
 		assertNull(findText(content(main), "Tom's suit"));
 		assertNotNull(findText(main.findViewById(R.id.toolbar), str(R.string.title_feed)));
 		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-		assertTrue(findRow(main, R.string.title_feed).isSelected());
+		assertTrue(menuRow(main, R.string.title_feed).isSelected());
 	}
 
 	/** A feed request whose session the server no longer knows logs the app out to hot looks and opens the login screen. */
@@ -176,9 +176,9 @@ public class BrowseJobsTest extends AppTestCase {
 		final MainActivity main = startAndExplore();
 		idleUntil("hot list", () -> findText(content(main), "Plain shirt") != null);
 		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-		findRow(main, R.string.title_streams).performClick();
+		menuRow(main, R.string.title_streams).performClick();
 		idleFor(50);
-		assertTrue(screen(main) instanceof StreamsFragment);
+		assertTrue(current(main) instanceof StreamsFragment);
 		final HeaderGridView gv = (HeaderGridView) main.findViewById(R.id.gvStreams);
 		idleUntil("streams from the server", () -> findText(gv, "Street") != null);
 		assertNotNull(findText(gv, str(R.string.lbl_hot_stream)));
@@ -190,7 +190,7 @@ public class BrowseJobsTest extends AppTestCase {
 		assertEquals("first stream sits after the header's full row", 2, nPos);
 		gv.performItemClick(street, nPos, 0);
 
-		idleUntil("the stream's girls' look", () -> screen(main) instanceof LooksHandlerFragment
+		idleUntil("the stream's girls' look", () -> current(main) instanceof LooksHandlerFragment
 				&& findText(content(main), "Street style coat") != null);
 		idleFor(200);
 		assertNull("guys are filtered out", findText(content(main), "Street sneakers"));
@@ -207,35 +207,11 @@ public class BrowseJobsTest extends AppTestCase {
 		return main.findViewById(R.id.lMainContent);
 	}
 
-	private static Fragment screen(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
-	}
-
 	private static ListLookItem row(View v) {
 		while (!(v instanceof ListLookItem)) {
 			v = (View) v.getParent();
 		}
 		return (ListLookItem) v;
-	}
-
-	/** The side menu's row with that title. */
-	private static CtrlPanelItem findRow(MainActivity main, int nTitle) {
-		return findRow(main.getWindow().getDecorView(), str(nTitle));
-	}
-
-	private static CtrlPanelItem findRow(View v, String sTitle) {
-		if (v instanceof CtrlPanelItem && findText(v, sTitle) != null) {
-			return (CtrlPanelItem) v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				CtrlPanelItem row = findRow(((android.view.ViewGroup) v).getChildAt(i), sTitle);
-				if (row != null) {
-					return row;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static Spinner findSpinner(View v) {

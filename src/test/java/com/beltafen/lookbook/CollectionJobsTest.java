@@ -1,9 +1,7 @@
 package com.beltafen.lookbook;
 
-import static com.beltafen.lookbook.LookJobsTest.menuRow;
 import static com.beltafen.lookbook.LookJobsTest.moreOption;
 import static com.beltafen.lookbook.LookJobsTest.openLook;
-import static com.beltafen.lookbook.LookJobsTest.screen;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -47,17 +45,17 @@ public class CollectionJobsTest extends AppTestCase {
 		MainActivity main = startAndExplore();
 		loginApp("me@example.com", "pw");
 
-		menuRow(main, R.string.title_collections);
-		idleUntil("collection listed", () -> screen(main) instanceof CollectionsFragment && gallery(main, "Winter") != null);
+		openMenuRow(main, R.string.title_collections);
+		idleUntil("collection listed", () -> current(main) instanceof CollectionsFragment && gallery(main, "Winter") != null);
 		assertEquals(2, gallery(main, "Winter").getCount());
 		gallery(main, "Winter").performItemClick(null, 0, 0);
-		idleUntil("look screen", () -> screen(main) instanceof ShowScreenFragment);
+		idleUntil("look screen", () -> current(main) instanceof ShowScreenFragment);
 		assertEquals("Blue hat", main.getSupportActionBar().getTitle().toString());
 
 		main.getSupportFragmentManager().popBackStackImmediate();
 		idleUntil("collection listed again", () -> gallery(main, "Winter") != null);
 		row(main, "Winter").findViewById(R.id.lCollectionsListItemHeader).performClick();
-		idleUntil("collection's looks", () -> screen(main) instanceof LooksHandlerFragment
+		idleUntil("collection's looks", () -> current(main) instanceof LooksHandlerFragment
 				&& findText(main.findViewById(R.id.lMainContent), "Blue hat") != null);
 	}
 
@@ -69,7 +67,7 @@ public class CollectionJobsTest extends AppTestCase {
 		loginApp("me@example.com", "pw");
 		openLook(main, "Red coat");
 		moreOption(main, R.string.more_options_add_to_collection);
-		idleUntil("no collections yet", () -> screen(main) instanceof CollectionsFragment
+		idleUntil("no collections yet", () -> current(main) instanceof CollectionsFragment
 				&& main.findViewById(R.id.tvCollectionsListEmptyView).isShown());
 
 		main.findViewById(R.id.btnAddToCollectionNewCollection).performClick();

@@ -123,7 +123,7 @@ public class LookJobsTest extends AppTestCase {
 		loginApp("me@example.com", "pw");
 		View content = openLook(main, "Red coat");
 		content.findViewById(R.id.lShowScreenCommentsTab).performClick();
-		idleUntil("comments screen", () -> screen(main) instanceof CommentsFragment);
+		idleUntil("comments screen", () -> current(main) instanceof CommentsFragment);
 		final ListView lv = (ListView) main.findViewById(R.id.lvCommentList);
 		idleUntil("first page", () -> lv.getCount() == 20);
 		assertEquals(null, findText(lv, "Comment 1"));
@@ -196,12 +196,12 @@ public class LookJobsTest extends AppTestCase {
 		me.call("POST", "/looks/" + sGone + "/delete");
 		delete(main);
 		idleUntil("error shown", () -> str(R.string.error_msg_delete_look).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(screen(main) instanceof ShowScreenFragment);
+		assertTrue(current(main) instanceof ShowScreenFragment);
 
 		main.getSupportFragmentManager().popBackStackImmediate();
 		openOwnLook(main, 1);
 		delete(main);
-		idleUntil("back on the profile", () -> screen(main) instanceof UserFragment);
+		idleUntil("back on the profile", () -> current(main) instanceof UserFragment);
 		assertEquals("Look not found", me.call("GET", "/looks/" + sId).getString("msg"));
 	}
 
@@ -278,31 +278,21 @@ public class LookJobsTest extends AppTestCase {
 	static View openLook(MainActivity main, String sTitle) throws Exception {
 		idleUntil("look listed", () -> findText(main.findViewById(R.id.lMainContent), sTitle) != null);
 		tap(listPhoto(main, sTitle));
-		idleUntil("look screen", () -> screen(main) instanceof ShowScreenFragment);
+		idleUntil("look screen", () -> current(main) instanceof ShowScreenFragment);
 		final ImageView photo = main.findViewById(R.id.lMainContent).findViewById(R.id.ivLookImage);
 		idleUntil("look photo", () -> photo.getDrawable() != null && main.findViewById(R.id.tvLookHypesCount).isShown());
 		return main.findViewById(R.id.lMainContent);
 	}
 
-	/** A row of the side menu. */
-	static void menuRow(MainActivity main, int nTitle) {
-		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-		View title = findText(main.getWindow().getDecorView(), str(nTitle));
-		while (!(title instanceof com.beltafen.lookbook.components.CtrlPanelItem)) {
-			title = (View) title.getParent();
-		}
-		title.performClick();
-	}
-
 	/** Profile row of the side menu, then the own look at a grid position (1 = newest). */
 	private static void openOwnLook(MainActivity main, int nPos) throws Exception {
-		menuRow(main, R.string.ctrl_panel_profile);
-		idleUntil("own looks", () -> screen(main) instanceof UserFragment
+		openMenuRow(main, R.string.ctrl_panel_profile);
+		idleUntil("own looks", () -> current(main) instanceof UserFragment
 				&& ((StaggeredGridView) main.findViewById(R.id.gvUserLooksGrid)).getAdapter() != null
 				&& ((StaggeredGridView) main.findViewById(R.id.gvUserLooksGrid)).getAdapter().getCount() > nPos);
 		StaggeredGridView grid = (StaggeredGridView) main.findViewById(R.id.gvUserLooksGrid);
 		grid.performItemClick(null, nPos, 0);
-		idleUntil("look screen", () -> screen(main) instanceof ShowScreenFragment);
+		idleUntil("look screen", () -> current(main) instanceof ShowScreenFragment);
 		idleFor(50);
 	}
 
@@ -331,10 +321,6 @@ public class LookJobsTest extends AppTestCase {
 		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
 		f.setAccessible(true);
 		((AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	static Fragment screen(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
 	}
 
 	private static void tap(View v) {

@@ -148,8 +148,8 @@ public class MessageJobsTest extends AppTestCase {
 
 		// the own profile brings the user's unseen counts
 		final MainActivity main = openRow(R.string.ctrl_panel_profile);
-		final CtrlPanelItem messages = row(main, R.string.title_messages);
-		final CtrlPanelItem notes = row(main, R.string.title_notifications);
+		final CtrlPanelItem messages = menuRow(main, R.string.title_messages);
+		final CtrlPanelItem notes = menuRow(main, R.string.title_notifications);
 		idleUntil("counts", () -> countOf(messages).equals("1") && countOf(notes).equals("1"));
 
 		// once the notifications were read, the server's next report clears their count
@@ -175,29 +175,8 @@ public class MessageJobsTest extends AppTestCase {
 
 	private static void openRow(MainActivity main, int nTitle) throws Exception {
 		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-		final CtrlPanelItem row = row(main, nTitle);
+		final CtrlPanelItem row = menuRow(main, nTitle);
 		row.performClick();
 		idleUntil("screen", () -> row.isSelected());
-	}
-
-	private static CtrlPanelItem row(MainActivity main, int nTitle) {
-		return row(main.getWindow().getDecorView(), str(nTitle));
-	}
-
-	private static CtrlPanelItem row(View v, String sTitle) {
-		if (v instanceof CtrlPanelItem && sTitle.equals(((CtrlPanelItem) v).getTitle())) {
-			return (CtrlPanelItem) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			CtrlPanelItem row = row(((ViewGroup) v).getChildAt(i), sTitle);
-			if (row != null) {
-				return row;
-			}
-		}
-		return null;
-	}
-
-	private static Fragment current(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
 	}
 }

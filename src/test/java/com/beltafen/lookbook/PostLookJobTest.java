@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,11 +80,13 @@ public class PostLookJobTest extends AppTestCase {
 
 		// no title: refused before anything is sent; backing out keeps the tags screen
 		shadowOf(tags).clickMenuItem(R.id.miTagsNext);
-		UploadLookActivity upload = AppTestCase.<UploadLookActivity>startNext(tags).get();
+		ActivityController<UploadLookActivity> uc = AppTestCase.<UploadLookActivity>startNext(tags);
+		UploadLookActivity upload = uc.get();
 		shadowOf(upload).clickMenuItem(R.id.miUploadLookUpload);
 		assertEquals(str(R.string.error_msg_no_title), ShadowToast.getTextOfLatestToast());
 		assertFalse(upload.isFinishing());
 		upload.onBackPressed();
+		uc.pause().stop().destroy();
 		giveResult(tags, upload);
 		assertFalse("tags screen stays after a cancelled upload", tags.isFinishing());
 

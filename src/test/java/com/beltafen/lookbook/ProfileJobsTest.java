@@ -226,16 +226,6 @@ public class ProfileJobsTest extends AppTestCase {
 
 	// ---- helpers ----
 
-	private static void openMenuRow(MainActivity main, int nTitle) {
-		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		View v = findText(main.getWindow().getDecorView(), str(nTitle));
-		while (!(v instanceof CtrlPanelItem)) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The current screen's options item, then row n of its user options dialog. */
 	private static void option(MainActivity main, int n) {
 		current(main).onOptionsItemSelected(new RoboMenuItem(R.id.miUserOptions));
@@ -250,10 +240,6 @@ public class ProfileJobsTest extends AppTestCase {
 			v = (View) v.getParent();
 		}
 		return v;
-	}
-
-	private static Fragment current(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
 	}
 
 	private List<String> fans(String sUserId) throws Exception {

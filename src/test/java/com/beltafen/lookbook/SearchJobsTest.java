@@ -69,7 +69,7 @@ public class SearchJobsTest extends AppTestCase {
 
 		gv.performItemClick(gv.getChildAt(0), 0, 0);
 		idleFor(50);
-		assertTrue(screen(main) instanceof ShowScreenFragment);
+		assertTrue(current(main) instanceof ShowScreenFragment);
 	}
 
 	/** An empty query is refused; people search lists users with their look previews, pages in more, and a tap
@@ -106,7 +106,7 @@ public class SearchJobsTest extends AppTestCase {
 
 		gv.performItemClick(gv.getChildAt(0), 0, 0);
 		idleFor(50);
-		assertTrue(screen(main) instanceof UserFragment);
+		assertTrue(current(main) instanceof UserFragment);
 		idleUntil("Ola's profile", () -> main.findViewById(R.id.tvUserName) != null
 				&& ((TextView) main.findViewById(R.id.tvUserName)).getText().toString().trim().equals("Ola Nordmann"));
 	}
@@ -114,9 +114,9 @@ public class SearchJobsTest extends AppTestCase {
 	private static MainActivity openSearch() throws Exception {
 		MainActivity main = startAndExplore();
 		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		findRow(main.getWindow().getDecorView(), str(R.string.ctrl_panel_search)).performClick();
+		menuRow(main, R.string.ctrl_panel_search).performClick();
 		idleFor(50);
-		assertTrue(screen(main) instanceof SearchFragment);
+		assertTrue(current(main) instanceof SearchFragment);
 		return main;
 	}
 
@@ -137,25 +137,6 @@ public class SearchJobsTest extends AppTestCase {
 				LBSearchBar bar = findSearchBar(((ViewGroup) v).getChildAt(i));
 				if (bar != null) {
 					return bar;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static Fragment screen(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
-	}
-
-	private static CtrlPanelItem findRow(View v, String sTitle) {
-		if (v instanceof CtrlPanelItem && findText(v, sTitle) != null) {
-			return (CtrlPanelItem) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				CtrlPanelItem row = findRow(((ViewGroup) v).getChildAt(i), sTitle);
-				if (row != null) {
-					return row;
 				}
 			}
 		}

@@ -96,10 +96,6 @@ public class SettingsJobsTest extends AppTestCase {
 		return main;
 	}
 
-	private static Fragment current(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.lMainContent);
-	}
-
 	/** The feedback the backend replacement received (it has no endpoint to read it back). */
 	@SuppressWarnings("unchecked")
 	private List<JSONObject> feedbackOnServer() throws Exception {
