@@ -106,7 +106,7 @@ public class MainActivity extends ActionBarActivity implements LBFragment.OnFrag
 		// The session restores a saved user in the background, so the saved copy itself tells
 		// whether somebody is logged in.
 		String sSavedUser = Utilities.getStringFromSharedPrefs(getString(R.string.saved_user_key));
-		if (sSavedUser == null || sSavedUser.equals(getString(R.string.null_string))) {
+		if (sSavedUser.equals(getString(R.string.null_string))) {
 			m_showRoot = m_showLooks;
 			startActivityForResult(new Intent(this, SplashScreenActivity.class), SplashScreenActivity.REQ_CODE_SIGN_UP);
 		} else {
