@@ -1,6 +1,6 @@
 // Stand-in replacement for the Lookbook app's backend (its real HTTP JSON server can't be had).
-// A small working HTTP JSON server for the api_* URLs of /work/shared/inventory/api.md, with all
-// state in memory, computed from what the app sends. Starts empty.
+// A small working HTTP JSON server for the api_* URLs of the app's strings, with all state in
+// memory, computed from what the app sends. Starts empty.
 // Run standalone: java -cp <android-all.jar or org.json>:<classes> stubs.backend.BackendServer [port] [host]
 package stubs.backend;
 

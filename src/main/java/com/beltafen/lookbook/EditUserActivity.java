@@ -533,7 +533,7 @@ public class EditUserActivity extends ActionBarActivity
 	
 	private String getURL (String sBaseURL)
 	{
-		if (!sBaseURL.startsWith("http://")) { return ("http://" + sBaseURL); }
+		if (!sBaseURL.startsWith("http://") && !sBaseURL.startsWith("https://")) { return ("http://" + sBaseURL); }
 		return sBaseURL;
 	}
 	
@@ -561,9 +561,9 @@ public class EditUserActivity extends ActionBarActivity
     	
     	// Splits the name on single spaces: "Ann Marie Lee" sends first name "Ann" and last name
     	// "Lee", and the middle part is dropped. A one-word name sends no last name. An empty
-    	// field splits to one empty string, so the length-0 branch below is not reached for it.
+    	// field, or one of spaces only, is refused.
     	String[] sNames = m_edtName.getText().toString().split(" ");
-    	if(sNames.length == 0)
+    	if(sNames.length == 0 || m_edtName.getText().length() == 0)
     	{
     		Utilities.displayMsg(getString(R.string.error_msg_no_name));
     		params = null;

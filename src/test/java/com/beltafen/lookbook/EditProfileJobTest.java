@@ -68,7 +68,7 @@ public class EditProfileJobTest extends AppTestCase {
 		((EditText) edit.findViewById(R.id.edtEditUserName)).setText("Eva Lund");
 		((EditText) edit.findViewById(R.id.edtEditUserOccupation)).setText("Designer");
 		((EditText) edit.findViewById(R.id.edtEditUserLocation)).setText("Oslo");
-		((EditText) edit.findViewById(R.id.edtEditUserWebsite)).setText("eva.example");
+		((EditText) edit.findViewById(R.id.edtEditUserWebsite)).setText("https://eva.example");
 
 		// birthday: the picker opens at the saved one
 		edit.findViewById(R.id.edtEditUserBirthday).performClick();
@@ -100,7 +100,7 @@ public class EditProfileJobTest extends AppTestCase {
 		assertEquals("Eva Lund", u.getString("name"));
 		assertEquals("Designer", u.getString("occupation"));
 		assertEquals("Oslo", u.getString("location"));
-		assertEquals("http://eva.example", u.getString("website"));
+		assertEquals("https://eva.example", u.getString("website"));
 		assertEquals("1991-02-04", u.getString("birthday"));
 		assertEquals(str(R.string.gender_guy), u.getString("gender"));
 		assertEquals(LBCountry.COUNTRY_KEY_SWEDEN, u.getInt("country_id"));
@@ -121,7 +121,7 @@ public class EditProfileJobTest extends AppTestCase {
 				.setup().get();
 		assertEquals("", text(edit.getWindow().getDecorView(), R.id.edtEditUserBirthday));
 
-		((EditText) edit.findViewById(R.id.edtEditUserName)).setText(" ");
+		((EditText) edit.findViewById(R.id.edtEditUserName)).setText("");
 		edit.onOptionsItemSelected(new RoboMenuItem(R.id.miEditUserFinish));
 		assertEquals(str(R.string.error_msg_no_name), ShadowToast.getTextOfLatestToast());
 		((EditText) edit.findViewById(R.id.edtEditUserName)).setText("Eva Lund");
