@@ -58,7 +58,7 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditUserActivity extends ActionBarActivity 
+public class EditUserActivity extends ActionBarActivity implements DatePickerDialog.OnDateSetListener
 {
 	//	View
 	private ProgressDialog m_dlgProgress 				= null;
@@ -423,14 +423,7 @@ public class EditUserActivity extends ActionBarActivity
     	args.putInt("day", nDate);
     	date.setArguments(args);
     	
-    	date.setCallBack(new DatePickerDialog.OnDateSetListener()
-    	{
-    	    @Override
-    	    public void onDateSet(DatePicker view, int nYear, int nMonth, int nDay)
-    	    {
-    	        setBirthday(nYear, nMonth, nDay);
-    	    }
-    	});
+    	date.setCallBack(this);
     	
     	// Showing a fragment while the activity is finishing can fail, so the picker is opened
     	// only while the activity is still active.
@@ -438,6 +431,13 @@ public class EditUserActivity extends ActionBarActivity
     	{
     		date.show(getSupportFragmentManager(), null);
     	}
+    }
+    
+    // Also reached from a picker that the framework recreated, which has no callback set
+    @Override
+    public void onDateSet(DatePicker view, int nYear, int nMonth, int nDay)
+    {
+        setBirthday(nYear, nMonth, nDay);
     }
     
     private void setBirthday(int nYear, int nMonth, int nDay)
@@ -533,7 +533,7 @@ public class EditUserActivity extends ActionBarActivity
 	
 	private String getURL (String sBaseURL)
 	{
-		if (!sBaseURL.startsWith("http://") && !sBaseURL.startsWith("https://")) { return ("http://" + sBaseURL); }
+		if (sBaseURL.length() > 0 && !sBaseURL.startsWith("http://") && !sBaseURL.startsWith("https://")) { return ("http://" + sBaseURL); }
 		return sBaseURL;
 	}
 	

@@ -125,8 +125,8 @@ public class FacebookSignUpActivity extends ActionBarActivity {
         m_edtEmail = (EditText)findViewById(R.id.edtFacebookSignUpEmail);
         m_edtGender = (TextView) findViewById(R.id.edtFacebookSignUpGender);
 
-        m_edtFirstName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        m_edtEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        m_edtFirstName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        m_edtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         ((LBTextView)findViewById(R.id.tvFacebookSignUpRequiredFieldsLbl)).setAsBold();
 

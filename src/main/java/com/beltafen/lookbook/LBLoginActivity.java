@@ -327,6 +327,13 @@ public class LBLoginActivity extends ActionBarActivity {
 			setResult(RESULT_OK);
 			finish();	
 		}
+		else {
+			
+			// As in onFailure: a refused login, such as a Facebook token exchange, leaves nothing
+			// half logged in.
+			LBSession.getSession().setOnLBSessionEndedListener(null);
+			LBSession.getSession().logout(true);
+		}
 	}
 
 	private void handleLoginWithFacebook(Session session, SessionState state, Exception exception) {
@@ -362,8 +369,9 @@ public class LBLoginActivity extends ActionBarActivity {
 						}
 						else {
 							
-							// Marked as a Facebook login before the server answers; onFailure's
-							// logout undoes this if the exchange fails.
+							// Marked as a Facebook login before the server answers; the logout in
+							// onFailure, or in handleLogin for a refused body, undoes this if the
+							// exchange fails.
 							LBSession.getSession().setAsLoggedInWithFacebook();
 							RequestParams params = new RequestParams();
 							params.put(Utilities.getStringFromResource(R.string.login_key_facebook_token), m_sFacebookToken);

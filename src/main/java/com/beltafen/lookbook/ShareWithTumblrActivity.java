@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
@@ -96,11 +97,11 @@ public class ShareWithTumblrActivity extends ActionBarActivity {
     }
 	
 	@Override
-    public void onStart() {
-    	super.onStart();
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
-        // Extras are read and the views rebuilt in onStart rather than onCreate, so each return to
-        // the activity reloads the image and re-fetches the blog list.
+        // Extras are read and the views built once, so a return from the login browser or another
+        // app keeps the typed caption and the chosen blog.
         m_nLookID = getIntent().getIntExtra(getString(R.string.look_param_id), -1);
     	m_sUserName = getIntent().getStringExtra(getString(R.string.user_param_name));
     	m_sLookTitle = getIntent().getStringExtra(getString(R.string.look_param_title));
@@ -407,16 +408,17 @@ public class ShareWithTumblrActivity extends ActionBarActivity {
 		}
     }
     
-    private class ConnectToTumblrTask extends AsyncTask<String, Void, Void> {
+    private class ConnectToTumblrTask extends AsyncTask<String, Void, Boolean> {
 
 		@Override
-		protected Void doInBackground(final String... verifier) {
+		protected Boolean doInBackground(final String... verifier) {
 
 			// Finish the auth process.
 			try {
-				// On failure the exception is only printed and onPostExecute still runs, saving
-				// whatever token the consumer holds and marking the user as logged in.
+				// On failure the exception is only printed and onPostExecute shows the error,
+				// storing no token.
 				provider.retrieveAccessToken(consumer, verifier[0]);
+				return true;
 			} catch (OAuthMessageSignerException e1) {
 				e1.printStackTrace();
 			} catch (OAuthNotAuthorizedException e1) {
@@ -427,12 +429,17 @@ public class ShareWithTumblrActivity extends ActionBarActivity {
 				e1.printStackTrace();
 			}
 			
-			return null;
+			return false;
         }
        
         @Override
-        protected void onPostExecute(Void v) {
+        protected void onPostExecute(Boolean bConnected) {
         
+        	if(!bConnected) {
+        		Utilities.displayMsg(getString(R.string.error_msg_connect_tumblr));
+        		return;
+        	}
+        	
 	        //Set a boolean to show we're properly authed.
 	        SharedPreferences.Editor e = LookbookApplication.getInstance().getSharedPrefs().edit();
 		    

@@ -115,9 +115,10 @@ public class TagInfoActivity extends ActionBarActivity {
     public void onStart() {
     	super.onStart();
     	
-    	/** Custom exception parser */
-		Thread.UncaughtExceptionHandler uncaughtExceptionHandler = 
-				new ExceptionReporter(
+    	/** Custom exception parser, on a new reporter only when none is installed yet */
+		Thread.UncaughtExceptionHandler uncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (!(uncaughtExceptionHandler instanceof ExceptionReporter))
+			uncaughtExceptionHandler = new ExceptionReporter(
 		    	EasyTracker.getInstance(this),			// Currently used Tracker.
 		    	GAServiceManager.getInstance(),			// GoogleAnalyticsServiceManager instance.
 		    	Thread.getDefaultUncaughtExceptionHandler(), 	// Current default uncaught exception handler.

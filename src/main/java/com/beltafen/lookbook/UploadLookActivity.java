@@ -1004,14 +1004,15 @@ public class UploadLookActivity extends ActionBarActivity
 	 * The retrieved access token ends up on the shared consumer, and onPostExecute reads it from
 	 * there.
 	 */
-	private class ConnectToTumblrTask extends AsyncTask <String, Void, Void>
+	private class ConnectToTumblrTask extends AsyncTask <String, Void, Boolean>
 	{
 		@Override
-		protected Void doInBackground(String... verifier) 
+		protected Boolean doInBackground(String... verifier) 
 		{
 			try 
 		    {
 				provider.retrieveAccessToken(consumer, verifier[0]);
+				return true;
 		    }
 			
 			catch (OAuthMessageSignerException e1) 
@@ -1034,17 +1035,23 @@ public class UploadLookActivity extends ActionBarActivity
 		        e1.printStackTrace();
 		    }
 			
-			return null;
+			return false;
 		}
 		
 		
 		/**
-		 * This runs even if the exchange threw, so whatever token the consumer holds is stored and
-		 * marked as logged in.
+		 * Only a completed exchange stores the consumer's access token and marks the user logged
+		 * in; a failed one shows the connection error.
 		 */
 		@Override
-		protected void onPostExecute(Void v)
+		protected void onPostExecute(Boolean bConnected)
 		{
+			if (!bConnected)
+			{
+				Utilities.displayMsg(getString(R.string.error_msg_connect_tumblr));
+				return;
+			}
+			
 			// store the Tumblr token & secret
 			SharedPreferences.Editor e = LookbookApplication.getInstance().getSharedPrefs().edit();
 			

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -127,6 +128,9 @@ public class AccountJobsTest extends AppTestCase {
 		assertEquals("Fay", ((EditText) fb.findViewById(R.id.edtFacebookSignUpFirstName)).getText().toString());
 		assertEquals("fay@example.com", ((EditText) fb.findViewById(R.id.edtFacebookSignUpEmail)).getText().toString());
 		assertEquals(str(R.string.lbl_girl), ((TextView) fb.findViewById(R.id.edtFacebookSignUpGender)).getText().toString());
+		// both fields type text: the keyboard capitalises the name and offers the e-mail keys
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) fb.findViewById(R.id.edtFacebookSignUpFirstName)).getInputType() & InputType.TYPE_MASK_CLASS);
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) fb.findViewById(R.id.edtFacebookSignUpEmail)).getInputType() & InputType.TYPE_MASK_CLASS);
 
 		fb.onOptionsItemSelected(new RoboMenuItem(R.id.miFacebookSignUpFinish));
 		idleUntil("registered", fb::isFinishing);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -56,6 +58,8 @@ public class BrowseJobsTest extends AppTestCase {
 
 		final MainActivity main = startAndExplore();
 		idleUntil("newest hot look", () -> findText(content(main), "Look 14") != null);
+		// a look posted now shifts the second page: it starts with a look the list already has
+		other.postLook("Look 15");
 		final ListView lv = (ListView) main.findViewById(R.id.lvLooksList);
 		for (int i = 0; i < 40 && !(lv.getCount() == 16 && lv.getLastVisiblePosition() == 15); i++) {
 			drag(lv);
@@ -65,11 +69,13 @@ public class BrowseJobsTest extends AppTestCase {
 		assertEquals("the list ends with the oldest look, from the second page", "Look 1",
 				((TextView) lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.tvLookTitle)).getText().toString());
 
+		Thread.UncaughtExceptionHandler crashReporter = Thread.getDefaultUncaughtExceptionHandler();
 		row(findText(lv, "Look 1")).findViewById(R.id.lLooksListItemHeader).performClick();
 		idleFor(50);
 		assertTrue(current(main) instanceof UserFragment);
 		idleUntil("Ola's profile", () -> main.findViewById(R.id.tvUserName) != null
 				&& ((TextView) main.findViewById(R.id.tvUserName)).getText().toString().trim().equals("Ola"));
+		assertSame("one crash reporter for all screens", crashReporter, Thread.getDefaultUncaughtExceptionHandler());
 
 		main.onBackPressed();
 		idleUntil("the hot list again", () -> current(main) instanceof LooksHandlerFragment
@@ -90,6 +96,8 @@ public class BrowseJobsTest extends AppTestCase {
 		menuAction(main, R.id.miMainLooksToggleView);
 		final StaggeredGridView gv = (StaggeredGridView) main.findViewById(R.id.gvLooksGrid);
 		idleUntil("grid shown", () -> gv.isShown() && gv.getCount() == 8);
+		// a look posted now shifts the second page: it starts with a look the grid already has
+		other.postLook("Look 15");
 		for (int i = 0; i < 30 && gv.getCount() < 14; i++) {
 			drag(gv);
 			idleFor(30);
@@ -119,6 +127,80 @@ public class BrowseJobsTest extends AppTestCase {
 		idleFor(200);
 		assertNull(findText(content(main), "Tom's suit"));
 		assertEquals(str(R.string.looks_param_girls), Utilities.getStringFromSharedPrefs(str(R.string.gender_filter_key)));
+
+		// guys, then girls again before the guys' looks have come: the girls' list is what shows
+		menuAction(main, R.id.miMainLooksFilterGender);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(R.array.gender_filter_options, str(R.string.looks_gender_filter_guys_lbl)));
+		assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.miMainLooksFilterGender, 0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(R.array.gender_filter_options, str(R.string.looks_gender_filter_girls_lbl)));
+		idleUntil("girls' look again", () -> findText(content(main), "Ola's dress") != null);
+		idleFor(200);
+		assertNull(findText(content(main), "Tom's suit"));
+	}
+
+	/** Leaving the hot list while its next page is on its way loses neither that page nor the pages after it. */
+	@Test
+	public void hotListLeftMidPageStillPagesToItsEnd() throws Exception {
+		Client other = new Client();
+		other.register("ola@example.com", "pw", "Ola", "girl");
+		for (int i = 1; i <= 14; i++) {
+			other.postLook("Look " + i);
+		}
+
+		final MainActivity main = startAndExplore();
+		idleUntil("newest hot look", () -> findText(content(main), "Look 14") != null);
+		ListView lv = (ListView) main.findViewById(R.id.lvLooksList);
+		// rows come one by one as the list is dragged, and the tenth asks for the second page; the
+		// looper runs one task at a time, so that page's answer waits on it while a user is opened
+		for (int i = 0; i < 4000 && lv.getAdapter().getCount() < 10; i++) {
+			if (i % 100 == 0) {
+				drag(lv);
+			}
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(1);
+		}
+		assertTrue(lv.getAdapter().getCount() >= 10);
+		View header = null;
+		for (int i = 0; header == null && i < lv.getChildCount(); i++) {
+			header = lv.getChildAt(i).findViewById(R.id.lLooksListItemHeader);
+		}
+		header.performClick();
+		// the profile replaces the list before that answer is handled
+		main.getSupportFragmentManager().executePendingTransactions();
+		idleUntil("Ola's profile", () -> current(main) instanceof UserFragment);
+		idleFor(200);
+		main.onBackPressed();
+		idleUntil("the hot list again", () -> current(main) instanceof LooksHandlerFragment);
+
+		final ListView lv2 = (ListView) main.findViewById(R.id.lvLooksList);
+		for (int i = 0; i < 40 && !(lv2.getCount() == 16 && lv2.getLastVisiblePosition() == 15); i++) {
+			drag(lv2);
+			idleFor(30);
+		}
+		assertEquals("14 looks and 2 ad rows", 16, lv2.getCount());
+		assertEquals("Look 1", ((TextView) lv2.getChildAt(lv2.getChildCount() - 1).findViewById(R.id.tvLookTitle)).getText().toString());
+	}
+
+	/** Toggling to the grid while the list's first page is on its way: the page goes to the list, and the grid gets its own. */
+	@Test
+	public void togglingWhileAPageComesLeavesItToTheListThatAskedForIt() throws Exception {
+		Client ola = new Client();
+		ola.register("ola@example.com", "pw", "Ola", "girl");
+		ola.postLook("Ola's dress");
+
+		final MainActivity main = startAndExplore();
+		idleUntil("hot list", () -> findText(content(main), "Ola's dress") != null);
+		menuAction(main, R.id.miMainLooksFilterGender);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(R.array.gender_filter_options, str(R.string.looks_gender_filter_girls_lbl)));
+		// the list's new first page waits on the looper while the grid is toggled to
+		Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.miMainLooksToggleView, 0));
+		final StaggeredGridView gv = (StaggeredGridView) main.findViewById(R.id.gvLooksGrid);
+		idleUntil("grid's look", () -> gv.isShown() && gv.getCount() == 1);
+
+		menuAction(main, R.id.miMainLooksToggleView);
+		final ListView lv = (ListView) main.findViewById(R.id.lvLooksList);
+		idleUntil("list's look", () -> lv.isShown() && findText(lv, "Ola's dress") != null);
 	}
 
 	/** Logged in, the app starts on the feed: looks of the users one fans, and no others. */

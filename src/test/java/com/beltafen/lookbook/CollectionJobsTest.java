@@ -3,10 +3,16 @@ package com.beltafen.lookbook;
 import static com.beltafen.lookbook.LookJobsTest.moreOption;
 import static com.beltafen.lookbook.LookJobsTest.openLook;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ListView;
 
 import com.beltafen.lookbook.components.CollectionsListItem;
 import com.beltafen.lookbook.fragments.CollectionsFragment;
@@ -21,6 +27,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** A user's collections: listing them, making one, adding a look to one and taking it out. */
@@ -42,7 +50,11 @@ public class CollectionJobsTest extends AppTestCase {
 		String sColl = me.call("POST", "/collections", "name", "Winter").getString("id");
 		me.call("POST", "/collections/" + sColl + "/looks/" + sRed);
 		me.call("POST", "/collections/" + sColl + "/looks/" + sBlue);
-		MainActivity main = startAndExplore();
+		// startAndExplore, keeping the controller to send the app to the background
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mc.get();
+		Intent splash = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(splash, Activity.RESULT_CANCELED, null);
 		loginApp("me@example.com", "pw");
 
 		openMenuRow(main, R.string.title_collections);
@@ -54,9 +66,24 @@ public class CollectionJobsTest extends AppTestCase {
 
 		main.getSupportFragmentManager().popBackStackImmediate();
 		idleUntil("collection listed again", () -> gallery(main, "Winter") != null);
+		// back from the background, the collection is listed once
+		mc.pause().stop();
+		mc.restart().resume();
+		idleFor(50);
+		assertEquals(1, ((ListView) main.findViewById(R.id.lvCollectionsList)).getCount());
 		row(main, "Winter").findViewById(R.id.lCollectionsListItemHeader).performClick();
 		idleUntil("collection's looks", () -> current(main) instanceof LooksHandlerFragment
 				&& findText(main.findViewById(R.id.lMainContent), "Blue hat") != null);
+
+		// a failed first page takes its progress away, and the next scroll stop asks for it again
+		server.stop();
+		openMenuRow(main, R.string.title_collections);
+		idleUntil("error shown", () -> str(R.string.error_msg_collections).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(main.findViewById(R.id.vCollectionsProgress).isShown());
+		server.start();
+		ListView lv = (ListView) main.findViewById(R.id.lvCollectionsList);
+		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil("collection listed after the failure", () -> gallery(main, "Winter") != null);
 	}
 
 	@Test

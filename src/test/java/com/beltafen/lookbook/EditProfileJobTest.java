@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +141,25 @@ public class EditProfileJobTest extends AppTestCase {
 		idleUntil("refusal shown", () -> str(R.string.error_msg_edit_user_profile).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(edit.isFinishing());
 		assertEquals("Eva Berg", eva.call("GET", "/users/" + evaId).getJSONObject("user").getString("name"));
+	}
+
+	@Test
+	public void aBirthdayPickedAfterTheScreenTurnedIsTaken() throws Exception {
+		eva.register("eva@example.com", "pw", "Eva Berg", "girl");
+		MainActivity main = startAndExplore();
+		loginApp("eva@example.com", "pw");
+		ActivityController<EditUserActivity> c = Robolectric.buildActivity(EditUserActivity.class, new Intent(main, EditUserActivity.class))
+				.setup();
+		c.get().findViewById(R.id.edtEditUserBirthday).performClick();
+		datePicker(c.get());
+
+		// the turn makes the screen and its picker anew
+		c.recreate();
+		DatePickerDialog picker = datePicker(c.get());
+		picker.updateDate(1991, 1, 4);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(text(c.get().getWindow().getDecorView(), R.id.edtEditUserBirthday).endsWith(" 4, 1991"));
 	}
 
 	private static DatePickerDialog datePicker(EditUserActivity edit) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -37,6 +38,8 @@ import com.etsy.android.grid.StaggeredGridView;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,7 +122,11 @@ public class LookJobsTest extends AppTestCase {
 			ola.call("POST", "/comments", "type", "look", "id", sId, "body", "Comment " + i);
 		}
 		new Client().register("me@example.com", "pw", "Me", "guy");
-		MainActivity main = startAndExplore();
+		// startAndExplore, keeping the controller to send the app to the background
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mc.get();
+		Intent splash = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(splash, Activity.RESULT_CANCELED, null);
 		loginApp("me@example.com", "pw");
 		View content = openLook(main, "Red coat");
 		content.findViewById(R.id.lShowScreenCommentsTab).performClick();
@@ -128,11 +135,20 @@ public class LookJobsTest extends AppTestCase {
 		idleUntil("first page", () -> lv.getCount() == 20);
 		assertEquals(null, findText(lv, "Comment 1"));
 
-		// the oldest page comes in when the list is scrolled to its top
+		// the oldest page comes in when the list is scrolled to its top, also after a failed try
 		lv.setSelection(0);
 		idleFor(50);
+		server.stop();
+		scrollStopped(lv);
+		idleUntil("error shown", () -> str(R.string.error_msg_comments).equals(ShadowToast.getTextOfLatestToast()));
+		server.start();
 		scrollStopped(lv);
 		idleUntil("older page", () -> lv.getCount() == 21);
+		// back from the background, each comment is listed once
+		mc.pause().stop();
+		mc.restart().resume();
+		idleFor(50);
+		assertEquals(21, lv.getCount());
 
 		// an empty comment is refused without asking the server
 		lv.getRootView().findViewById(R.id.btnCommentPost).performClick();
@@ -141,10 +157,20 @@ public class LookJobsTest extends AppTestCase {
 		((EditText) main.findViewById(R.id.edtCommentBody)).setText("Lovely");
 		main.findViewById(R.id.btnCommentPost).performClick();
 		idleUntil("comment listed", () -> findText(lv, "Lovely") != null);
+		// the list was refetched from its newest page, and so is what comes back from the background
+		mc.pause().stop();
+		mc.restart().resume();
+		idleFor(50);
+		assertEquals(20, lv.getCount());
 		JSONObject latest = ola.call("GET", "/looks/" + sId + "/comments").getJSONArray("comments").getJSONObject(0).getJSONObject("comment");
 		assertEquals("Lovely", latest.getString("body"));
 		assertTrue(latest.getBoolean("has_love"));
 		assertEquals(22, ola.call("GET", "/looks/" + sId).getJSONObject("look").getInt("comments_count"));
+
+		// back on the look, the latest comment is the new one, under its author's name
+		main.onBackPressed();
+		idleUntil("new latest comment", () -> findText(main.findViewById(R.id.lMainContent), "Lovely") != null);
+		assertEquals("Me", ((TextView) main.findViewById(R.id.tvCommentUserName)).getText().toString());
 	}
 
 	@Test
@@ -220,6 +246,16 @@ public class LookJobsTest extends AppTestCase {
 		doubleTap(content.findViewById(R.id.ivLookImage));
 		ZoomImageActivity zoom = AppTestCase.<ZoomImageActivity>startNext(main).get();
 		assertEquals("file://" + saved.getPath(), shadowOf((WebView) zoom.findViewById(R.id.wvZoomImage)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void saveImageWithoutADownloadsFolderSaysItFailed() throws Exception {
+		otherLook("Red coat");
+		MainActivity main = startAndExplore();
+		openLook(main, "Red coat");
+
+		moreOption(main, R.string.more_options_save_image);
+		assertEquals("Failed to save image", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.beltafen.lookbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MessageJobsTest extends AppTestCase {
@@ -45,6 +47,10 @@ public class MessageJobsTest extends AppTestCase {
 		loginApp("mia@example.com", "pw");
 
 		final MainActivity main = openRow(R.string.title_messages);
+		// Mia's inbox is empty, and says so
+		ViewPager vp = (ViewPager) main.findViewById(R.id.vpMessagesBoxContentsContainer);
+		final View inbox = ((Fragment) vp.getAdapter().instantiateItem(vp, 0)).getView();
+		idleUntil("empty inbox told", () -> inbox.findViewById(R.id.lMessagesInboxNoMsgs).isShown());
 		// Mia never wrote to Ola: the thread is under Other, unread
 		((View) findText(main.findViewById(R.id.vMessagesToggle), "Other").getParent()).performClick();
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.vpMessagesBoxContentsContainer)).getCurrentItem());
@@ -98,6 +104,11 @@ public class MessageJobsTest extends AppTestCase {
 		lv.setSelection(19);
 		idleFor(50);
 		AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+		// a stop whose page fails leaves that page to the next stops
+		server.stop();
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil("error shown", () -> str(R.string.error_msg_messages).equals(ShadowToast.getTextOfLatestToast()));
+		server.start();
 		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleFor(500);
@@ -108,6 +119,82 @@ public class MessageJobsTest extends AppTestCase {
 		idleFor(50);
 		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleUntil("last page", () -> lv.getCount() == 41);
+	}
+
+	@Test
+	public void aThreadsFailedOlderPageIsAskedForAgainAndARestartShowsTheNewestPage() throws Exception {
+		String sMe = new Client().register("mia@example.com", "pw", "Mia", "girl").getString("id");
+		Client ola = new Client();
+		ola.register("ola@example.com", "pw", "Ola", "girl");
+		for (int i = 1; i <= 21; i++) {
+			ola.call("POST", "/messages", "to_user_id", sMe, "body", "msg " + i);
+		}
+		loginApp("mia@example.com", "pw");
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = mc.get();
+		openRow(main, R.string.title_messages);
+		((View) findText(main.findViewById(R.id.vMessagesToggle), "Other").getParent()).performClick();
+		idleUntil("thread row", () -> findText(main.findViewById(R.id.lMainContent), "msg 21") != null);
+		((View) findText(main.findViewById(R.id.lMainContent), "msg 21").getParent().getParent()).performClick();
+		idleUntil("thread", () -> current(main) instanceof MessageThreadFragment);
+		final ListView lv = (ListView) main.findViewById(R.id.lvMessageThread);
+		idleUntil("newest page", () -> lv.getAdapter().getCount() == 20);
+
+		// the older page fails: its spinner goes, and the next stop at the top asks for it again
+		lv.setSelection(0);
+		idleFor(50);
+		AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+		server.stop();
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil("error shown", () -> str(R.string.error_msg_messages).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(main.findViewById(R.id.vMessageThreadProgress).isShown());
+		server.start();
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil("older page", () -> lv.getAdapter().getCount() == 21);
+
+		// back from the background, the thread shows its newest page, once
+		mc.pause().stop();
+		mc.restart().resume();
+		idleUntil("newest page again", () -> lv.getAdapter().getCount() == 20);
+	}
+
+	@Test
+	public void aFailedOrMissedNotificationsPageIsAskedForAgain() throws Exception {
+		String sMe = new Client().register("mia@example.com", "pw", "Mia", "girl").getString("id");
+		Client ola = new Client();
+		ola.register("ola@example.com", "pw", "Ola", "girl");
+		for (int i = 0; i < 21; i++) {
+			ola.call("POST", "/comments", "user_id", sMe, "body", "Hi " + i);
+		}
+		loginApp("mia@example.com", "pw");
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleFor(200);
+
+		// the first page fails: the next scroll stop asks for it again
+		server.stop();
+		openRow(main, R.string.title_notifications);
+		idleUntil("error shown", () -> str(R.string.error_msg_notifications).equals(ShadowToast.getTextOfLatestToast()));
+		server.start();
+		final ListView lv = (ListView) main.findViewById(R.id.lvNotificationsList);
+		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil("first page", () -> lv.getCount() == 20);
+
+		// the next page comes while a profile is open: back on the list, it is asked for again
+		lv.setSelection(19);
+		idleFor(50);
+		final View photo = lv.findViewById(R.id.ivNotificationUserPhoto);
+		idleUntil("photo loaded", photo::hasOnClickListeners);
+		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		photo.performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		idleUntil("profile", () -> current(main) instanceof UserFragment);
+		idleFor(500);
+		main.getSupportFragmentManager().popBackStackImmediate();
+		final ListView lv2 = (ListView) main.findViewById(R.id.lvNotificationsList);
+		lv2.setSelection(19);
+		idleFor(50);
+		shadowOf(lv2).getOnScrollListener().onScrollStateChanged(lv2, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil("second page", () -> lv2.getCount() == 21);
 	}
 
 	@Test

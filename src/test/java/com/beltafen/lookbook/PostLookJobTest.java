@@ -2,6 +2,7 @@ package com.beltafen.lookbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +132,9 @@ public class PostLookJobTest extends AppTestCase {
 		iv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		iv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Thread.UncaughtExceptionHandler crashReporter = Thread.getDefaultUncaughtExceptionHandler();
 		TagInfoActivity info = AppTestCase.<TagInfoActivity>startNext(tags).get();
+		assertSame("the tag screen keeps the one crash reporter", crashReporter, Thread.getDefaultUncaughtExceptionHandler());
 		((EditText) info.findViewById(R.id.edtTagInfoName)).setText(sName);
 		((EditText) info.findViewById(R.id.edtTagInfoBrand)).setText("Acme");
 		if (sCategory != null) {

@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltafen.lookbook.components.CtrlPanelItem;
+import com.beltafen.lookbook.components.MultiStateToggle;
 import com.beltafen.lookbook.components.SpotlightGallery;
 import com.beltafen.lookbook.components.UserTab;
 import com.beltafen.lookbook.fragments.CollectionsFragment;
@@ -29,6 +34,8 @@ import com.etsy.android.grid.StaggeredGridView;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +101,9 @@ public class ProfileJobsTest extends AppTestCase {
 		idleFor(1000);
 		content.findViewById(R.id.lUserFollowingTab).performClick();
 		idleUntil("following", () -> items(content).equals(List.of("Bob")));
+		idleFor(1000);
+		content.findViewById(R.id.lUserLooksTab).performClick();
+		idleUntil("own looks again", () -> items(content).equals(List.of("Blue hat", "Red coat")));
 	}
 
 	@Test
@@ -118,6 +128,113 @@ public class ProfileJobsTest extends AppTestCase {
 
 		content.findViewById(R.id.lUserFansTab).performClick();
 		idleUntil("fans", () -> items(content).equals(List.of("Cy")));
+	}
+
+	@Test
+	public void tabsSwitchedMidPageShowOnlyTheirOwnRows() throws Exception {
+		makeOla();
+		final View content = tapOlasName(startAndExplore());
+		// Hypes and back to Looks while the first looks page's answer waits on the looper
+		profileHeader(content).findViewById(R.id.lUserHypesTab).performClick();
+		profileHeader(content).findViewById(R.id.lUserLooksTab).performClick();
+		idleUntil("own looks", () -> items(content).equals(List.of("Blue hat", "Red coat")));
+		idleFor(1000);
+		assertEquals(List.of("Blue hat", "Red coat"), items(content));
+		// Hypes, then Fans before the hyped looks' answer is handled
+		profileHeader(content).findViewById(R.id.lUserHypesTab).performClick();
+		profileHeader(content).findViewById(R.id.lUserFansTab).performClick();
+		idleUntil("fans", () -> items(content).equals(List.of("Cy")));
+		idleFor(1000);
+		profileHeader(content).findViewById(R.id.lUserLooksTab).performClick();
+		idleUntil("own looks again", () -> items(content).equals(List.of("Blue hat", "Red coat")));
+	}
+
+	@Test
+	public void aPageAnsweredWhileTheProfileIsLeftComesOnReturn() throws Exception {
+		makeOla();
+		final MainActivity main = startAndExplore();
+		final View content = tapOlasName(main);
+		profileHeader(content);
+		awayAndBack(main);
+		idleUntil("own looks", () -> items(content).equals(List.of("Blue hat", "Red coat")));
+		idleFor(1000);
+		profileHeader(content).findViewById(R.id.lUserFollowingTab).performClick();
+		awayAndBack(main);
+		idleUntil("following", () -> items(content).equals(List.of("Bob")));
+	}
+
+	@Test
+	public void looksComeInOrderAlsoWhenANewLookShiftsThePages() throws Exception {
+		makeOla();
+		List<String> expected = new ArrayList<>(List.of("Blue hat", "Red coat"));
+		for (int i = 1; i <= 12; i++) {
+			ola.postLook("Look " + i);
+			expected.add(0, "Look " + i);
+		}
+		final View content = tapOlasName(startAndExplore());
+		idleUntil("first looks", () -> items(content).size() == 8);
+		// Look 1, shown on the first page, is on the second page too once Look 13 is posted
+		ola.postLook("Look 13");
+		StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid);
+		for (int i = 0; i < 40 && items(content).size() < expected.size(); i++) {
+			drag(grid);
+			idleFor(30);
+		}
+		idleFor(300);
+		assertEquals(expected, items(content));
+	}
+
+	@Test
+	public void aLooksPageThatFailedIsAskedForAgain() throws Exception {
+		makeOla();
+		for (int i = 1; i <= 12; i++) {
+			ola.postLook("Look " + i);
+		}
+		final View content = tapOlasName(startAndExplore());
+		idleUntil("first looks", () -> items(content).size() == 8);
+		StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid);
+		server.stop();
+		drag(grid);
+		idleUntil("failed page", () -> str(R.string.error_msg_looks).equals(ShadowToast.getTextOfLatestToast()));
+		server.start();
+		for (int i = 0; i < 40 && items(content).size() < 14; i++) {
+			drag(grid);
+			idleFor(30);
+		}
+		assertEquals(List.of("Blue hat", "Red coat"), items(content).subList(12, items(content).size()));
+	}
+
+	/** A fans card used again for a fan with one look shows no second look of the earlier fan. */
+	@Test
+	public void aFanCardUsedAgainShowsOnlyThatFansLooks() throws Exception {
+		Client al = new Client();
+		al.register("al@example.com", "pw", "Al", "guy");
+		al.postLook("Al's coat");
+		al.postLook("Al's hat");
+		makeOla();
+		al.call("POST", "/users/" + olaId + "/fan");
+		bob.call("POST", "/users/" + olaId + "/fan");
+		final View content = tapOlasName(startAndExplore());
+		idleUntil("profile header", () -> "Ola Nord".equals(text(content, R.id.tvUserName)));
+		idleFor(1000);
+		content.findViewById(R.id.lUserFansTab).performClick();
+		idleUntil("fans", () -> items(content).containsAll(List.of("Al", "Bob")));
+
+		StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid);
+		ListAdapter a = grid.getAdapter();
+		View card = a.getView(position(a, "Al"), null, grid);
+		final ImageView preview2 = (ImageView) card.findViewById(R.id.ivUserCardLookPreview2);
+		idleUntil("Al's second look", () -> preview2.getDrawable() != null);
+		a.getView(position(a, "Bob"), card, grid);
+		idleFor(200);
+		assertEquals(null, preview2.getDrawable());
+	}
+
+	private static int position(ListAdapter a, String sName) {
+		for (int i = 0; i < a.getCount(); i++) {
+			if (a.getItem(i) instanceof LBUser && sName.equals(((LBUser) a.getItem(i)).getName())) return i;
+		}
+		return -1;
 	}
 
 	@Test
@@ -224,7 +341,94 @@ public class ProfileJobsTest extends AppTestCase {
 		assertEquals(List.of("Al"), fans(olaId));
 	}
 
+	/** Two periods picked before the first list comes show one list; a restarted app shows today's with today picked. */
+	@Test
+	public void leadersShowOnePeriodAfterQuickPicksAndARestart() throws Exception {
+		ola.register("ola@example.com", "pw", "Ola Nord", "girl");
+		ola.postLook("Red coat");
+		loginApp("ola@example.com", "pw");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		openMenuRow(c.get(), R.string.title_leaders);
+		final View content = c.get().findViewById(R.id.lMainContent);
+		final List<String> expected = List.of(str(R.string.leader_header_top_girls), "Ola Nord", str(R.string.leader_header_top_guys));
+		idleUntil("today's leaders", () -> rows(content).equals(expected));
+
+		String[] periods = c.get().getResources().getStringArray(R.array.leader_periods);
+		content.findViewWithTag(periods[1]).performClick();
+		content.findViewWithTag(periods[2]).performClick();
+		idleUntil(periods[2], () -> rows(content).equals(expected));
+		idleFor(300);
+		assertEquals(expected, rows(content));
+
+		c.pause().stop().restart().resume();
+		idleUntil("today's leaders again", () -> rows(content).equals(expected));
+		assertEquals("the toggle shows the period listed", 0,
+				((MultiStateToggle) content.findViewById(R.id.tglLeadersPeriodToggle)).getSelectedItemIndex());
+	}
+
+	/** The spotlight keeps its users across a restart and still fetches more; a tapped user opens, and back shows them all. */
+	@Test
+	public void spotlightAfterARestartFetchesMoreAndOpensTheTappedUser() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			new Client().register("u" + i + "@example.com", "pw", "User " + i, "girl");
+		}
+		loginApp("u1@example.com", "pw");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = c.get();
+		openMenuRow(main, R.string.title_spotlight);
+		final SpotlightGallery gallery = (SpotlightGallery) main.findViewById(R.id.galSpotlightUsers);
+		idleUntil("first spotlight users", () -> gallery.getCount() == 10);
+
+		c.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		gallery.setSelection(8);
+		idleUntil("more spotlight users", () -> gallery.getCount() == 12);
+		// the tap is on user 11 while user 9 is selected
+		gallery.performItemClick(gallery.getAdapter().getView(10, null, gallery), 10, 10);
+		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil("profile of user 11", () -> "User 11".equals(text(main.findViewById(R.id.lMainContent), R.id.tvUserName)));
+
+		main.onBackPressed();
+		idleUntil("spotlight again", () -> main.findViewById(R.id.galSpotlightUsers) != null);
+		idleFor(200);
+		assertEquals("all users fetched", 12, ((SpotlightGallery) main.findViewById(R.id.galSpotlightUsers)).getCount());
+	}
+
 	// ---- helpers ----
+
+	/** The profile's header, once the profile has come and the grid is set up; runs nothing more on the looper. */
+	private static View profileHeader(View content) throws Exception {
+		StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid);
+		while (grid.getAdapter() == null) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(1);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		Thread.sleep(1000);
+		return grid.getAdapter().getView(0, null, grid);
+	}
+
+	/** Opens the profile's info before the page asked for is handled, and goes back once it has been answered. */
+	private static void awayAndBack(MainActivity main) throws Exception {
+		profileHeader(main.findViewById(R.id.lMainContent)).findViewById(R.id.ivUserMoreInfoBtn).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(current(main) instanceof UserInfoFragment);
+		idleFor(1000);
+		main.getSupportFragmentManager().popBackStackImmediate();
+	}
+
+	/** Drags the grid up by half its height, as a finger would. */
+	private static void drag(AbsListView v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * v.getHeight() * 0.1f, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.5f, 0));
+	}
 
 	/** The current screen's options item, then row n of its user options dialog. */
 	private static void option(MainActivity main, int n) {

@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SearchJobsTest extends AppTestCase {
 
-	/** Top queries before a search; a query's looks page in; the filters panel narrows the next search. */
+	/** Top queries before a search; a query's looks page in, a failed page on the next scroll; the filters panel narrows
+	 * the next search. */
 	@Test
 	public void searchLooksPagesAndFiltersByGender() throws Exception {
 		Client ola = new Client();
@@ -52,6 +53,10 @@ public class SearchJobsTest extends AppTestCase {
 		search(main, "red");
 		final StaggeredGridView gv = (StaggeredGridView) main.findViewById(R.id.gvSearchLooksGrid);
 		idleUntil("first page of results", () -> gv.isShown() && gv.getCount() == 12);
+		server.stop();
+		drag(gv);
+		idleUntil("failed page", () -> str(R.string.error_msg_looks).equals(ShadowToast.getTextOfLatestToast()));
+		server.start();
 		for (int i = 0; i < 20 && gv.getCount() < 14; i++) {
 			drag(gv);
 			idleFor(30);
@@ -72,8 +77,8 @@ public class SearchJobsTest extends AppTestCase {
 		assertTrue(current(main) instanceof ShowScreenFragment);
 	}
 
-	/** An empty query is refused; people search lists users with their look previews, pages in more, and a tap
-	 * opens the profile. */
+	/** An empty query is refused; people search lists users with their look previews, pages in more (a failed page on
+	 * the next scroll), and a tap opens the profile. */
 	@Test
 	public void searchPeoplePagesAndOpensAProfile() throws Exception {
 		Client ola = new Client();
@@ -98,6 +103,10 @@ public class SearchJobsTest extends AppTestCase {
 		}
 		final View card = v;
 		idleUntil("look preview", () -> ((ImageView) card.findViewById(R.id.ivUserCardLookPreview1)).getDrawable() != null);
+		server.stop();
+		drag(gv);
+		idleUntil("failed page", () -> str(R.string.error_msg_user_list).equals(ShadowToast.getTextOfLatestToast()));
+		server.start();
 		for (int i = 0; i < 20 && gv.getCount() < 22; i++) {
 			drag(gv);
 			idleFor(30);
@@ -109,6 +118,82 @@ public class SearchJobsTest extends AppTestCase {
 		assertTrue(current(main) instanceof UserFragment);
 		idleUntil("Ola's profile", () -> main.findViewById(R.id.tvUserName) != null
 				&& ((TextView) main.findViewById(R.id.tvUserName)).getText().toString().trim().equals("Ola Nordmann"));
+	}
+
+	/** A new search shows none of the pages asked for by the one before; a page asked for just before a look is
+	 * opened comes on the next scroll after return. */
+	@Test
+	public void searchLooksPagingOutlivesANewSearchAndALook() throws Exception {
+		Client ola = new Client();
+		ola.register("ola@example.com", "pw", "Ola", "girl");
+		ola.postLook("Blue coat");
+		for (int i = 1; i <= 13; i++) {
+			ola.postLook("Red dress " + i);
+		}
+
+		final MainActivity main = openSearch();
+		search(main, "red");
+		final StaggeredGridView gv = (StaggeredGridView) main.findViewById(R.id.gvSearchLooksGrid);
+		idleUntil("first page of results", () -> gv.isShown() && gv.getCount() == 12);
+		dragToEnd(gv);
+		search(main, "coat");
+		idleUntil("the coat", () -> gv.getCount() == 1);
+		idleFor(300);
+		assertEquals("only the coat", 1, gv.getCount());
+
+		search(main, "red");
+		idleUntil("first page of results again", () -> gv.getCount() == 12);
+		dragToEnd(gv);
+		gv.performItemClick(gv.getChildAt(0), 0, 0);
+		main.getSupportFragmentManager().executePendingTransactions();
+		idleFor(300);
+		assertTrue(current(main) instanceof ShowScreenFragment);
+		main.onBackPressed();
+		idleFor(50);
+		final StaggeredGridView gvBack = (StaggeredGridView) main.findViewById(R.id.gvSearchLooksGrid);
+		for (int i = 0; i < 20 && gvBack.getCount() < 13; i++) {
+			drag(gvBack);
+			idleFor(30);
+		}
+		assertEquals("both pages of results", 13, gvBack.getCount());
+	}
+
+	/** A new people search shows none of the people asked for by the one before; people asked for just before a
+	 * profile is opened come on the next scroll after return. */
+	@Test
+	public void searchPeoplePagingOutlivesANewSearchAndAProfile() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			new Client().register("olga" + i + "@example.com", "pw", "Olga " + i, "girl");
+		}
+		new Client().register("kim@example.com", "pw", "Kim Lee", "girl");
+
+		final MainActivity main = openSearch();
+		main.findViewById(R.id.vSearchToggle).findViewWithTag("People").performClick();
+		search(main, "ol");
+		final StaggeredGridView gv = (StaggeredGridView) main.findViewById(R.id.gvSearchPeopleResults);
+		idleUntil("first people", () -> gv.isShown() && gv.getCount() == 12);
+		dragToEnd(gv);
+		search(main, "kim");
+		idleUntil("Kim", () -> findText(gv, "Kim Lee") != null);
+		drag(gv);
+		idleFor(300);
+		assertEquals("only Kim", 1, gv.getCount());
+
+		search(main, "ol");
+		idleUntil("first people again", () -> gv.getCount() == 12);
+		dragToEnd(gv);
+		gv.performItemClick(gv.getChildAt(0), 0, 0);
+		main.getSupportFragmentManager().executePendingTransactions();
+		idleFor(300);
+		assertTrue(current(main) instanceof UserFragment);
+		main.onBackPressed();
+		idleFor(50);
+		final StaggeredGridView gvBack = (StaggeredGridView) main.findViewById(R.id.gvSearchPeopleResults);
+		for (int i = 0; i < 20 && gvBack.getCount() < 21; i++) {
+			drag(gvBack);
+			idleFor(30);
+		}
+		assertEquals("both pages of people", 21, gvBack.getCount());
 	}
 
 	private static MainActivity openSearch() throws Exception {
@@ -148,6 +233,19 @@ public class SearchJobsTest extends AppTestCase {
 		boolean b = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(nId, 0);
 		idleFor(50);
 		return b;
+	}
+
+	/** Drags the grid once and on until its last item shows, then a still touch stops its fling, so that it comes to
+	 * rest; no reply is let in meanwhile. */
+	private static void dragToEnd(AbsListView v) {
+		drag(v);
+		for (int i = 0; i < 20 && v.getLastVisiblePosition() < v.getCount() - 1; i++) {
+			drag(v);
+		}
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Drags the grid up, then holds still before lifting the finger, so it stops without a fling. */

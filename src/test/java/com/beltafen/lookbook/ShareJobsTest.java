@@ -94,6 +94,10 @@ public class ShareJobsTest extends AppTestCase {
 	public void shareALookOnTumblr() throws Exception {
 		LBLook look = look("Red coat");
 		ActivityController<ShareWithTumblrActivity> c = openTumblrShare(look);
+		// the caption typed before signing in is kept through the sign-in
+		EditText edtCaption = (EditText) c.get().findViewById(R.id.edtShareWithTumblrCaption);
+		assertEquals("Ola - Red coat", edtCaption.getText().toString());
+		edtCaption.setText("My red coat");
 		shadowOf(c.get()).clickMenuItem(R.id.miShareWithTumblrShare);
 		signIn(c);
 
@@ -101,9 +105,6 @@ public class ShareJobsTest extends AppTestCase {
 		idleUntil("blogs listed", () -> spnBlog.getCount() == 2);
 		assertEquals(TumblrServer.BLOGS.get(0), spnBlog.getItemAtPosition(0));
 		spnBlog.setSelection(1);
-		EditText edtCaption = (EditText) c.get().findViewById(R.id.edtShareWithTumblrCaption);
-		assertEquals("Ola - Red coat", edtCaption.getText().toString());
-		edtCaption.setText("My red coat");
 		ImageView ivLook = (ImageView) c.get().findViewById(R.id.ivShareWithTumblrImage);
 		idleUntil("look's photo shown", () -> ivLook.getDrawable() != null);
 		shadowOf(c.get()).clickMenuItem(R.id.miShareWithTumblrShare);

@@ -1,11 +1,13 @@
 package com.beltafen.lookbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
@@ -16,6 +18,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import stubs.tumblr.TumblrServer;
 import stubs.twitter.TwitterServer;
@@ -66,6 +72,34 @@ public class UploadShareSwitchesTest extends AppTestCase {
 			assertTrue(user.getBoolean("is_linked_with_tumblr"));
 		} finally {
 			twitter.stop();
+			tumblr.stop();
+		}
+	}
+
+	@Test
+	public void aTumblrSignInThatCannotBeCompletedLeavesTumblrOff() throws Exception {
+		TumblrServer tumblr = new TumblrServer();
+		tumblr.start();
+		try {
+			new Client().register("pia@example.com", "pw", "Pia", "girl");
+			loginApp("pia@example.com", "pw");
+			TagsActivity tags = Robolectric.buildActivity(TagsActivity.class,
+					new Intent().putExtra(str(R.string.post_look_param_photo), photoFile().getPath())).setup().get();
+			shadowOf(tags).clickMenuItem(R.id.miTagsNext);
+			ActivityController<UploadLookActivity> c = startNext(tags);
+			c.get().findViewById(R.id.btnLookPreviewShareTumblr).performClick();
+
+			// the user approves in the browser, but Tumblr can't be reached when the browser comes back
+			HttpURLConnection conn = (HttpURLConnection) new URL(signInPage(c.get())).openConnection();
+			conn.setInstanceFollowRedirects(false);
+			Uri callback = Uri.parse(conn.getHeaderField("Location"));
+			c.pause().stop();
+			tumblr.stop();
+			c.newIntent(new Intent(Intent.ACTION_VIEW, callback)).restart().resume();
+			idleUntil("error shown", () -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(str(R.string.error_msg_connect_tumblr), ShadowToast.getTextOfLatestToast());
+			assertFalse(LBSession.getSession().isLoggedIntoTumblr());
+		} finally {
 			tumblr.stop();
 		}
 	}

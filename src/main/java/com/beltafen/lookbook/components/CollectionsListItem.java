@@ -120,11 +120,10 @@ public class CollectionsListItem extends RelativeLayout
 		if (collection.hasDescription())
 		{
 			m_tvDescription.setText(collection.getDescription());
+			m_tvDescription.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			// The description is hidden here but never made visible again, so a recycled row that
-			// once lacked a description keeps it hidden for later collections.
 			m_tvDescription.setVisibility(View.GONE);
 		}
 		
@@ -367,9 +366,8 @@ public class CollectionsListItem extends RelativeLayout
 				wrapper = (LBCollectionLookWrapper) view.getTag();
 			}
 			
-			// Views are recycled, so a view once turned into the Add button keeps the image hidden
-			// and the label shown when later reused for a real look; neither branch below restores
-			// them.
+			// Views are recycled, so a view once turned into the Add button gets its image back
+			// and its label hidden when later reused for a real look.
 			if (nPos < getCount())
 			{
 				LBLook 		look = getItem(nPos);
@@ -378,6 +376,8 @@ public class CollectionsListItem extends RelativeLayout
 					if (look.getPhotoSmallURL() != null && 
 						look.getPhotoSmallURL().length() > 0)
 					{
+						wrapper.ivLook.setVisibility(View.VISIBLE);
+						wrapper.tvAddLookLbl.setVisibility(View.GONE);
 						ImageLoader.getInstance().displayImage(look.getPhotoSmallURL(), wrapper.ivLook);
 					}
 					else if (nPos == 0)

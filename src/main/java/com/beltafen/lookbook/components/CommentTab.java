@@ -103,16 +103,15 @@ public class CommentTab extends RelativeLayout
 			
 			// Only update user photo if the new comment has a different user photo than the current
 			LBUser			user = comment.getUser();
-			// The photo and name are refreshed only when the view's tag differs from the new
-			// user's photo URL, so reusing the row for the same author keeps the avatar without
-			// flicker. The name sits inside this check too, so a different user with the same URL
-			// keeps the old name.
+			// The photo is refreshed only when the view's tag differs from the new user's photo
+			// URL, so reusing the row for the same author keeps the avatar without flicker.
 			if (user != null &&
 				hasUserPhotoLoaded() == false)
 			{
-				// Clears the old avatar before the load so a recycled row does not show the
-				// previous user while waiting.
+				// Clears the old avatar and its tag before the load so a recycled row does not show
+				// the previous user while waiting, and loads it again when bound back to them.
 				m_ivUserPhoto.setImageDrawable(null);
+				m_ivUserPhoto.getWrappedView().setTag(null);
 				if (bLoadUserPhoto)
 				{
 					final String 	sURL = m_comment.getUser().getUserPhotoURL();
@@ -125,18 +124,23 @@ public class CommentTab extends RelativeLayout
 					    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
 					    {
 					    	if (loadedImage != null && 
-					    		loadedImage.isRecycled() == false)
+					    		loadedImage.isRecycled() == false &&
+					    		m_comment.getUser() == user)
 							{
 								m_ivUserPhoto.setImageDrawable(new RoundedAvatarDrawable(loadedImage));
 								// The tag is set only after a successful load, so a failed load is
-								// retried on the next setData.
+								// retried on the next setData. A row rebound to another user
+								// meanwhile keeps that user's avatar.
 								m_ivUserPhoto.getWrappedView().setTag(sURL);
 							}
 					    }
 					});
 					
 				}
-				
+			}
+			
+			if (user != null)
+			{
 				m_tvUserName.setText(user.getName());
 			}
 			

@@ -308,8 +308,7 @@ public class LBLookView extends RelativeLayout
             
             // Try to get the image out of the memory cache
             List<Bitmap> bmzUserPhotos = MemoryCacheUtils.findCachedBitmapsForImageUri(getPhotoURL(), ImageLoader.getInstance().getMemoryCache());
-            // A cache hit with a recycled bitmap leaves the spinner showing and starts no network
-            // load, because the else branch is skipped.
+            // A cache hit with a recycled bitmap is loaded again like a miss.
             if(bmzUserPhotos.size() > 0)
             {
                 Bitmap bmCachedLook = bmzUserPhotos.get(0);
@@ -320,6 +319,8 @@ public class LBLookView extends RelativeLayout
                     m_ivLook.setTag(getPhotoURL());
                     initLook();
                 }
+                else if(bLoadImage)
+                    getLookImage();
             }
             else if(bLoadImage)
                 getLookImage();
@@ -377,9 +378,11 @@ public class LBLookView extends RelativeLayout
     //------------------------------------------------------------------------------------------
     public void clearLookBitmap()
     {
-        // The previous bitmap is removed and the controls are hidden before a new load, so a
-        // recycled view never shows the old look's image or counts while the spinner runs.
+        // The previous bitmap and its URL tag are removed and the controls are hidden before a
+        // new load, so a recycled view never shows the old look's image or counts while the
+        // spinner runs, and a view bound back to the old look loads it again.
         m_ivLook.setImageDrawable(null);
+        m_ivLook.setTag(null);
         
         // Set the desired defaults of the look        
         int nScreenWidth = LookbookApplication.getInstance().getScreenWidth();
@@ -686,8 +689,7 @@ public class LBLookView extends RelativeLayout
     //------------------------------------------------------------------------------------------
     public void onHype()
     {
-        // Only one hype request may be in flight. The flag is cleared only in the response
-        // handler, and only while the view is shown.
+        // Only one hype request may be in flight. The flag is cleared in the response handler.
         if(m_bHypingLook == false)
             if(LBSession.getSession().checkLogin(getContext()))
             {
@@ -711,6 +713,8 @@ public class LBLookView extends RelativeLayout
     //------------------------------------------------------------------------------------------
     private class HypeResponseHandler extends LBHttpResponseHandler
     {
+        // The look the request was sent for
+        private final LBLook m_lookHyped = m_look;
         
         //==========================================================================================
         // 
@@ -718,9 +722,14 @@ public class LBLookView extends RelativeLayout
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj)
         {
-            // A response that arrives while the view is not shown changes nothing, including the
-            // in-progress flag, so further hypes stay blocked until the view is rebuilt.
-            if(isShown())
+            // The in-progress state ends with any response. The status is applied while the view
+            // still holds the hyped look, even when it arrives while the view is not shown, such
+            // as a list row scrolled away; a view rebound to another look leaves it.
+            m_vHypeProgress.setVisibility(View.INVISIBLE);
+            m_tvHypeBtn.setVisibility(View.VISIBLE);
+            m_bHypingLook = false;
+            
+            if(m_look == m_lookHyped)
             {
                 // Apply the returned hype status
                 try
@@ -739,10 +748,6 @@ public class LBLookView extends RelativeLayout
                 {
                     e.printStackTrace();
                 }
-                
-                m_vHypeProgress.setVisibility(View.INVISIBLE);
-                m_tvHypeBtn.setVisibility(View.VISIBLE);
-                m_bHypingLook = false;
             }
         }
         
@@ -752,12 +757,12 @@ public class LBLookView extends RelativeLayout
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonObj)
         {
+            m_vHypeProgress.setVisibility(View.INVISIBLE);
+            m_tvHypeBtn.setVisibility(View.VISIBLE);
+            m_bHypingLook = false;
+            
             if(isShown())
             {
-                m_vHypeProgress.setVisibility(View.INVISIBLE);
-                m_tvHypeBtn.setVisibility(View.VISIBLE);
-                m_bHypingLook = false;
-                
                 switch(statusCode)
                 {
                     // A 401 logs the user out locally and then asks them to log in again.

@@ -145,9 +145,10 @@ public class ListLookItem extends RelativeLayout {
             LBUser user = m_look.getUser();
 
             if ( !hasUserPhotoLoaded() ) {
-                // Cleared first so a recycled row never shows the previous user's avatar while the
-                // new one loads.
+                // Cleared first, with its tag, so a recycled row never shows the previous user's
+                // avatar while the new one loads, and a row bound back to that user loads it again.
                 m_ivUserPhoto.setImageDrawable(null);
+                m_ivUserPhoto.getWrappedView().setTag(null);
 
                 final String sURL = m_look.getUser().getUserPhotoURL();
                 int nUserPhotoSize = (int)LookbookApplication.getInstance().getResources().getDimension(R.dimen.user_photo_profile_header_size);
@@ -156,8 +157,9 @@ public class ListLookItem extends RelativeLayout {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // The bitmap may be null or already recycled by the cache; drawing a
-                        // recycled bitmap would throw.
-                        if ( loadedImage != null && !loadedImage.isRecycled() ) {
+                        // recycled bitmap would throw. A row rebound to another user meanwhile
+                        // keeps that user's avatar.
+                        if ( loadedImage != null && !loadedImage.isRecycled() && m_look.getUser() == user ) {
                             m_ivUserPhoto.setImageDrawable(new RoundedAvatarDrawable(loadedImage));
                             // The tag is written only after a good load, so a failed load leaves
                             // the tag unset and the next bind tries again.

@@ -59,9 +59,11 @@ public class LooksGridAdapter extends ArrayAdapter<LBLook> {
             // show the look image
             final String sURL = look.getPhotoMediumURL();
             // The tag holds the URL of the image last shown, so a recycled cell already showing
-            // this look is not reloaded.
+            // this look is not reloaded. It goes with the image, so a cell bound back to that
+            // look loads it again.
             if ( !hasLookLoaded(wrapper.ivLook, sURL) ) {
                 wrapper.ivLook.setImageDrawable(null);
+                wrapper.ivLook.setTag(null);
 
                 // we need to set the bounds of the look image in the grid view
                 // base the size on half of the screen width

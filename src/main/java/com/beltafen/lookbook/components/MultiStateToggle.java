@@ -75,6 +75,8 @@ public class MultiStateToggle extends RelativeLayout {
 
         m_lItems.removeAllViews();
         m_zItems.clear();
+        // The old index may be past the end of the new items.
+        m_nSelectedIndex = 0;
 
         // construct
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);

@@ -74,10 +74,11 @@ public class NotificationTab extends RelativeLayout {
 
 			LBUser user = notification.getFirstUser();
 			// Skipping a reload when the tag already matches the user's photo URL keeps recycled
-			// rows from flashing. The photo is cleared first so a reused row never shows the
-			// previous sender.
+			// rows from flashing. The photo and its tag are cleared first so a reused row never
+			// shows the previous sender, and loads that sender again when bound back to them.
 			if(user != null && !hasUserPhotoLoaded()) {
 				m_ivUserPhoto.setImageDrawable(null);
+				m_ivUserPhoto.getWrappedView().setTag(null);
 				
 				if(bLoadImages) {
 					final String sURL = user.getUserPhotoURL();
@@ -86,10 +87,11 @@ public class NotificationTab extends RelativeLayout {
 						ImageLoader.getInstance().loadImage(sURL, size, new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						if(loadedImage != null && !loadedImage.isRecycled()) {
+						if(loadedImage != null && !loadedImage.isRecycled() && m_notification.getFirstUser() == user) {
 							m_ivUserPhoto.setImageDrawable(new RoundedAvatarDrawable(loadedImage));
 							// The tag is set only after a successful load, so a failed load is
-							// retried on the next bind.
+							// retried on the next bind. A row rebound to another notification
+							// meanwhile keeps its own sender's photo.
 							m_ivUserPhoto.getWrappedView().setTag(sURL);
 							m_ivUserPhoto.getWrappedView().setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -120,9 +122,10 @@ public class NotificationTab extends RelativeLayout {
 				final String sPhotoURL = look.getPhotoSmallURL();
 				
 				// The thumbnail tag is the small photo URL, set only on success, so the same look
-				// is not refetched when rebound.
+				// is not refetched when rebound; it is cleared with the image.
 				if(m_ivLook.getTag() == null || !m_ivLook.getTag().equals(sPhotoURL)) {
 					m_ivLook.setImageDrawable(null);
+					m_ivLook.setTag(null);
 					ImageLoader.getInstance().displayImage(sPhotoURL, m_ivLook, new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -21,8 +21,8 @@ import com.beltafen.lookbook.model.LBUser;
 import java.util.Locale;
 
 /**
- * Spotlight card for one user. Only the constructor that takes a user sets m_user, and the other
- * constructors reach setData with m_user null.
+ * Spotlight card for one user. Only the constructor that takes a user sets m_user; the other
+ * constructors leave the card empty.
  */
 public class SpotlightUserView extends RelativeLayout {
 	private ImageViewAware 	m_ivUser 				= null;
@@ -66,7 +66,8 @@ public class SpotlightUserView extends RelativeLayout {
 		m_tvAbout = (TextView)findViewById(R.id.tvSpotlightUserAbout);
 		m_tvKarmaCount = (TextView)findViewById(R.id.tvSpotlightUserKarmaCount);
 		
-		setData();
+		if(m_user != null)
+			setData();
 	}
 	
 	private void setData() {

@@ -77,16 +77,18 @@ public class UserCardAdapter extends ArrayAdapter<LBUser> {
         	// the clear and the reload, so scrolling back does not flash.
         	if(!hasImageLoaded(wrapper.ivUserPhoto, sUserPhotoURL)) {
         		wrapper.ivUserPhoto.setImageDrawable(null);
+        		wrapper.ivUserPhoto.setTag(null);
         		
                 int nUserPhotoSize = (int)LookbookApplication.getInstance().getResources().getDimension(R.dimen.user_photo_user_card_size);
                 ImageSize size = new ImageSize(nUserPhotoSize, nUserPhotoSize);
                 
-	            // loadImage is not tied to the view, so a recycled row can receive a photo that
-	            // was requested for an earlier position.
+	            // loadImage is not tied to the view, so the photo the row waits for is kept under
+	            // its own key and a photo requested for an earlier position is dropped.
+	            wrapper.ivUserPhoto.setTag(R.id.ivUserCardPhoto, sUserPhotoURL);
 	            ImageLoader.getInstance().loadImage(sUserPhotoURL, size, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						if(loadedImage != null && !loadedImage.isRecycled()) {
+						if(loadedImage != null && !loadedImage.isRecycled() && sUserPhotoURL.equals(ivUserPhoto.getTag(R.id.ivUserCardPhoto))) {
 							ivUserPhoto.setImageDrawable(new RoundedAvatarDrawable(loadedImage));
 							ivUserPhoto.setTag(sUserPhotoURL);
 						}
@@ -109,12 +111,13 @@ public class UserCardAdapter extends ArrayAdapter<LBUser> {
         	ArrayList<String> szLookPreviews = user.getLookPreviews();
         	
         	// An empty preview list hides the whole preview strip. With only one preview, the
-        	// second view keeps whatever it showed when the row was last used.
+        	// second view is emptied.
         	if(szLookPreviews.size() > 0) {
         		wrapper.lLookPreviews.setVisibility(View.VISIBLE);
         		
         		if(!hasImageLoaded(wrapper.ivLookPreview1, szLookPreviews.get(0))) {
         			wrapper.ivLookPreview1.setImageDrawable(null);
+        			wrapper.ivLookPreview1.setTag(null);
         			
         			final ImageView ivLookPreview = wrapper.ivLookPreview1;			
                 	ImageLoader.getInstance().displayImage(szLookPreviews.get(0), wrapper.ivLookPreview1, new SimpleImageLoadingListener() {
@@ -129,6 +132,7 @@ public class UserCardAdapter extends ArrayAdapter<LBUser> {
         		
         		if(szLookPreviews.size() > 1 && !hasImageLoaded(wrapper.ivLookPreview2, szLookPreviews.get(1))) {
         			wrapper.ivLookPreview2.setImageDrawable(null);
+        			wrapper.ivLookPreview2.setTag(null);
 
         			final ImageView ivLookPreview = wrapper.ivLookPreview2;                    			
                 	ImageLoader.getInstance().displayImage(szLookPreviews.get(1), wrapper.ivLookPreview2, new SimpleImageLoadingListener() {
@@ -138,6 +142,10 @@ public class UserCardAdapter extends ArrayAdapter<LBUser> {
                 			ivLookPreview.setTag(imageUri);                                            
                         }
                     });     	        			
+        		} else if(szLookPreviews.size() == 1) {
+        			ImageLoader.getInstance().cancelDisplayTask(wrapper.ivLookPreview2);
+        			wrapper.ivLookPreview2.setImageDrawable(null);
+        			wrapper.ivLookPreview2.setTag(null);
         		}
         	} else
         		wrapper.lLookPreviews.setVisibility(View.GONE);           	

@@ -123,17 +123,19 @@ public class UserTab extends RelativeLayout {
 		// it never shows under the new name.
 		if (!hasUserPhotoLoaded()) {
 			m_ivUserPhoto.setImageDrawable(null);
+			m_ivUserPhoto.getWrappedView().setTag(null);
 			
 			if(bLoadUserPhoto) {
 				// The tag is set only when a usable bitmap arrives, so a failed or recycled load
-				// leaves the photo marked as not loaded and the next setUser tries again.
+				// leaves the photo marked as not loaded and the next setUser tries again. A tab
+				// rebound to another user meanwhile keeps that user's photo.
 				final String sURL = m_user.getUserPhotoURL();
 				int nUserPhotoSize = (int) LookbookApplication.getInstance().getResources().getDimension(R.dimen.user_photo_profile_header_size); 
 				ImageSize targetSize = new ImageSize(nUserPhotoSize, nUserPhotoSize);		
 				ImageLoader.getInstance().loadImage(sURL, targetSize, new SimpleImageLoadingListener() {
 					@Override
 				 	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						if (loadedImage != null && !loadedImage.isRecycled()) {
+						if (loadedImage != null && !loadedImage.isRecycled() && m_user == user) {
 							m_ivUserPhoto.setImageDrawable(new RoundedAvatarDrawable(loadedImage));			
 							m_ivUserPhoto.getWrappedView().setTag(sURL);
 						}

@@ -170,8 +170,8 @@ public class CollectionsFragment extends LBFragment {
 		// m_listenerVisible must be set before onStart, or this throws.
 		m_listenerVisible.onFragmentVisible(getString(R.string.fragment_collections));
 		
-		// Fetches from the network only when nothing is cached. Otherwise the cached list goes
-		// into the new adapter, and earlier scroll positions are kept.
+		// Fetches from the network only when nothing is cached. Otherwise the adapter is refilled
+		// from the cached list, and earlier scroll positions are kept.
 		if (m_zCollections.size() == 0) {
 			getCollections();
 		}
@@ -290,6 +290,8 @@ public class CollectionsFragment extends LBFragment {
 			m_nzScrollPositions = new ArrayList<Integer>();
 		}
 		
+		// A start without a new view finds the adapter still filled
+		m_adapterCollectionsList.clear();
 		for (int i = 0; i < m_zCollections.size(); i++) {		
 			m_adapterCollectionsList.add(m_zCollections.get(i));
 			if (bResetScrollPositions) {
@@ -483,7 +485,7 @@ public class CollectionsFragment extends LBFragment {
 		public void onSuccess (int statusCode, Header[] headers, String sResponse) {
 			
 			// Responses that arrive after the fragment is hidden are dropped, including the page
-			// data; the page number has already advanced past that page.
+			// data; the page number goes back, so the next request asks for that page again.
 			if (isVisible()) {
 				
 				// Hide the progress bar
@@ -497,6 +499,9 @@ public class CollectionsFragment extends LBFragment {
 					e.printStackTrace();
 				}
 			}
+			else {
+				m_nPageNumber--;
+			}
 		}
 		
 		@Override
@@ -507,7 +512,14 @@ public class CollectionsFragment extends LBFragment {
 		@Override
 		public void onFailure (int statusCode, Header[] headers, String sResponse, Throwable e) {
 
+			// The failed page is asked for again by the next request
+			m_nPageNumber--;
+			
 			if (isVisible()) {
+				
+				if (m_progGettingCollections != null && m_progGettingCollections.isShown()) {
+					m_progGettingCollections.setVisibility(View.GONE);
+				}
 				
 				switch (statusCode) {
 					case 401:

@@ -50,8 +50,8 @@ public class CommentsFragment extends LBFragment {
     private EditText m_edtBody = null;
     private Button m_btnPost = null;
     /**
-     * 1-based page of comments last requested; appended to m_sCommentsURL, and raised by one each
-     * time older comments are pulled in.
+     * 1-based page of comments to request next; appended to m_sCommentsURL, and raised by one each
+     * time a page of comments arrives.
      */
     private int m_nCommentsPageNumber = 1;
     private boolean m_bAddLove = false;
@@ -127,7 +127,6 @@ public class CommentsFragment extends LBFragment {
                             // top was reached. Example: on page 1 at row 0, page 2 is requested.
                             if( m_bMoreComments && nPos == 0) {
 
-                                m_nCommentsPageNumber++;
                                 getComments();
                             }
                         }
@@ -246,8 +245,8 @@ public class CommentsFragment extends LBFragment {
         else if( m_sLookID != null)
             m_sCommentsURL = String.format(getString(R.string.api_look_comments), m_sLookID);
 
-        // A fresh fragment fetches page 1; a recreated view rebuilds the new adapter from the kept
-        // JSON, without a request.
+        // A fresh fragment fetches page 1; a returning one refills its adapter from the kept JSON,
+        // without a request.
         if( m_zCommentsData.size() == 0 )
             getComments();
         else
@@ -356,6 +355,7 @@ public class CommentsFragment extends LBFragment {
                 e.printStackTrace();
             }
 
+            m_nCommentsPageNumber++;
             m_bGettingComments = false;
         }
     }
@@ -365,6 +365,8 @@ public class CommentsFragment extends LBFragment {
         // Same front insertion as addComments, so the stored order comes out the same on screen.
         if (m_zCommentsData.size() > 0) {
 
+            // A start without a new view finds the adapter still filled
+            m_adapter.clear();
             for (int i = 0; i < m_zCommentsData.size(); i++) {
 
                 LBComment comment = LBComment.convertFromJSON(m_zCommentsData.get(i));
@@ -428,12 +430,14 @@ public class CommentsFragment extends LBFragment {
             LBComment comment = LBComment.convertFromJSON(jsonComment);
 
             if (comment != null) {
-                // The list is emptied and page 1 fetched again, so the new comment comes back from
-                // the server in order.
+                // The list and the kept JSON are emptied and page 1 fetched again, so the new
+                // comment comes back from the server in order.
                 m_adapter.clear();
                 m_adapter.notifyDataSetChanged();
+                m_zCommentsData.clear();
 
                 m_nCommentsPageNumber = 1;
+                m_bMoreComments = true;
                 getComments();
             }
         }
@@ -465,7 +469,9 @@ public class CommentsFragment extends LBFragment {
     private class GetCommentsResponseHandler extends LBHttpResponseHandler {
         @Override
         public void onSuccess( int statusCode, Header[] headers, JSONObject jsonObj ) {
-            // The response can arrive after the fragment is hidden; then it is dropped.
+            m_bGettingComments = false;
+            // The response can arrive after the fragment is hidden; then it is dropped, and the
+            // same page is asked for again.
             if( isVisible() ) {
 
                 try {
@@ -479,6 +485,7 @@ public class CommentsFragment extends LBFragment {
 
         @Override
         public void onFailure( int statusCode, Header[] headers, Throwable e, JSONObject jsonObj ) {
+            m_bGettingComments = false;
             if (isVisible()) {
 
                 switch( statusCode ) {

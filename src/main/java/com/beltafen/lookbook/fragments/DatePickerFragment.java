@@ -42,7 +42,11 @@ public class DatePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState ) {
 
-        // m_listenerDateSet is the listener from setCallBack; it is not kept in any Bundle.
+        // m_listenerDateSet is the listener from setCallBack; it is not kept in any Bundle, so a
+        // picker the framework recreates (after a rotation) reports to its activity instead.
+        if( m_listenerDateSet == null && getActivity() instanceof DatePickerDialog.OnDateSetListener )
+            m_listenerDateSet = (DatePickerDialog.OnDateSetListener)getActivity();
+
         return new DatePickerDialog( getActivity(), m_listenerDateSet, nYear, nMonth, nDay );
 
     }

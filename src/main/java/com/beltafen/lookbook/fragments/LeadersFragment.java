@@ -56,6 +56,8 @@ public class LeadersFragment extends LBFragment
     private String            m_sPeriod     = "";
     // Flag that is set when the list is in motion due to inertia (flick).
     private boolean           m_bOnFlingActive = false;
+    // Handler of the latest period request; responses to earlier ones are dropped
+    private PeriodLeadersResponseHandler m_handlerLeaders = null;
 
     //
     // Methods
@@ -183,7 +185,8 @@ public class LeadersFragment extends LBFragment
         // Default page to view
         m_sPeriod = getString(R.string.leader_period_today);
         // Reloads the list on every start, so returning to this screen shows today again whatever
-        // the toggle showed before.
+        // the toggle showed before; the toggle is put back to today to match.
+        m_tglPeriod.setSelectedItem(TOGGLE_STATE_TODAY, false);
         getLeadersForPeriod();
     }
 
@@ -212,7 +215,8 @@ public class LeadersFragment extends LBFragment
         // Only the period is sent; the response is handled asynchronously by
         // PeriodLeadersResponseHandler.
         params.put(getString(R.string.leader_key_period), m_sPeriod);
-        LBClient.get(getActivity(), getString(R.string.api_leader), params, new PeriodLeadersResponseHandler());
+        m_handlerLeaders = new PeriodLeadersResponseHandler();
+        LBClient.get(getActivity(), getString(R.string.api_leader), params, m_handlerLeaders);
     }
 
     /**
@@ -276,8 +280,9 @@ public class LeadersFragment extends LBFragment
             // Fragment.isVisible()
             // Determine whether the fragment's view is currently part of the view hierarchy.This method
             // will return true if the fragment is visible. It takes into account the fragment's parent's
-            // fragment (if any) to determine if the fragment is visible.
-            if (isVisible())
+            // fragment (if any) to determine if the fragment is visible. A request since replaced
+            // by another period's is ignored.
+            if (isVisible() && (this == m_handlerLeaders))
             {
                 try
                 {
@@ -296,8 +301,8 @@ public class LeadersFragment extends LBFragment
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonObj)
         {
-            // Same visibility guard as onSuccess(), so no message is shown after the view is gone.
-            if (isVisible())
+            // Same guard as onSuccess(), so no message is shown after the view is gone.
+            if (isVisible() && (this == m_handlerLeaders))
             {
                 Utilities.displayMsg(getString(R.string.error_msg_leaders));
             }
@@ -336,11 +341,11 @@ public class LeadersFragment extends LBFragment
         @Override
         public View getView(int nPos, LayoutInflater inflater, View convertView, ViewGroup parent)
         {
-            // convertView is never reused; a new UserTab is built on every call, including the
-            // rebinds after a fling.
-            final UserTab tab = new UserTab(inflater.getContext());
-            // The fling flag is read when the row is built, so rows created during a fling are
-            // later rebuilt by the scroll listener.
+            // convertView is the row's own UserTab when the list recycles it or the scroll listener
+            // rebinds it after a fling; a new UserTab is built only when there is none.
+            final UserTab tab = (convertView instanceof UserTab) ? (UserTab)convertView : new UserTab(inflater.getContext());
+            // The fling flag is read when the row is bound, so rows bound during a fling are
+            // bound again by the scroll listener.
             tab.setUser(m_user, Utilities.getStringFromResource(R.string.ga_event_action_fan_leaders), !m_bOnFlingActive);
             return tab;
         }

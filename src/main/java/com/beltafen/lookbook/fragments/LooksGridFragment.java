@@ -202,12 +202,17 @@ public class LooksGridFragment extends LooksViewFragment
                     JSONObject jsonLook = jsonObj.getJSONObject(Utilities.getStringFromResource(R.string.look_key));
                     LBLook look = new LBLook(jsonLook);
 
-                    // Prevent duplicates
+                    // Prevent duplicates: a Look already shown is taken out of the data, so the
+                    // data stays aligned with the shown Looks
                     if (!m_mapLookIDs.containsKey(String.valueOf(look.getID())))
                     {
                         m_mapLookIDs.put(String.valueOf(look.getID()), "");
                         m_zLooks.add(look);
                         m_adapterGrid.notifyDataSetChanged();
+                    }
+                    else
+                    {
+                        m_zLooksData.remove(nIndex);
                     }
                 }
             }

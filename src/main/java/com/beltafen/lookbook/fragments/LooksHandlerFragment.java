@@ -69,12 +69,18 @@ public class LooksHandlerFragment extends LBFragment {
     private String[] m_szOptions = null;
     private boolean m_bGettingLooks = false;
     private boolean m_bRequestCancelled = false;
+    // Counts clearLooks() calls; a response to a request made before the last one is dropped
+    private int m_nLooksCleared = 0;
     private OnNotificationReceivedListener m_listenerNotificationReceived = null;
 
     /**
      * Get looks response handler
      */
     private class GetLooksResponseHandler extends LBHttpResponseHandler {
+        // The view that made the request, whose page counter it used
+        private final int m_nViewIndex = m_nSelectedViewIndex;
+        private final int m_nCleared = m_nLooksCleared;
+
         /**
          * On get looks success
          *
@@ -83,10 +89,17 @@ public class LooksHandlerFragment extends LBFragment {
          */
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj) {
-            // Responses that arrive after the fragment is hidden are dropped before any view is
-            // touched; in that case m_bGettingLooks is not reset by this handler.
-            if (!isVisible())
+            // A response for looks cleared since the request is dropped; the flag belongs to the
+            // request made after the clear.
+            if (m_nCleared != m_nLooksCleared)
                 return;
+
+            // Responses that arrive after the fragment is hidden are dropped before any view is
+            // touched; the page was not counted, so it is asked for again later.
+            if (!isVisible()) {
+                m_bGettingLooks = false;
+                return;
+            }
 
             // A cancelled request consumes the flag once, so only the first response after
             // cancellation is discarded.
@@ -99,17 +112,23 @@ public class LooksHandlerFragment extends LBFragment {
                 m_progGettingLooks.setVisibility(View.INVISIBLE);
             }
 
-            // Looks are added to whichever view is selected when the response arrives, not the
-            // view that made the request.
+            // Looks are added to the view that made the request, even if the user has switched
+            // views since, and only then is its page counted.
             try {
-                m_adapterLookViews.getItem(m_nSelectedViewIndex)
+                m_adapterLookViews.getItem(m_nViewIndex)
                                   .addLooks(jsonObj.getJSONArray(getString(R.string.looks_key)));
+                m_adapterLookViews.getItem(m_nViewIndex).incrementPageNumber();
             }
             catch (JSONException e) {
                 e.printStackTrace();
             }
             finally {
                 m_bGettingLooks = false;
+            }
+
+            // A view switched to while this page was on its way could not ask for its own
+            if ((m_nViewIndex != m_nSelectedViewIndex) && (getSelectedFragment().getData().size() == 0)) {
+                getLooks();
             }
         }
 
@@ -121,8 +140,13 @@ public class LooksHandlerFragment extends LBFragment {
          */
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonObj) {
-            if (!isVisible())
+            if (m_nCleared != m_nLooksCleared)
                 return;
+
+            if (!isVisible()) {
+                m_bGettingLooks = false;
+                return;
+            }
 
             if ((m_progGettingLooks != null) && (m_progGettingLooks.isShown())) {
                 m_progGettingLooks.setVisibility(View.INVISIBLE);
@@ -158,6 +182,10 @@ public class LooksHandlerFragment extends LBFragment {
      * Get collection looks response handler; the response is a plain json array of looks.
      */
     private class GetCollectionLooksResponseHandler extends TextHttpResponseHandler {
+        // The view that made the request, whose page counter it used
+        private final int m_nViewIndex = m_nSelectedViewIndex;
+        private final int m_nCleared = m_nLooksCleared;
+
         /**
          * On get looks success
          *
@@ -165,9 +193,15 @@ public class LooksHandlerFragment extends LBFragment {
          */
         @Override
         public void onSuccess(int statusCode, Header[] headers, String sResponse) {
-            // Responses for a hidden fragment are ignored, leaving the in-flight flag as it was.
-            if (!isVisible())
+            // A response for looks cleared since the request is dropped
+            if (m_nCleared != m_nLooksCleared)
                 return;
+
+            // Responses for a hidden fragment are ignored; the page is asked for again later.
+            if (!isVisible()) {
+                m_bGettingLooks = false;
+                return;
+            }
 
             if ((m_progGettingLooks != null) && (m_progGettingLooks.isShown())) {
                 m_progGettingLooks.setVisibility(View.GONE);
@@ -176,14 +210,19 @@ public class LooksHandlerFragment extends LBFragment {
             // The whole response body is parsed as a JSON array; a parse failure only prints the
             // stack trace and adds nothing.
             try {
-                m_adapterLookViews.getItem(m_nSelectedViewIndex)
+                m_adapterLookViews.getItem(m_nViewIndex)
                                   .addLooks(new JSONArray(sResponse));
+                m_adapterLookViews.getItem(m_nViewIndex).incrementPageNumber();
             }
             catch (JSONException e) {
                 e.printStackTrace();
             }
             finally {
                 m_bGettingLooks = false;
+            }
+
+            if ((m_nViewIndex != m_nSelectedViewIndex) && (getSelectedFragment().getData().size() == 0)) {
+                getLooks();
             }
         }
 
@@ -195,8 +234,13 @@ public class LooksHandlerFragment extends LBFragment {
          */
         @Override
         public void onFailure(int statusCode, Header[] headers, String sResponse, Throwable e) {
-            if (!isVisible())
+            if (m_nCleared != m_nLooksCleared)
                 return;
+
+            if (!isVisible()) {
+                m_bGettingLooks = false;
+                return;
+            }
 
             if ((m_progGettingLooks != null) && (m_progGettingLooks.isShown())) {
                 m_progGettingLooks.setVisibility(View.GONE);
@@ -874,10 +918,8 @@ public class LooksHandlerFragment extends LBFragment {
         // ".../street?page=3" on the third request.
         String sURL = m_sURL + m_nPageNumber;
 
-        // The counter is advanced as soon as the request is built, not when it succeeds, so each
-        // call to this method asks for the next page even if an earlier response has not arrived
-        // yet.
-        getSelectedFragment().incrementPageNumber(); // As pages are accessed, increment page number
+        // The counter is advanced by the response handlers once the page has been added, so a
+        // page that fails or is dropped is asked for again.
 
         // If looks should be tagged by gender
         if (m_nListType == LOOKS_STREAM) {
@@ -962,6 +1004,10 @@ public class LooksHandlerFragment extends LBFragment {
      * Clear looks
      */
     public void clearLooks() {
+        // A request still running is for the looks being cleared; its response is ignored
+        m_nLooksCleared++;
+        m_bGettingLooks = false;
+
         if (m_adapterLookViews == null)
             return;
 

@@ -200,13 +200,16 @@ public class LooksListFragment extends LooksViewFragment {
 					JSONObject jsonLook = jsonObj.getJSONObject(
 							Utilities.getStringFromResource(R.string.look_key));
 					LBLook look = new LBLook(jsonLook);
-					// A look whose ID was seen before uses up no row and leaves m_zLooks
-					// unchanged, so the same data index is tried again next call.
+					// A look whose ID was seen before uses up no row and is taken out of the
+					// data, so the next call reads the entry after it.
 					if(!m_mapLookIDs.containsKey(String.valueOf(look.getID()))) {
 						m_mapLookIDs.put(String.valueOf(look.getID()), "");
 						m_zLooks.add(look);
 						m_adapterLooks.add(new LookViewItem());
 						m_adapterLooks.notifyDataSetChanged();
+					}
+					else {
+						m_zLooksData.remove(nIndex);
 					}
 				}
 			} catch(JSONException e) {

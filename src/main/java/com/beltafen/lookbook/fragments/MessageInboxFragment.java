@@ -73,8 +73,9 @@ public class MessageInboxFragment extends Fragment {
 					m_bOnFlingActive = false;
 					if(isVisible() && !m_bGettingMsgThreads) {
 						int nPos = m_lvMessages.getLastVisiblePosition();
+						// The page number advances only when a page arrives, so a failed
+						// request is asked again.
 						if(m_bMoreThreads&&(nPos+4>=m_lvMessages.getCount())) {
-							m_nPageNumber++;
 							getMessageThreads();
 						}
 					}
@@ -148,7 +149,8 @@ public class MessageInboxFragment extends Fragment {
 
 	/**
 	 * Reports the unread count for the inbox or other folder, chosen by which API URL this
-	 * fragment uses, then appends the threads. An empty page ends paging.
+	 * fragment uses, then appends the threads. An empty page ends paging, and shows the
+	 * no-messages view when no threads are held.
 	 */
 	private void addThreads(JSONObject jsonObj) throws JSONException {
 
@@ -177,6 +179,12 @@ public class MessageInboxFragment extends Fragment {
 		int nNumNewThreads = jzThreads.length();
 		if(nNumNewThreads == 0) {
 			m_bMoreThreads = false;
+			if(m_zThreads.size() == 0) {
+				m_lNoMessages.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			m_nPageNumber++;
 		}
 		for(int i=0; i<nNumNewThreads; i++) {
 			JSONObject jsonThread = jzThreads.getJSONObject(i);

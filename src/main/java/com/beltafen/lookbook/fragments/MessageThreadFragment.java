@@ -111,10 +111,9 @@ public class MessageThreadFragment extends LBFragment {
 		    		  if (isVisible() == true && m_bGettingMsgThreads == false) {
 		    			  int nPos = m_lvMessages.getFirstVisiblePosition();
 		    			  // Reaching the top row while more pages may exist loads the next older
-		    			  // page. The page number is raised before the request because getMessages
-		    			  // builds the URL from it.
+		    			  // page. The page number is raised when a page arrives, so a failed
+		    			  // request is asked again.
 		    			  if (m_bMoreMsgs == true && nPos == 0) {
-		    				  m_nPageNumber++;
 		    				  getMessages();
 		    			  }
 		    		  }
@@ -172,7 +171,11 @@ public class MessageThreadFragment extends LBFragment {
 		
 		m_listenerVisible.onFragmentVisible(getString(R.string.fragment_message_thread));
 				
-		// This runs on every start and uses whatever page number the scroll listener last reached.
+		// Every start shows the thread afresh from its newest page, in a list that may still
+		// hold the rows of the last start.
+		m_nPageNumber = 1;
+		m_bMoreMsgs = true;
+		m_adapter.clear();
 		getMessages();
 	}
 	
@@ -259,6 +262,7 @@ public class MessageThreadFragment extends LBFragment {
 			if (m_nPageNumber == 1) {
 				scrollMyListViewToBottom();
 			}
+			m_nPageNumber++;
 		}
 	}
 	
@@ -398,7 +402,9 @@ public class MessageThreadFragment extends LBFragment {
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonObj) {
+			m_bGettingMsgThreads = false;
 			if (isVisible() == true) {
+				m_vMessagesProgress.setVisibility(View.GONE);
 				Utilities.displayMsg(getString(R.string.error_msg_messages));
 			}
 		}

@@ -84,10 +84,9 @@ public class NotificationsFragment extends LBFragment {
 		    		if (NotificationsFragment.this.isVisible() && !m_bGettingNotifications) {		    			
 		    			int nPos = m_lvNotifications.getLastVisiblePosition();		    			
 		    			// Prefetch the next page once the last visible row is within 4 of the end,
-		    			// e.g. 20 loaded and last visible 16 triggers page 2. The page number is
-		    			// bumped before the call, so a failed request leaves it advanced.
+		    			// e.g. 20 loaded and last visible 16 triggers page 2. The page number
+		    			// advances only when a page arrives, so a failed request is asked again.
 		    			if (m_bMoreNotifications && nPos + 4 >= m_lvNotifications.getCount()) {
-		    				m_nPageNumber++;
 		    				getNotifications();
 		    			}
 		    		}
@@ -254,6 +253,8 @@ public class NotificationsFragment extends LBFragment {
 		if (nNumNewNotifications == 0) {
 			// An empty page marks the end, so scrolling stops requesting further pages.
 			m_bMoreNotifications = false;
+		} else {
+			m_nPageNumber++;
 		}
 
 		// Process each notification and add it to the adapter.

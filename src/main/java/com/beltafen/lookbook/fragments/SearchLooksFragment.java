@@ -75,6 +75,8 @@ public class SearchLooksFragment extends Fragment
 	private ArrayList<String>m_szTopQueries = new ArrayList<String>();
 	/** On top search query listener */
 	private OnTopSearchQuerySelectedListener m_lOnTopSearchQuerySelectedListener = null;
+	/** Handler of the latest page request; a response to any other is from an earlier search */
+	private GetLooksResponseHandler m_handlerLooks = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -244,10 +246,11 @@ public class SearchLooksFragment extends Fragment
 			m_bGettingLooks = true;
 			// track next page
 			trackPageNumber();
-			// create url
-			String sURL = m_sSearchURL + "&page=" + m_nPageNumber++;
+			// create url; the page number advances only when the page has come
+			String sURL = m_sSearchURL + "&page=" + m_nPageNumber;
 			// query server
-			LBClient.get(this.getActivity(), sURL, null, new GetLooksResponseHandler());
+			m_handlerLooks = new GetLooksResponseHandler();
+			LBClient.get(this.getActivity(), sURL, null, m_handlerLooks);
 		}
 	}
 
@@ -409,8 +412,10 @@ public class SearchLooksFragment extends Fragment
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj)
 		{
-			// Responses that arrive after the fragment is hidden are dropped, and m_bGettingLooks
-			// stays true until the next clearLooksList.
+			// A response to an earlier search is dropped. One that arrives after the fragment is
+			// hidden is dropped too, and clears m_bGettingLooks so the next scroll asks again.
+			if(this != m_handlerLooks)
+				return;
 			if(isVisible())
 			{
 				// hide search progress
@@ -421,6 +426,8 @@ public class SearchLooksFragment extends Fragment
 				{
 					// get json array of new looks
 					JSONArray jzNewLooks = jsonObj.getJSONArray(Utilities.getStringFromResource(R.string.looks_key));
+					// the page has come, so the next request asks for the one after it
+					m_nPageNumber++;
 					// add looks from array to adapter
 					addLooks(jzNewLooks);
 				}
@@ -434,11 +441,17 @@ public class SearchLooksFragment extends Fragment
 					m_bGettingLooks = false;
 				}
 			}
+			else
+				m_bGettingLooks = false;
 		}
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonObj)
 		{
+			// A failure of an earlier search's request is dropped; a failed page is asked for
+			// again on the next scroll.
+			if(this != m_handlerLooks)
+				return;
 			if(isVisible())
 			{
 				// hide search progress
@@ -458,6 +471,8 @@ public class SearchLooksFragment extends Fragment
 				// display message
 				Utilities.displayMsg(sErrorMsg);
 			}
+			else
+				m_bGettingLooks = false;
 		}
 	}
 

@@ -50,6 +50,8 @@ public class SearchPeopleFragment extends Fragment
 	private ArrayList<LBUser>m_zUsers = new ArrayList<LBUser>();
 	/** Results adapter */
 	private UserCardAdapter m_adapter = null;
+	/** Handler of the latest users request; a response to any other is from an earlier search */
+	private GetUsersResponseHandler m_handlerUsers = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -171,10 +173,11 @@ public class SearchPeopleFragment extends Fragment
 		{
 			// set flag
 			m_bGettingUsers = true;
-			// create url
-			String sURL = m_sSearchURL + "&page=" + m_nPageNumber++ + "&previews=1";
+			// create url; the page number advances only when the page has come
+			String sURL = m_sSearchURL + "&page=" + m_nPageNumber + "&previews=1";
 			// query api
-			LBClient.get(getActivity(), sURL, null, new GetUsersResponseHandler());
+			m_handlerUsers = new GetUsersResponseHandler();
+			LBClient.get(getActivity(), sURL, null, m_handlerUsers);
 		}
 	}
 
@@ -266,7 +269,7 @@ public class SearchPeopleFragment extends Fragment
 		// clear any instance variables
 		m_nPageNumber = 1;
 		// Clearing the in-flight flag lets the new search start at once even if an older request
-		// is still outstanding.
+		// is still outstanding; that request's response is then dropped.
 		m_bGettingUsers = false;
 		m_bMoreUsers = true;
 		// clear data
@@ -312,8 +315,10 @@ public class SearchPeopleFragment extends Fragment
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj)
 		{
-			// Responses that arrive after the fragment is hidden are dropped, leaving
-			// m_bGettingUsers set until the next clearUsers.
+			// A response to an earlier search is dropped. One that arrives after the fragment is
+			// hidden is dropped too, and clears m_bGettingUsers so the next scroll asks again.
+			if(this != m_handlerUsers)
+				return;
 			if(isVisible())
 			{
 				// hide search progress
@@ -324,6 +329,8 @@ public class SearchPeopleFragment extends Fragment
 				{
 					// get json array of new users
 					JSONArray jzUsers = jsonObj.getJSONArray(getString(R.string.users_key));
+					// the page has come, so the next request asks for the one after it
+					m_nPageNumber++;
 					// add users from array to adapter
 					addUsers(jzUsers);
 				}
@@ -334,11 +341,17 @@ public class SearchPeopleFragment extends Fragment
 					e.printStackTrace();
 				}
 			}
+			else
+				m_bGettingUsers = false;
 		}
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonObj)
 		{
+			// A failure of an earlier search's request is dropped; a failed page is asked for
+			// again on the next scroll.
+			if(this != m_handlerUsers)
+				return;
 			if(isVisible())
 			{
 				// hide search progress
@@ -351,6 +364,8 @@ public class SearchPeopleFragment extends Fragment
 				if(isVisible())
 					Utilities.displayMsg(getString(R.string.error_msg_user_list));
 			}
+			else
+				m_bGettingUsers = false;
 		}
 	}
 }

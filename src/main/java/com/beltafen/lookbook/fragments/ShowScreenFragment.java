@@ -945,6 +945,9 @@ public class ShowScreenFragment extends LBFragment
 					
 					// Display the look details
 					setData();
+					
+					// The options menu was built before the look arrived, so it is built again
+					getActivity().supportInvalidateOptionsMenu();
 				}
 				catch(JSONException ex)
 				{

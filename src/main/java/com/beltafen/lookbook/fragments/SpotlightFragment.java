@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a horizontal gallery of spotlight users. More users are fetched as the selection nears the
- * end of the gallery, and the last fetched array is cached so the gallery can be rebuilt when the
+ * end of the gallery, and the fetched users are cached so the gallery can be rebuilt when the
  * view is recreated.
  */
 public class SpotlightFragment extends LBFragment
@@ -37,8 +37,8 @@ public class SpotlightFragment extends LBFragment
 	private String m_sUserID = "-1";
 	private String m_sUserName = "";
 	/**
-	 * Starts empty rather than null, so onStart fetches on first show. It is replaced by each
-	 * array passed to addUsers.
+	 * Starts empty rather than null, so onStart fetches on first show. Each fetched array passed
+	 * to addUsers is appended to it.
 	 */
 	private JSONArray m_jzSpotlightUsers = new JSONArray();
 	
@@ -94,7 +94,8 @@ public class SpotlightFragment extends LBFragment
     		@Override  
     		public void onItemClick(AdapterView<?> adapterView, View view, int nPos, long id)
 			{
-    			// Reads the user from the gallery's current selection, not from nPos.
+    			// The tapped item is selected first, so the selection read below is the tapped user.
+    			m_galUsers.setSelection(nPos);
     			m_sUserID = m_galUsers.getSelectedUserID();
     			m_sUserName = m_galUsers.getSelectedUserName();
     			
@@ -114,11 +115,14 @@ public class SpotlightFragment extends LBFragment
     	m_listenerVisible.onFragmentVisible(getString(R.string.fragment_discover));
     	
     	// When the fragment returns from the back stack with a new view, the adapter is rebuilt
-    	// from the cached array rather than refetched. clear() keeps users from being added twice.
+    	// from the cached array rather than refetched. A view kept across a stop still holds its
+    	// users in both the gallery and the adapter, so it is left as it is.
     	if (m_jzSpotlightUsers != null && m_jzSpotlightUsers.length() != 0)
     	{
-    		m_adapter.clear();
-    		addUsers(m_jzSpotlightUsers);
+    		if (m_adapter.getCount() == 0)
+    		{
+    			addUsers(m_jzSpotlightUsers);
+    		}
     	}
     	else
     	{
@@ -151,14 +155,17 @@ public class SpotlightFragment extends LBFragment
     }
     
     /**
-     * Stores the whole array as the cache, then adds its users in order. A JSONException stops at
+     * Appends a fetched array to the cache, then adds its users in order. A JSONException stops at
      * the failing entry, so users before it stay added.
      */
     private void addUsers(JSONArray jzUsers)
     {
     	try
     	{
-    		m_jzSpotlightUsers = jzUsers; 
+    		for (int i = 0; jzUsers != m_jzSpotlightUsers && i < jzUsers.length(); i++)
+    		{
+    			m_jzSpotlightUsers.put(jzUsers.get(i));
+    		}
     		
 	    	for (int i = 0; i < jzUsers.length(); i++)
 	    	{

@@ -106,8 +106,8 @@ public class UserFragment extends LBFragment
 	private String 								m_sUserName						= null;
 	private String 								m_sURL							= null;
 	/**
-	 * Paging is shared by all four tabs. Each tab switch resets it to 1, except Hypes to Looks,
-	 * where onLooks resets it in the clear branch.
+	 * Paging is shared by all four tabs. Each tab switch resets it to 1. A forced re-init keeps
+	 * the stored data, and with it the page to request next.
 	 */
 	private int 								m_nPageNumber 					= 1;
 	private ArrayList< JSONObject >		 		m_zLooksData 					= new ArrayList< JSONObject >();
@@ -125,10 +125,10 @@ public class UserFragment extends LBFragment
 	private boolean 							m_bMoreUsers 					= true;
 	private boolean 							m_bGettingUsers 				= false;
 	/**
-	 * This flag is set when a tab switch abandons a running request. The handler of that kind of
-	 * request (looks or users) consumes it.
+	 * This count goes up when a tab switch abandons a running request. A looks or users handler
+	 * keeps the count from when its request was sent and drops its response once it has moved on.
 	 */
-	private boolean 							m_bRequestCancelled				= false;
+	private int 								m_nRequestsCancelled			= 0;
 	private boolean 							m_bShowTitle 					= false;
 	
 	private String [] 							m_szUserOptions 				= null;
@@ -551,6 +551,13 @@ public class UserFragment extends LBFragment
 				m_zUserData.clear();
 				clearUsers();
 				
+				// Ignore the users request still running for the previous tab
+				if( m_bGettingUsers )
+				{
+					m_bGettingUsers = false;
+					m_nRequestsCancelled++;
+				}
+				
 				/////////////////////////////////////////////////////////////
 				// Set up looks
 				
@@ -660,13 +667,14 @@ public class UserFragment extends LBFragment
 				if( m_bGettingLooks )
 				{
 					m_bGettingLooks = false;
-					m_bRequestCancelled = true;
+					m_nRequestsCancelled++;
 				}
 			}
 			
 			/////////////////////////////////////////////////////////////
 			// Get looks for the correct category
 			
+			if( !bInitContent ) m_nPageNumber = 1;
 			m_nCurrentTab = TAB_LOOKS;
 			
 			/////////////////////////////////////////////////////////////
@@ -723,6 +731,13 @@ public class UserFragment extends LBFragment
 			{
 				m_zUserData.clear();
 				clearUsers();
+				
+				// Ignore the users request still running for the previous tab
+				if( m_bGettingUsers )
+				{
+					m_bGettingUsers = false;
+					m_nRequestsCancelled++;
+				}
 				
 				/////////////////////////////////////////////////////////////
 				// Set up looks
@@ -826,14 +841,14 @@ public class UserFragment extends LBFragment
 				if( m_bGettingLooks )
 				{
 					m_bGettingLooks = false;
-					m_bRequestCancelled = true;
+					m_nRequestsCancelled++;
 				}
 			}
 			
 			/////////////////////////////////////////////////////////////
 			// Get looks for the correct category
 			
-			m_nPageNumber = 1;
+			if( !bInitContent ) m_nPageNumber = 1;
 			m_nCurrentTab = TAB_HYPES;
 			
 			/////////////////////////////////////////////////////////////
@@ -888,6 +903,13 @@ public class UserFragment extends LBFragment
 			{
 				m_zLooksData.clear();
 				clearLooks();
+				
+				// Ignore the looks request still running for the previous tab
+				if( m_bGettingLooks )
+				{
+					m_bGettingLooks = false;
+					m_nRequestsCancelled++;
+				}
 				
 				/////////////////////////////////////////////////////////////
 				// Set up users
@@ -994,14 +1016,14 @@ public class UserFragment extends LBFragment
 				if( m_bGettingUsers )
 				{
 					m_bGettingUsers = false;
-					m_bRequestCancelled = true;
+					m_nRequestsCancelled++;
 				}
 			}
 			
 			/////////////////////////////////////////////////////////////
 			// Get users for the correct category
 			
-			m_nPageNumber = 1;
+			if( !bInitContent ) m_nPageNumber = 1;
 			// The URL is formatted even when m_sUserID is null, unlike the looks tabs, which skip
 			// the fetch for a null or empty ID.
 			m_sURL = String.format( getString( R.string.api_user_fans ), m_sUserID );
@@ -1049,6 +1071,13 @@ public class UserFragment extends LBFragment
 			{
 				m_zLooksData.clear();
 				clearLooks();
+				
+				// Ignore the looks request still running for the previous tab
+				if( m_bGettingLooks )
+				{
+					m_bGettingLooks = false;
+					m_nRequestsCancelled++;
+				}
 				
 				/////////////////////////////////////////////////////////////
 				// Set up users
@@ -1148,14 +1177,14 @@ public class UserFragment extends LBFragment
 				if( m_bGettingUsers )
 				{
 					m_bGettingUsers = false;
-					m_bRequestCancelled = true;
+					m_nRequestsCancelled++;
 				}
 			}
 			
 			/////////////////////////////////////////////////////////////
 			// Get users for the correct category
 			
-			m_nPageNumber = 1;
+			if( !bInitContent ) m_nPageNumber = 1;
 			// Following uses the "fanned" endpoint: the users this profile fans.
 			m_sURL = String.format( getString( R.string.api_user_fanned ), m_sUserID );
 			m_nCurrentTab = TAB_FOLLOWING;
@@ -1425,13 +1454,8 @@ public class UserFragment extends LBFragment
 			{
 				JSONObject jsonLook = jzNewLooks.getJSONObject( i );
 				
-				// Each new page is inserted right after the entries already turned into looks, not
-				// at the end of the stored json. For example, with 8 looks shown and 3 new items,
-				// the items go in at indices 8, 9 and 10. This needs nIndex to be no larger than
-				// m_zLooksData.size() at each step, or add() throws.
-				int nIndex = m_zLooks.size() + i;
-				
-				m_zLooksData.add( nIndex, jsonLook );
+				// Each new page goes at the end of the stored json, after the looks not shown yet
+				m_zLooksData.add( jsonLook );
 			}
 					
 			//
@@ -1494,6 +1518,12 @@ public class UserFragment extends LBFragment
 						m_zLooks.add( look );
 	
 						m_adapterLooks.notifyDataSetChanged();
+					}
+					else
+					{
+						// A look already shown is dropped from the stored json, so the next call
+						// reads the look after it
+						m_zLooksData.remove( nIndex );
 					}
 				}
 			}
@@ -2265,15 +2295,16 @@ public class UserFragment extends LBFragment
 	
 	private class GetLooksResponseHandler extends LBHttpResponseHandler
 	{
+		private final int m_nCancelledAtSend = m_nRequestsCancelled;
+		
 		@Override
 		public void onSuccess( int statusCode, Header[] headers, JSONObject jsonObj )
 		{
-			// When not visible, the response is ignored, and m_bGettingLooks stays true until a
-			// tab switch or a later reset.
-			if( isVisible() && m_bRequestCancelled )
+			// When not visible, the response is ignored, the flag is cleared and the page number
+			// stepped back, so that the page is requested again when the screen returns.
+			if( m_nCancelledAtSend != m_nRequestsCancelled )
 			{
-				// The response of a looks request abandoned by a tab switch is dropped once
-				m_bRequestCancelled = false;
+				// The response of a looks request abandoned by a tab switch is dropped
 			}
 			else if( isVisible() )
 			{
@@ -2296,6 +2327,11 @@ public class UserFragment extends LBFragment
 					m_bGettingLooks = false;
 				}
 			}
+			else
+			{
+				m_bGettingLooks = false;
+				m_nPageNumber--;
+			}
 		}
 		
 		////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2303,16 +2339,21 @@ public class UserFragment extends LBFragment
 		@Override
 		public void onFailure( int statusCode, Header[] headers, Throwable e, JSONObject jsonObj )
 		{
+			// The flag is cleared on failure, also when not visible, and the page number stepped
+			// back, so that scrolling or the screen's return retries the same page. A request
+			// abandoned by a tab switch leaves both to the request that replaced it.
+			if( m_nCancelledAtSend == m_nRequestsCancelled )
+			{
+				m_bGettingLooks = false;
+				m_nPageNumber--;
+			}
+			
 			if( isVisible() )
 			{
 				if( m_vGetContentProgress != null )
 				{
 					if( m_vGetContentProgress.isShown() ) m_vGetContentProgress.setVisibility( View.GONE );
 				}
-				
-				// The flag is cleared on failure so that scrolling can retry the same page. The
-				// page number was already advanced when the request was sent.
-				m_bGettingLooks = false;
 				
 				// Timeouts get their own message, separate from other failures.
 				if( e instanceof SocketTimeoutException || e instanceof ConnectTimeoutException )
@@ -2331,6 +2372,8 @@ public class UserFragment extends LBFragment
 	
 	private class GetUsersResponseHandler extends LBHttpResponseHandler
 	{
+		private final int m_nCancelledAtSend = m_nRequestsCancelled;
+		
 		@Override
 		public void onSuccess( int statusCode, Header[] headers, JSONObject jsonObj )
 		{
@@ -2341,13 +2384,8 @@ public class UserFragment extends LBFragment
 					if( m_vGetContentProgress.isShown() ) m_vGetContentProgress.setVisibility( View.GONE );
 				}
 				
-				// The flag is set when a tab switch abandons a running users request. It drops
-				// exactly one response and is then cleared, so the next response is used again.
-				if( m_bRequestCancelled )
-				{
-					m_bRequestCancelled = false;
-				}
-				else
+				// The response of a users request abandoned by a tab switch is dropped
+				if( m_nCancelledAtSend == m_nRequestsCancelled )
 				{
 					try
 					{
@@ -2361,6 +2399,13 @@ public class UserFragment extends LBFragment
 					}
 				}
 			}
+			else if( m_nCancelledAtSend == m_nRequestsCancelled )
+			{
+				// When not visible, the flag is cleared and the page number stepped back, so that
+				// the page is requested again when the screen returns.
+				m_bGettingUsers = false;
+				m_nPageNumber--;
+			}
 		}
 		
 		////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2369,8 +2414,13 @@ public class UserFragment extends LBFragment
 		public void onFailure( int statusCode, Header[] headers, Throwable e, JSONObject jsonObj )
 		{
 			// The flag is reset even when the fragment is no longer visible, so a later getUsers()
-			// is not blocked forever.
-			m_bGettingUsers = false;
+			// is not blocked forever, and the page number is stepped back to retry the same page.
+			// A request abandoned by a tab switch leaves both to the request that replaced it.
+			if( m_nCancelledAtSend == m_nRequestsCancelled )
+			{
+				m_bGettingUsers = false;
+				m_nPageNumber--;
+			}
 			
 			if( m_vGetContentProgress != null )
 			{

@@ -107,11 +107,15 @@ public class LBComment implements Comparable<LBComment>
 	}
 
 	/**
-	 * Arguments are reversed, so sorting puts the newest comments first.
+	 * Arguments are reversed, so sorting puts the newest comments first. Comments without a
+	 * creation date go last.
 	 */
 	@Override
 	public int compareTo(LBComment commentCompare)
 	{
-		return commentCompare.getDateCreated().compareTo(m_dateCreatedAt);
+		Date dateCompare = commentCompare.getDateCreated();
+		if (dateCompare == null || m_dateCreatedAt == null)
+			return (m_dateCreatedAt == null ? 1 : 0) - (dateCompare == null ? 1 : 0);
+		return dateCompare.compareTo(m_dateCreatedAt);
 	}
 }

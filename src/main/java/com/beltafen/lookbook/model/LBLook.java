@@ -193,7 +193,7 @@ public class LBLook {
 
     /**
      * Equality is by ID alone, so two looks that both kept the default ID of -1 compare equal.
-     * hashCode is not overridden to match.
+     * hashCode is by ID too, to match.
      */
     @Override
     public boolean equals(Object o) {
@@ -203,6 +203,11 @@ public class LBLook {
 
         LBLook look = (LBLook) o;
         return m_nID == look.getID();
+    }
+
+    @Override
+    public int hashCode() {
+        return m_nID;
     }
 
 }

@@ -174,10 +174,11 @@ public class LBUser
         // class.
         String sKey = Utilities.getStringFromResource( R.string.user_param_look_previews );
         // The look previews key is optional. When it is absent, the preview list is left as it is.
-        // Each call appends every entry of the array to the list.
+        // Each call replaces the list with the entries of the array.
         if ( jsonObj.has( sKey ) )
         {
             JSONArray jzLookPreviews = jsonObj.getJSONArray( sKey );
+            m_szLookPreviews.clear();
             for (int i = 0; i < jzLookPreviews.length(); i++)
             {
                 String sLookPreview = jzLookPreviews.getString( i );

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.beltafen.lookbook.components.URLDrawable;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -14,6 +15,7 @@ import java.net.MalformedURLException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class URLImageGetter implements Html.ImageGetter {
 	
@@ -75,11 +77,16 @@ public class URLImageGetter implements Html.ImageGetter {
 		    return drawable;
 		}
 		
+		// The body is read whole, so the connection is released before the image is decoded.
 		private InputStream fetch(String sURL) throws MalformedURLException, IOException {
 		    DefaultHttpClient httpClient = new DefaultHttpClient();
-		    HttpGet request = new HttpGet(sURL);
-		    HttpResponse response = httpClient.execute(request);
-		    return response.getEntity().getContent();
+		    try {
+		        HttpGet request = new HttpGet(sURL);
+		        HttpResponse response = httpClient.execute(request);
+		        return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+		    } finally {
+		        httpClient.getConnectionManager().shutdown();
+		    }
 		}
 	}
 }

@@ -311,7 +311,7 @@ public class Utilities
 	}
 	/**
 	 * Save an image as a JPEG file in the downloads directory on the SD card.
-	 * @return Returns the image file, whether or not writing it succeeded.
+	 * @return Returns the image file, or null when writing it failed.
 	 */
 	public static File saveImageToSD(Bitmap bm, String sImageName) {		
 		// Saving the same name again overwrites the earlier file, so each look ID maps to one
@@ -325,11 +325,11 @@ public class Utilities
 	    }
 
 	    FileOutputStream fos = null;
+	    boolean bSaved = false;
 	    try {
 	        fos = new FileOutputStream(file);
-	        // JPEG at quality 85. Write errors are only printed, so the caller gets the File even
-	        // if its contents are missing or partial.
-	        bm.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+	        // JPEG at quality 85. Write errors are printed and make the result null.
+	        bSaved = bm.compress(Bitmap.CompressFormat.JPEG, 85, fos);
 	        fos.flush();
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
@@ -345,11 +345,13 @@ public class Utilities
 	    		}
 	    	}
 	    	
-	    	// This runs in finally, so the media scanner is notified even when writing failed.
-	    	broadcastImageSaved(Uri.fromFile(file)); 
+	    	// The media scanner is notified only of a written file.
+	    	if (bSaved) {
+	    		broadcastImageSaved(Uri.fromFile(file)); 
+	    	}
 	    }
 	    
-	    return file;
+	    return bSaved ? file : null;
 	}
 	
 	public static String getDownloadsDirectory() {
@@ -704,6 +706,11 @@ public class Utilities
 			// The Twitter screen gets a local file path under the photo key, while the Tumblr
 			// screen gets the remote photo URL under the same key.
 			File file = Utilities.saveImageToSD(drawableLook.getBitmap(), String.valueOf(look.getID()));
+			// The share screen posts the written file, so it does not open without one.
+			if (file == null) {
+				Utilities.displayMsg("Failed to save image"); // TODO RESOURCE
+				return;
+			}
 			Intent intent = new Intent(context, ShareWithTwitterActivity.class);
 			intent.putExtra(getStringFromResource(R.string.look_param_id), look.getID());
 			intent.putExtra(getStringFromResource(R.string.user_param_name), look.getUser().getName());
@@ -761,10 +768,12 @@ public class Utilities
 				}
 
 				Bitmap bm = drawableBitmap.getBitmap();
-				// The success message is shown whatever the save outcome was, because
-				// saveImageToSD does not report failure.
-				Utilities.saveImageToSD(bm, String.valueOf(look.getID()));
-				Utilities.displayMsg(Utilities.getStringFromResource(R.string.user_msg_image_saved));
+				// saveImageToSD gives null when the image could not be written.
+				if (Utilities.saveImageToSD(bm, String.valueOf(look.getID())) != null) {
+					Utilities.displayMsg(Utilities.getStringFromResource(R.string.user_msg_image_saved));
+				} else {
+					Utilities.displayMsg("Failed to save image"); // TODO RESOURCE
+				}
 			}
 		}
 	}	
@@ -868,15 +877,17 @@ public class Utilities
 		// -1 means "no screen name", and nothing is tracked or logged.
 		if (nScreenNameRes != -1) {
 			final EasyTracker tracker = EasyTracker.getInstance(context);
-			// Every call wraps the current default handler, so each tracked screen adds one more
-			// reporter to the chain.
-			Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(
-					tracker, 
-					GAServiceManager.getInstance(), 
-					Thread.getDefaultUncaughtExceptionHandler(), 
-					context); 
+			// The current default handler is wrapped only when no reporter is installed yet, so
+			// one crash is reported once whichever screens were tracked.
+			if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter)) {
+				Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(
+						tracker, 
+						GAServiceManager.getInstance(), 
+						Thread.getDefaultUncaughtExceptionHandler(), 
+						context); 
 
-			Thread.setDefaultUncaughtExceptionHandler(myHandler);
+				Thread.setDefaultUncaughtExceptionHandler(myHandler);
+			}
 
 			// "&cd" is the screen name parameter that the app view hit below uses.
 			tracker.set("&cd", Utilities.getStringFromResource(nScreenNameRes));
