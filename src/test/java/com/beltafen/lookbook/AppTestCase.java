@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.beltafen.lookbook.components.CtrlPanelItem;
@@ -244,6 +247,17 @@ public abstract class AppTestCase {
 				return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
 			}
 		}
+	}
+
+	/** Drags a list up by half its height, then holds still before lifting the finger, so it stops without a fling. */
+	protected static void dragAndHold(AbsListView v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * v.getHeight() * 0.1f, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.5f, 0));
 	}
 
 	/** The test photo as a file, for screens that take a picked photo's path. */

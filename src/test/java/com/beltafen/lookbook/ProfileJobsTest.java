@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -177,7 +174,7 @@ public class ProfileJobsTest extends AppTestCase {
 		ola.postLook("Look 13");
 		StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid);
 		for (int i = 0; i < 40 && items(content).size() < expected.size(); i++) {
-			drag(grid);
+			dragAndHold(grid);
 			idleFor(30);
 		}
 		idleFor(300);
@@ -194,11 +191,11 @@ public class ProfileJobsTest extends AppTestCase {
 		idleUntil("first looks", () -> items(content).size() == 8);
 		StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid);
 		server.stop();
-		drag(grid);
+		dragAndHold(grid);
 		idleUntil("failed page", () -> str(R.string.error_msg_looks).equals(ShadowToast.getTextOfLatestToast()));
 		server.start();
 		for (int i = 0; i < 40 && items(content).size() < 14; i++) {
-			drag(grid);
+			dragAndHold(grid);
 			idleFor(30);
 		}
 		assertEquals(List.of("Blue hat", "Red coat"), items(content).subList(12, items(content).size()));
@@ -419,16 +416,6 @@ public class ProfileJobsTest extends AppTestCase {
 		main.getSupportFragmentManager().popBackStackImmediate();
 	}
 
-	/** Drags the grid up by half its height, as a finger would. */
-	private static void drag(AbsListView v) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 5; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * v.getHeight() * 0.1f, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.5f, 0));
-	}
 
 	/** The current screen's options item, then row n of its user options dialog. */
 	private static void option(MainActivity main, int n) {

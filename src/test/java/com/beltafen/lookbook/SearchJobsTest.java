@@ -54,11 +54,11 @@ public class SearchJobsTest extends AppTestCase {
 		final StaggeredGridView gv = (StaggeredGridView) main.findViewById(R.id.gvSearchLooksGrid);
 		idleUntil("first page of results", () -> gv.isShown() && gv.getCount() == 12);
 		server.stop();
-		drag(gv);
+		dragAndHold(gv);
 		idleUntil("failed page", () -> str(R.string.error_msg_looks).equals(ShadowToast.getTextOfLatestToast()));
 		server.start();
 		for (int i = 0; i < 20 && gv.getCount() < 14; i++) {
-			drag(gv);
+			dragAndHold(gv);
 			idleFor(30);
 		}
 		assertEquals("both pages of results", 14, gv.getCount());
@@ -104,11 +104,11 @@ public class SearchJobsTest extends AppTestCase {
 		final View card = v;
 		idleUntil("look preview", () -> ((ImageView) card.findViewById(R.id.ivUserCardLookPreview1)).getDrawable() != null);
 		server.stop();
-		drag(gv);
+		dragAndHold(gv);
 		idleUntil("failed page", () -> str(R.string.error_msg_user_list).equals(ShadowToast.getTextOfLatestToast()));
 		server.start();
 		for (int i = 0; i < 20 && gv.getCount() < 22; i++) {
-			drag(gv);
+			dragAndHold(gv);
 			idleFor(30);
 		}
 		assertEquals("both pages of people, without Kim", 22, gv.getCount());
@@ -152,7 +152,7 @@ public class SearchJobsTest extends AppTestCase {
 		idleFor(50);
 		final StaggeredGridView gvBack = (StaggeredGridView) main.findViewById(R.id.gvSearchLooksGrid);
 		for (int i = 0; i < 20 && gvBack.getCount() < 13; i++) {
-			drag(gvBack);
+			dragAndHold(gvBack);
 			idleFor(30);
 		}
 		assertEquals("both pages of results", 13, gvBack.getCount());
@@ -175,7 +175,7 @@ public class SearchJobsTest extends AppTestCase {
 		dragToEnd(gv);
 		search(main, "kim");
 		idleUntil("Kim", () -> findText(gv, "Kim Lee") != null);
-		drag(gv);
+		dragAndHold(gv);
 		idleFor(300);
 		assertEquals("only Kim", 1, gv.getCount());
 
@@ -190,7 +190,7 @@ public class SearchJobsTest extends AppTestCase {
 		idleFor(50);
 		final StaggeredGridView gvBack = (StaggeredGridView) main.findViewById(R.id.gvSearchPeopleResults);
 		for (int i = 0; i < 20 && gvBack.getCount() < 21; i++) {
-			drag(gvBack);
+			dragAndHold(gvBack);
 			idleFor(30);
 		}
 		assertEquals("both pages of people", 21, gvBack.getCount());
@@ -238,24 +238,13 @@ public class SearchJobsTest extends AppTestCase {
 	/** Drags the grid once and on until its last item shows, then a still touch stops its fling, so that it comes to
 	 * rest; no reply is let in meanwhile. */
 	private static void dragToEnd(AbsListView v) {
-		drag(v);
+		dragAndHold(v);
 		for (int i = 0; i < 20 && v.getLastVisiblePosition() < v.getCount() - 1; i++) {
-			drag(v);
+			dragAndHold(v);
 		}
 		long t = SystemClock.uptimeMillis();
 		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** Drags the grid up, then holds still before lifting the finger, so it stops without a fling. */
-	private static void drag(AbsListView v) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 5; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * v.getHeight() * 0.1f, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.5f, 0));
 	}
 }
