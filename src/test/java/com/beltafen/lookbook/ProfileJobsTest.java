@@ -109,16 +109,7 @@ public class ProfileJobsTest extends AppTestCase {
 		final View content = tapOlasName(startAndExplore());
 		// Hypes is tapped once the profile has come and the grid is set up, while the first looks
 		// page's answer waits on the looper: it is handled before the hyped looks' answer
-		StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.gvUserLooksGrid);
-		while (grid.getAdapter() == null) {
-			if (shadowOf(Looper.getMainLooper()).isIdle()) {
-				Thread.sleep(1);
-			} else {
-				shadowOf(Looper.getMainLooper()).runOneTask();
-			}
-		}
-		Thread.sleep(1000);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.lUserHypesTab).performClick();
+		profileHeader(content).findViewById(R.id.lUserHypesTab).performClick();
 		idleUntil("hyped looks", () -> items(content).equals(List.of("Green scarf")));
 		idleFor(300);
 		assertEquals(List.of("Green scarf"), items(content));
