@@ -251,13 +251,18 @@ public abstract class AppTestCase {
 
 	/** Drags a list up by half its height, then holds still before lifting the finger, so it stops without a fling. */
 	protected static void dragAndHold(AbsListView v) {
+		drag(v, 400);
+	}
+
+	/** Drags a list up by half its height, as a finger would, lifting it nLiftMillis after it touched. */
+	protected static void drag(AbsListView v, long nLiftMillis) {
 		long t = SystemClock.uptimeMillis();
 		float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 5; i++) {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * v.getHeight() * 0.1f, 0));
 		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.5f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + nLiftMillis, MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.5f, 0));
 	}
 
 	/** The test photo as a file, for screens that take a picked photo's path. */

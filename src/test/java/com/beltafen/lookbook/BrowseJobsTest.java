@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -51,13 +49,7 @@ public class BrowseJobsTest extends AppTestCase {
 	@Test
 	public void hotListPagesToItsEndAndOpensTheUser() throws Exception {
 		Client other = new Client();
-		other.register("ola@example.com", "pw", "Ola", "girl");
-		for (int i = 1; i <= 14; i++) {
-			other.postLook("Look " + i);
-		}
-
-		final MainActivity main = startAndExplore();
-		idleUntil("newest hot look", () -> findText(content(main), "Look 14") != null);
+		final MainActivity main = hotListOfFourteenLooks(other);
 		// a look posted now shifts the second page: it starts with a look the list already has
 		other.postLook("Look 15");
 		final ListView lv = (ListView) main.findViewById(R.id.lvLooksList);
@@ -86,13 +78,7 @@ public class BrowseJobsTest extends AppTestCase {
 	@Test
 	public void gridToggleShowsEveryLookAndOpensOne() throws Exception {
 		Client other = new Client();
-		other.register("ola@example.com", "pw", "Ola", "girl");
-		for (int i = 1; i <= 14; i++) {
-			other.postLook("Look " + i);
-		}
-
-		final MainActivity main = startAndExplore();
-		idleUntil("hot list", () -> findText(content(main), "Look 14") != null);
+		final MainActivity main = hotListOfFourteenLooks(other);
 		menuAction(main, R.id.miMainLooksToggleView);
 		final StaggeredGridView gv = (StaggeredGridView) main.findViewById(R.id.gvLooksGrid);
 		idleUntil("grid shown", () -> gv.isShown() && gv.getCount() == 8);
@@ -142,13 +128,7 @@ public class BrowseJobsTest extends AppTestCase {
 	@Test
 	public void hotListLeftMidPageStillPagesToItsEnd() throws Exception {
 		Client other = new Client();
-		other.register("ola@example.com", "pw", "Ola", "girl");
-		for (int i = 1; i <= 14; i++) {
-			other.postLook("Look " + i);
-		}
-
-		final MainActivity main = startAndExplore();
-		idleUntil("newest hot look", () -> findText(content(main), "Look 14") != null);
+		final MainActivity main = hotListOfFourteenLooks(other);
 		ListView lv = (ListView) main.findViewById(R.id.lvLooksList);
 		// rows come one by one as the list is dragged, and the tenth asks for the second page; the
 		// looper runs one task at a time, so that page's answer waits on it while a user is opened
@@ -285,6 +265,17 @@ public class BrowseJobsTest extends AppTestCase {
 		assertNull(findText(content(main), "Street sneakers"));
 	}
 
+	/** Ola (the other client) posts Look 1 to Look 14; the app starts and shows the newest on the hot list. */
+	private static MainActivity hotListOfFourteenLooks(Client other) throws Exception {
+		other.register("ola@example.com", "pw", "Ola", "girl");
+		for (int i = 1; i <= 14; i++) {
+			other.postLook("Look " + i);
+		}
+		final MainActivity main = startAndExplore();
+		idleUntil("newest hot look", () -> findText(content(main), "Look 14") != null);
+		return main;
+	}
+
 	private static View content(MainActivity main) {
 		return main.findViewById(R.id.lMainContent);
 	}
@@ -323,14 +314,8 @@ public class BrowseJobsTest extends AppTestCase {
 		idleFor(50);
 	}
 
-	/** Drags the list up by half its height, as a finger would. */
+	/** Drags the list up by half its height and lifts the finger at once, so it flings. */
 	private static void drag(AbsListView v) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 5; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * v.getHeight() * 0.1f, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.5f, 0));
+		drag(v, 60);
 	}
 }
