@@ -42,12 +42,7 @@ public class UploadShareSwitchesTest extends AppTestCase {
 		twitter.start();
 		tumblr.start();
 		try {
-			new Client().register("pia@example.com", "pw", "Pia", "girl");
-			loginApp("pia@example.com", "pw");
-			TagsActivity tags = Robolectric.buildActivity(TagsActivity.class,
-					new Intent().putExtra(str(R.string.post_look_param_photo), photoFile().getPath())).setup().get();
-			shadowOf(tags).clickMenuItem(R.id.miTagsNext);
-			ActivityController<UploadLookActivity> c = startNext(tags);
+			ActivityController<UploadLookActivity> c = uploadScreenOfPia();
 
 			// each switch signs in through the service's page, connects the account on the server, then turns on
 			ImageButton btnTwitter = (ImageButton) c.get().findViewById(R.id.btnLookPreviewShareTwitter);
@@ -81,12 +76,7 @@ public class UploadShareSwitchesTest extends AppTestCase {
 		TumblrServer tumblr = new TumblrServer();
 		tumblr.start();
 		try {
-			new Client().register("pia@example.com", "pw", "Pia", "girl");
-			loginApp("pia@example.com", "pw");
-			TagsActivity tags = Robolectric.buildActivity(TagsActivity.class,
-					new Intent().putExtra(str(R.string.post_look_param_photo), photoFile().getPath())).setup().get();
-			shadowOf(tags).clickMenuItem(R.id.miTagsNext);
-			ActivityController<UploadLookActivity> c = startNext(tags);
+			ActivityController<UploadLookActivity> c = uploadScreenOfPia();
 			c.get().findViewById(R.id.btnLookPreviewShareTumblr).performClick();
 
 			// the user approves in the browser, but Tumblr can't be reached when the browser comes back
@@ -102,5 +92,15 @@ public class UploadShareSwitchesTest extends AppTestCase {
 		} finally {
 			tumblr.stop();
 		}
+	}
+
+	/** Pia registers and logs in, picks the test photo and goes on from the tags screen to the upload screen. */
+	private static ActivityController<UploadLookActivity> uploadScreenOfPia() throws Exception {
+		new Client().register("pia@example.com", "pw", "Pia", "girl");
+		loginApp("pia@example.com", "pw");
+		TagsActivity tags = Robolectric.buildActivity(TagsActivity.class,
+				new Intent().putExtra(str(R.string.post_look_param_photo), photoFile().getPath())).setup().get();
+		shadowOf(tags).clickMenuItem(R.id.miTagsNext);
+		return startNext(tags);
 	}
 }
