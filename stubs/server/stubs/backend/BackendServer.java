@@ -197,7 +197,7 @@ public class BackendServer {
     }
 
     private static String required(Req r, String key, String msg) {
-        String v = r.p(key, "");
+        String v = r.param(key, "");
         if (v.isEmpty()) throw new Err(422, msg);
         return v;
     }
@@ -225,7 +225,7 @@ public class BackendServer {
 
     /** Gender filter from "gender=girls|guys|both" (or a bare "girls"/"guys" key): "girl", "guy" or null. */
     private static Predicate<Look> genderFilter(Req r) {
-        String g = r.has("gender") ? normGender(r.p("gender")) : r.has("girls") ? "girl" : r.has("guys") ? "guy" : "";
+        String g = r.has("gender") ? normGender(r.param("gender")) : r.has("girls") ? "girl" : r.has("guys") ? "guy" : "";
         return g.equals("girl") || g.equals("guy") ? l -> normGender(l.user.gender).equals(g) : l -> true;
     }
 
@@ -241,7 +241,7 @@ public class BackendServer {
     }
 
     private static String timeParam(Req r) {
-        if (r.has("time")) return r.p("time");
+        if (r.has("time")) return r.param("time");
         for (String t : new String[] {"today", "this_week", "this_month", "this_year"}) if (r.has(t)) return t;
         return null;
     }
@@ -278,46 +278,46 @@ public class BackendServer {
     private static final byte[] DEFAULT_AVATAR = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
 
-    // ---- routes (api.md §1/§2); literal segments before numeric ids ---------------------------
+    // ---- routes; literal segments before numeric ids ----------------------------------------
 
     private void defineRoutes() {
         on("GET", "photos/*", r -> photoBlob(r.args[0]));
 
-        // 2.1 account
+        // account
         on("POST", "login", r -> {
-            String key = r.p("user", "").toLowerCase(Locale.ROOT);
+            String key = r.param("user", "").toLowerCase(Locale.ROOT);
             User u = db.users.values().stream().filter(x -> !key.isEmpty()
                     && (x.email.equalsIgnoreCase(key) || x.username.equalsIgnoreCase(key))).findFirst().orElse(null);
-            if (u == null || u.pass == null || !u.pass.equals(r.p("pass"))) throw new Err(422, "Invalid e-mail or password");
+            if (u == null || u.pass == null || !u.pass.equals(r.param("pass"))) throw new Err(422, "Invalid e-mail or password");
             return login(r, u);
         });
         on("POST", "login_with_facebook", r -> {
-            Integer id = db.fbUser(r.p("facebook_token", ""));
+            Integer id = db.fbUser(r.param("facebook_token", ""));
             if (id == null) throw new Err(404, "no_user");
             return login(r, db.users.get(id));
         });
         on("POST", "register", r -> {
-            String fb = r.p("facebook_token", "");
-            String email = r.p("email", r.p("user", "")).toLowerCase(Locale.ROOT);
+            String fb = r.param("facebook_token", "");
+            String email = r.param("email", r.param("user", "")).toLowerCase(Locale.ROOT);
             String first = required(r, "first_name", "Please enter your name");
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Err(422, "Please enter a valid e-mail address");
-            if (fb.isEmpty() && r.p("pass", "").isEmpty()) throw new Err(422, "Please enter a password");
+            if (fb.isEmpty() && r.param("pass", "").isEmpty()) throw new Err(422, "Please enter a password");
             if (db.users.values().stream().anyMatch(x -> x.email.equals(email))) throw new Err(422, "E-mail already taken");
             if (!fb.isEmpty() && db.fbUser(fb) != null) throw new Err(422, "This Facebook account is already registered");
             User u = new User(db.nextId());
             u.email = email;
-            u.pass = fb.isEmpty() ? r.p("pass") : null;
+            u.pass = fb.isEmpty() ? r.param("pass") : null;
             String[] names = first.split("\\s+", 2);
             u.first = names[0];
-            u.last = names.length > 1 ? names[1] : r.p("last_name", "");
-            u.gender = Store.userGender(r.p("gender", ""));
+            u.last = names.length > 1 ? names[1] : r.param("last_name", "");
+            u.gender = Store.userGender(r.param("gender", ""));
             u.username = uniqueUsername(email.substring(0, email.indexOf('@')));
             if (!fb.isEmpty()) u.links.put("facebook", fb);
             db.users.put(u.id, u);
             return login(r, u);
         });
 
-        // 2.1 / 2.5 users: literal paths first
+        // users: literal paths first
         on("GET,POST", "users/spotlight", r -> {
             List<User> us = db.users.values().stream()
                     .sorted(Comparator.comparingInt((User u) -> -db.karma(u, 0))
@@ -331,8 +331,8 @@ public class BackendServer {
             return obj("users", arr(batch.stream().map(u -> obj("user", db.user(u, v, false))).collect(Collectors.toList())));
         });
         on("GET", "users/search", r -> {
-            String q = r.p("q", "").toLowerCase(Locale.ROOT);
-            String g = r.has("gender") ? normGender(r.p("gender")) : r.has("girls") ? "girl" : r.has("guys") ? "guy" : "";
+            String q = r.param("q", "").toLowerCase(Locale.ROOT);
+            String g = r.has("gender") ? normGender(r.param("gender")) : r.has("girls") ? "girl" : r.has("guys") ? "guy" : "";
             List<User> us = db.users.values().stream()
                     .filter(u -> (u.name() + " " + u.username).toLowerCase(Locale.ROOT).contains(q))
                     .filter(u -> !(g.equals("girl") || g.equals("guy")) || normGender(u.gender).equals(g))
@@ -394,14 +394,14 @@ public class BackendServer {
             return success("status", "unfanned", "fans_count", u.fans.size());
         });
 
-        // 2.2 look lists
+        // look lists
         on("GET", "looks/search", r -> {
-            String q = r.p("q", "").trim();
+            String q = r.param("q", "").trim();
             if (!q.isEmpty() && r.page(-1) == 1) db.searches.merge(q.toLowerCase(Locale.ROOT), 1, Integer::sum);
             long since = since(timeParam(r));
             List<Look> ls = allLooks(l -> l.created >= since && (q.isEmpty() || textMatch(l, q)))
                     .stream().filter(genderFilter(r)).collect(Collectors.toList());
-            if (!("latest".equals(r.p("sort")) || r.has("latest")))
+            if (!("latest".equals(r.param("sort")) || r.has("latest")))
                 ls.sort(Comparator.comparingInt((Look l) -> -l.hypes.size()).thenComparing(Store.NEWEST));
             return looksPage(r, ls, -1);
         });
@@ -425,7 +425,7 @@ public class BackendServer {
             return o;
         });
 
-        // 2.3 looks
+        // looks
         on("POST", "looks", this::createLook);
         on("GET", "looks/*", r -> obj("look", db.look(lookArg(r.args[0]))));
         on("POST,DELETE", "looks/*/delete", r -> {
@@ -461,18 +461,18 @@ public class BackendServer {
             return commentsPage(r, db.commentsWhere(c -> c.look == l));
         });
 
-        // 2.4 comments
+        // comments
         on("POST", "comments", r -> {
             User me = need(r);
             String body = required(r, "body", "Please write a comment");
-            boolean love = r.p("love", "").matches("1|true");
+            boolean love = r.param("love", "").matches("1|true");
             Comment c;
-            if ("look".equals(r.p("type")) || (r.p("user_id") == null && r.p("id") != null)) {
-                Look l = lookArg(r.p("id", ""));
+            if ("look".equals(r.param("type")) || (r.param("user_id") == null && r.param("id") != null)) {
+                Look l = lookArg(r.param("id", ""));
                 c = new Comment(db.nextId(), me, l, null, body, love);
                 db.notify(l.user, me, "comment", l, (love ? "loved your look " : "commented on your look ") + l.title);
             } else {
-                User u = userArg(r.p("user_id", ""));
+                User u = userArg(r.param("user_id", ""));
                 c = new Comment(db.nextId(), me, null, u, body, false);
                 db.notify(u, me, "profile_comment", null, "commented on your profile");
             }
@@ -484,11 +484,11 @@ public class BackendServer {
             Comment c = db.comments.get(id(r.args[0]));
             if (c == null) throw new Err(404, "Comment not found");
             c.flags.addAll(r.all("reasons[]"));
-            if (r.p("comment_flag[note]") != null) c.flags.add("note: " + r.p("comment_flag[note]"));
+            if (r.param("comment_flag[note]") != null) c.flags.add("note: " + r.param("comment_flag[note]"));
             return success();
         });
 
-        // 2.7 collections
+        // collections
         on("POST", "collections", r -> {
             User me = need(r);
             Coll c = new Coll(db.nextId(), me, required(r, "name", "Please name the collection"));
@@ -507,7 +507,7 @@ public class BackendServer {
         });
         on("GET", "collections/*/looks", r -> wrapLooks(page(collArg(r.args[0]).looks, r.page(-1), LOOKS_PAGE)));
 
-        // 2.6 streams
+        // streams
         on("GET", "streams", r -> {
             List<JSONObject> streams = new ArrayList<>();
             for (String s : Store.STREAMS)
@@ -524,9 +524,9 @@ public class BackendServer {
             return looksPage(r, allLooks(l -> textMatch(l, s)).stream().filter(genderFilter(r)).collect(Collectors.toList()), -1);
         });
 
-        // 2.5 leaders
+        // leaders
         on("GET", "leaders", r -> {
-            long since = since(r.p("period", "this_week"));
+            long since = since(r.param("period", "this_week"));
             User v = viewer(r);
             JSONObject o = obj();
             for (String g : new String[] {"girl", "guy"}) {
@@ -542,7 +542,7 @@ public class BackendServer {
             return o;
         });
 
-        // 2.8 notifications (bare array)
+        // notifications (bare array)
         on("GET", "notifications", r -> {
             User me = need(r);
             List<Note> ns = db.notes.stream().filter(n -> n.to == me)
@@ -552,11 +552,11 @@ public class BackendServer {
             return a;
         });
 
-        // 2.9 messages
+        // messages
         on("GET", "messages", r -> threadList(r, false));
         on("POST", "messages", r -> {
             User me = need(r);
-            User to = userArg(r.p("to_user_id", ""));
+            User to = userArg(r.param("to_user_id", ""));
             if (to == me) throw new Err(422, "You can't message yourself");
             Msg m = new Msg(db.nextId(), me, to, required(r, "body", "Please add a body to your message"));
             db.threadId(me, to);
@@ -578,9 +578,9 @@ public class BackendServer {
             return o;
         });
 
-        // 2.10 feedback, social connections
+        // feedback, social connections
         on("POST", "feedback", r -> {
-            db.feedback.add(obj("category", r.p("category", ""), "message", required(r, "message", "Please write a message"),
+            db.feedback.add(obj("category", r.param("category", ""), "message", required(r, "message", "Please write a message"),
                     "user_id", viewer(r) == null ? null : viewer(r).id, "at", Store.date(Store.now())));
             return success();
         });
@@ -600,7 +600,7 @@ public class BackendServer {
                     break;
                 case "tumblr":
                     token = required(r, "tumblr_token", "Missing Tumblr token") + ":"
-                            + required(r, "tumblr_secret", "Missing Tumblr secret") + ":" + r.p("tumblr_name", "");
+                            + required(r, "tumblr_secret", "Missing Tumblr secret") + ":" + r.param("tumblr_name", "");
                     break;
                 default:
                     throw new Err(404, "Unknown network");
@@ -652,12 +652,12 @@ public class BackendServer {
 
     private Object editUser(Req r) {
         User me = need(r);
-        String username = r.p("username", "");
+        String username = r.param("username", "");
         if (!username.isEmpty() && !username.equals(me.username)) {
             if (!username.matches("[A-Za-z0-9_.]{2,30}")) throw new Err(422, "Usernames may only use letters, digits, _ and .");
             if (usernameTaken(username, me)) throw new Err(422, "Username already taken");
         }
-        String email = r.p("email", "").toLowerCase(Locale.ROOT);
+        String email = r.param("email", "").toLowerCase(Locale.ROOT);
         if (!email.isEmpty() && !email.equals(me.email)) {
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Err(422, "Please enter a valid e-mail address");
             if (db.users.values().stream().anyMatch(u -> u != me && u.email.equals(email))) throw new Err(422, "E-mail already taken");
@@ -666,7 +666,7 @@ public class BackendServer {
         String photoKey = null;
         if (photo != null && photo.length > 0 && (photoKey = db.addPhoto("u" + me.id + "v", photo)) == null)
             throw new Err(422, "The photo must be a JPEG, PNG or GIF image");
-        String d = r.p("birthday_day", ""), m = r.p("birthday_month", ""), y = r.p("birthday_year", "");
+        String d = r.param("birthday_day", ""), m = r.param("birthday_month", ""), y = r.param("birthday_year", "");
         if (!d.isEmpty() || !m.isEmpty() || !y.isEmpty()) {
             try {
                 me.birthday = String.format(Locale.ROOT, "%04d-%02d-%02d", Integer.parseInt(y), Integer.parseInt(m), Integer.parseInt(d));
@@ -677,18 +677,18 @@ public class BackendServer {
         if (!username.isEmpty()) me.username = username;
         if (!email.isEmpty()) me.email = email;
         if (photoKey != null) me.photo = photoKey;
-        if (!r.p("first_name", "").isEmpty()) {
-            me.first = r.p("first_name", "");
-            me.last = r.p("last_name", "");
+        if (!r.param("first_name", "").isEmpty()) {
+            me.first = r.param("first_name", "");
+            me.last = r.param("last_name", "");
         }
-        if (r.has("gender")) me.gender = Store.userGender(r.p("gender"));
-        if (r.has("country_id")) me.countryId = Math.max(0, r.i("country_id", 0));
-        if (r.has("location")) me.location = r.p("location", "");
-        if (r.has("occupation")) me.occupation = r.p("occupation", "");
-        if (r.has("instagram")) me.instagram = r.p("instagram", "");
-        if (r.has("about")) me.about = r.p("about", "");
-        if (r.has("blog")) me.blog = r.p("blog", "").matches("https?://") ? "" : r.p("blog", "");
-        if (r.has("website")) me.website = r.p("website", "").matches("https?://") ? "" : r.p("website", "");
+        if (r.has("gender")) me.gender = Store.userGender(r.param("gender"));
+        if (r.has("country_id")) me.countryId = Math.max(0, r.intParam("country_id", 0));
+        if (r.has("location")) me.location = r.param("location", "");
+        if (r.has("occupation")) me.occupation = r.param("occupation", "");
+        if (r.has("instagram")) me.instagram = r.param("instagram", "");
+        if (r.has("about")) me.about = r.param("about", "");
+        if (r.has("blog")) me.blog = r.param("blog", "").matches("https?://") ? "" : r.param("blog", "");
+        if (r.has("website")) me.website = r.param("website", "").matches("https?://") ? "" : r.param("website", "");
         return success("user", db.user(me, me, false));
     }
 
@@ -696,14 +696,14 @@ public class BackendServer {
         User me = need(r);
         // posting on to a network needs the account connected through connect/{network}
         for (String net : new String[] {"facebook", "twitter", "tumblr"})
-            if (r.p("post_to_" + net, "").equals("true") && !me.links.containsKey(net)) throw new Err(422, "Please connect your " + net + " account first");
+            if (r.param("post_to_" + net, "").equals("true") && !me.links.containsKey(net)) throw new Err(422, "Please connect your " + net + " account first");
         String title = required(r, "title", "Please add a title");
         byte[] photo = r.files.get("photo");
         if (photo == null || photo.length == 0) throw new Err(422, "Please add a photo");
         Object[] info = Req.imageInfo(photo);
         if (info == null) throw new Err(422, "The photo must be a JPEG, PNG or GIF image");
         JSONArray items = new JSONArray();
-        String tags = r.p("item_tags", "");
+        String tags = r.param("item_tags", "");
         if (!tags.isEmpty()) {
             JSONArray in;
             try { in = new JSONArray(tags); } catch (JSONException e) { throw new Err(422, "Invalid item tags"); }
@@ -717,7 +717,7 @@ public class BackendServer {
         }
         Look l = new Look(db.nextId(), me);
         l.title = title;
-        l.desc = r.p("description", "");
+        l.desc = r.param("description", "");
         l.photo = db.addPhoto("l", photo);
         l.w = (Integer) info[0];
         l.h = (Integer) info[1];

@@ -56,18 +56,18 @@ final class Req {
     }
 
     /** First value of a parameter, or null. */
-    String p(String k) {
+    String param(String k) {
         List<String> v = params.get(k);
         return v == null || v.isEmpty() ? null : v.get(0);
     }
 
-    String p(String k, String def) {
-        String v = p(k);
+    String param(String k, String def) {
+        String v = param(k);
         return v == null ? def : v.trim();
     }
 
-    int i(String k, int def) {
-        try { return Integer.parseInt(p(k, "").trim()); } catch (NumberFormatException e) { return def; }
+    int intParam(String k, int def) {
+        try { return Integer.parseInt(param(k, "").trim()); } catch (NumberFormatException e) { return def; }
     }
 
     List<String> all(String k) { return params.getOrDefault(k, List.of()); }
@@ -76,7 +76,7 @@ final class Req {
 
     /** Page number from a path segment or "page" parameter; 1-based, defaults to 1. */
     int page(int argIndex) {
-        String s = argIndex >= 0 && argIndex < args.length ? args[argIndex] : p("page");
+        String s = argIndex >= 0 && argIndex < args.length ? args[argIndex] : param("page");
         try { return Math.max(1, Integer.parseInt(s == null ? "1" : s.trim())); } catch (NumberFormatException e) { return 1; }
     }
 
