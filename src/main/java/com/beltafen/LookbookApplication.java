@@ -11,7 +11,6 @@ import android.view.WindowManager;
 
 import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
-import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -143,8 +142,7 @@ public class LookbookApplication extends Application
 		if (Utilities.getIntFromSharedPrefs(R.string.blurry_user_photos_cache_refreshed_key) == -1)
 		{
 			// Clear the memory cache
-			LruMemoryCache cacheMem = (LruMemoryCache)((ImageLoader.getInstance().getMemoryCache()));
-			cacheMem.clear();
+			ImageLoader.getInstance().getMemoryCache().clear();
 					
 			// Clear the disk cache
 			LruDiscCache cacheDisk = (LruDiscCache)((ImageLoader.getInstance().getDiskCache()));

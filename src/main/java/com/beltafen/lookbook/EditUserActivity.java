@@ -8,7 +8,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,6 +54,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -173,8 +173,7 @@ public class EditUserActivity extends ActionBarActivity implements DatePickerDia
 			toolbar.setTitleTextAppearance(this, R.style.LBActionBarTitleStyle);
 			String sTitle = getString(R.string.title_edit_profile);
 			SpannableString spanTitle = new SpannableString(sTitle); 
-			Typeface lbTypefaceBold = LookbookApplication.getInstance().getLBTypefaceBold();
-	        spanTitle.setSpan(new CustomTypefaceSpan("", lbTypefaceBold), 0, sTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);                             
+	        spanTitle.setSpan(new CustomTypefaceSpan("", LookbookApplication.getInstance().getLBTypefaceBold()), 0, sTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);                             
 	        toolbar.setTitle(spanTitle);
 	        
 			setSupportActionBar(toolbar);
@@ -219,17 +218,15 @@ public class EditUserActivity extends ActionBarActivity implements DatePickerDia
 		m_edtWebsiteURL.setTypeface(LookbookApplication.getInstance().getLBTypeface());
 		
 		LayoutInflater li = LayoutInflater.from(EditUserActivity.this);
-		View vCategorySelector = li.inflate(R.layout.country_picker_dlg, null);
+		View vCountryPicker = li.inflate(R.layout.country_picker_dlg, null);
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(
 				EditUserActivity.this);
 		dlgBuilder.setTitle(getString(R.string.dlg_title_country_picker));
-		dlgBuilder.setView(vCategorySelector);
+		dlgBuilder.setView(vCountryPicker);
 		
-		m_lvCountries = (ListView)vCategorySelector.findViewById(R.id.lvCountryPicker);
-		String[] stringArray;
-		stringArray = getResources().getStringArray(R.array.countries);
-		m_szCountries = stringArray;
-		m_adapterCountry = new ArrayAdapter<String>(EditUserActivity.this, R.layout.row_country, stringArray);
+		m_lvCountries = (ListView)vCountryPicker.findViewById(R.id.lvCountryPicker);
+		m_szCountries = getResources().getStringArray(R.array.countries);
+		m_adapterCountry = new ArrayAdapter<String>(EditUserActivity.this, R.layout.row_country, m_szCountries);
 		m_lvCountries.setAdapter(m_adapterCountry);
 		
 		m_dlgCountry = dlgBuilder.create();
@@ -323,13 +320,13 @@ public class EditUserActivity extends ActionBarActivity implements DatePickerDia
 		{
 			try
 			{
-				int sYear = Integer.parseInt(szBirthday[0]);
+				int nYear = Integer.parseInt(szBirthday[0]);
 				// Calendar months are 0-based while the stored birthday string holds 1-based
 				// months, so "1990-07-15" becomes year 1990, month 6, day 15. getBirthdayMonth
 				// adds the 1 back when sending.
-				int sMonth = Integer.parseInt(szBirthday[1]) - 1;
-				int sDay = Integer.parseInt(szBirthday[2]);
-				setBirthday(sYear, sMonth, sDay);
+				int nMonth = Integer.parseInt(szBirthday[1]) - 1;
+				int nDay = Integer.parseInt(szBirthday[2]);
+				setBirthday(nYear, nMonth, nDay);
 			}
 			catch(NumberFormatException e)
 			{
@@ -465,12 +462,12 @@ public class EditUserActivity extends ActionBarActivity implements DatePickerDia
         	}
         });
 		
-		AlertDialog dlgMoreOptions = dlgBuilder.setTitle(Utilities.getStringFromResource(R.string.dlg_title_select_gender)).create();
-		dlgMoreOptions.setCanceledOnTouchOutside(true);
-		dlgMoreOptions.show();
+		AlertDialog dlgGender = dlgBuilder.setTitle(Utilities.getStringFromResource(R.string.dlg_title_select_gender)).create();
+		dlgGender.setCanceledOnTouchOutside(true);
+		dlgGender.show();
 		// The gender list dialog defines no negative button, so this getButton call can return
 		// null.
-		dlgMoreOptions.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
+		dlgGender.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
     }
     
 	private void setGender(String sGender)
@@ -542,15 +539,15 @@ public class EditUserActivity extends ActionBarActivity implements DatePickerDia
      * the caller then sends nothing. The photo is attached only when one was picked in this
      * session, and it is always labelled image/jpeg.
      */
-    private RequestParams getParams_2()
+    private RequestParams getProfileParams()
     {
     	RequestParams params = new RequestParams();
     	if(m_sUserPhotoPath != null && m_sUserPhotoPath.length() > 0)
     	{
-    		File myFile = new File(m_sUserPhotoPath);
+    		File filePhoto = new File(m_sUserPhotoPath);
     		try 
     		{
-    			params.put(getString(R.string.user_profile_key_photo), myFile, "image/jpeg");
+    			params.put(getString(R.string.user_profile_key_photo), filePhoto, "image/jpeg");
 			} 
     		catch (FileNotFoundException e) 
 			{
@@ -605,7 +602,7 @@ public class EditUserActivity extends ActionBarActivity implements DatePickerDia
     
     private void onEditUser()
     {
-    	RequestParams params = getParams_2();
+    	RequestParams params = getProfileParams();
     	if(params != null)
     	{
     		if(LBSession.getSession().checkLogin(this) == true)
@@ -629,7 +626,7 @@ public class EditUserActivity extends ActionBarActivity implements DatePickerDia
 		{
 		// A 401 response ends the session and reruns the login check, which can send the user to
 		// sign in again.
-		case 401:
+		case HttpStatus.SC_UNAUTHORIZED:
 			//	Logout the user
 			LBSession.getSession().logout(false);
 			LBSession.getSession().checkLogin(this);

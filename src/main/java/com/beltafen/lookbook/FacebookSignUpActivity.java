@@ -180,12 +180,12 @@ public class FacebookSignUpActivity extends ActionBarActivity {
             }
         });
         //disable cancel button
-        AlertDialog dlgMoreOptions = dlgBuilder.setTitle(Utilities.getStringFromResource(R.string.dlg_title_select_gender)).create();
-        dlgMoreOptions.setCanceledOnTouchOutside(true);
-        dlgMoreOptions.show();
+        AlertDialog dlgGender = dlgBuilder.setTitle(Utilities.getStringFromResource(R.string.dlg_title_select_gender)).create();
+        dlgGender.setCanceledOnTouchOutside(true);
+        dlgGender.show();
         // The negative button can only be looked up after show(), because the dialog's buttons do
         // not exist before then. The dialog is still dismissed by touching outside it.
-        dlgMoreOptions.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
+        dlgGender.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
     }
 
     private void setGender(String sGender)

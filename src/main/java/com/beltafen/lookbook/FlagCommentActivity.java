@@ -41,7 +41,7 @@ public class FlagCommentActivity extends ActionBarActivity   {
     private ListView m_lvReasons = null;
     private FlagCommentAdapter m_adapter = null;
     private EditText m_edtNote = null;
-    private String m_sLookID = null;
+    private String m_sCommentID = null;
     private ArrayList<FlagReason> m_zReasons = new ArrayList<FlagReason>();
 
     @Override
@@ -50,7 +50,7 @@ public class FlagCommentActivity extends ActionBarActivity   {
         initViews();
         // The id is read after initViews(). It is only used in onFlag, which cannot run until the
         // menu exists.
-        m_sLookID = getIntent().getStringExtra(getString(R.string.comment_key_id));
+        m_sCommentID = getIntent().getStringExtra(getString(R.string.comment_key_id));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class FlagCommentActivity extends ActionBarActivity   {
     private void onFlag() {
         // The id is put into the api_flag_comment format string. A missing extra yields a null id
         // in the URL.
-        String sURL = getString(R.string.api_flag_comment, m_sLookID);
+        String sURL = getString(R.string.api_flag_comment, m_sCommentID);
         boolean bReasonFound = false;
         // Reasons are sent as 1-based positions in the flag_comment_reasons array. For example,
         // picking the first and third entries gives "?reasons[]=1&reasons[]=3". Reordering that

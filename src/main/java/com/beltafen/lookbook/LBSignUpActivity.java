@@ -330,14 +330,14 @@ public class LBSignUpActivity extends ActionBarActivity
 			}
 		});		
 		
-		AlertDialog dlgMoreOptions = 
+		AlertDialog dlgGender = 
 				dlgBuilder.setTitle(Utilities.getStringFromResource(
 						R.string.dlg_title_gender)).create();
 		// The gender list can be closed by touching outside it, which leaves the gender field
 		// unchanged.
-		dlgMoreOptions.setCanceledOnTouchOutside(true);
-		dlgMoreOptions.show();
-		dlgMoreOptions.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
+		dlgGender.setCanceledOnTouchOutside(true);
+		dlgGender.show();
+		dlgGender.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
 	}
     
     private void onSignUp()
@@ -470,7 +470,7 @@ public class LBSignUpActivity extends ActionBarActivity
 					new Request.GraphUserCallback()
 			{		
 				@Override
-				public void onCompleted(GraphUser user, Response sResponse)
+				public void onCompleted(GraphUser user, Response response)
 				{					
 					// Avoid cancelling "Sign up" while signing up
 					m_bSigningUp = true;

@@ -143,22 +143,22 @@ public class ShareWithTumblrActivity extends ActionBarActivity {
     	setContentView(R.layout.share_with_tumblr);
     	
     	// Set up the action bar.
-        Toolbar cTBToolbar = (Toolbar) findViewById (R.id.toolbar);
-        if(cTBToolbar != null)
+        Toolbar toolbar = (Toolbar) findViewById (R.id.toolbar);
+        if(toolbar != null)
         {        	
-        	cTBToolbar.setTitleTextAppearance(this, R.style.LBActionBarTitleStyle);
+        	toolbar.setTitleTextAppearance(this, R.style.LBActionBarTitleStyle);
             
-            SpannableString s = new SpannableString(getString(R.string.title_share_with_tumblr));
-            s.setSpan(new CustomTypefaceSpan("", LookbookApplication.getInstance().getLBTypefaceBold()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            cTBToolbar.setTitle(s);
-            setSupportActionBar(cTBToolbar);
+            SpannableString spanTitle = new SpannableString(getString(R.string.title_share_with_tumblr));
+            spanTitle.setSpan(new CustomTypefaceSpan("", LookbookApplication.getInstance().getLBTypefaceBold()), 0, spanTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            toolbar.setTitle(spanTitle);
+            setSupportActionBar(toolbar);
 
             // Show back caret in action bar.
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // Set back caret click listener.
-            cTBToolbar.setNavigationIcon(R.drawable.action_icon_back);
-            cTBToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            toolbar.setNavigationIcon(R.drawable.action_icon_back);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ShareWithTumblrActivity.this.finish();

@@ -51,7 +51,7 @@ public class ShareWithTwitterActivity extends ActionBarActivity {
 	 * Static so the client and request token survive until the browser returns to this activity
 	 * through onNewIntent.
 	 */
-	private static RequestToken tokenTwitterAccess;
+	private static RequestToken tokenTwitterRequest;
 	
 	/**
 	 * Set while the Twitter authentication page is open.
@@ -207,7 +207,7 @@ public class ShareWithTwitterActivity extends ActionBarActivity {
 
 			// A null token means no login task ran in this process, so there is nothing to
 			// exchange the verifier against.
-			if (tokenTwitterAccess != null) {
+			if (tokenTwitterRequest != null) {
 				/**
 				 * Run the access token request in the background.
 				 */
@@ -229,17 +229,17 @@ public class ShareWithTwitterActivity extends ActionBarActivity {
 				
 				// A null verifier (callback without the query parameter) skips the exchange, and
 				// shareToTwitter then reports the missing token.
-				if (tokenTwitterAccess != null && sVerifier != null) {
+				if (tokenTwitterRequest != null && sVerifier != null) {
 					/** Get the access token. */
-					AccessToken ata = twitter.getOAuthAccessToken(tokenTwitterAccess, verifier[0]);
+					AccessToken accessToken = twitter.getOAuthAccessToken(tokenTwitterRequest, verifier[0]);
 
 					/** Access the shared preferences. */
 					SharedPreferences sp = LookbookApplication.getInstance().getSharedPrefs();
 					
 					/** Store the oAuth token and oAuth secret. */
 					SharedPreferences.Editor spe = sp.edit();
-					spe.putString(getString(R.string.twitter_oauth_token), ata.getToken());
-					spe.putString(getString(R.string.twitter_oauth_secret), ata.getTokenSecret());
+					spe.putString(getString(R.string.twitter_oauth_token), accessToken.getToken());
+					spe.putString(getString(R.string.twitter_oauth_secret), accessToken.getTokenSecret());
 					// Writes the logged-in flag together with the token and secret in one commit,
 					// so none is saved without the others.
 					spe.putBoolean(getString(R.string.twitter_logged_in), true);
@@ -282,10 +282,10 @@ public class ShareWithTwitterActivity extends ActionBarActivity {
 			twitter = new TwitterFactory(configuration).getInstance();
 			
 			try {
-				tokenTwitterAccess = twitter.getOAuthRequestToken(getString(R.string.twitter_share_callback_url));
+				tokenTwitterRequest = twitter.getOAuthRequestToken(getString(R.string.twitter_share_callback_url));
 				
 				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tokenTwitterAccess.getAuthenticationURL())));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tokenTwitterRequest.getAuthenticationURL())));
 				} catch (ActivityNotFoundException ex) {
 					Utilities.displayMsg(getString(R.string.error_msg_open_twitter_auth));
 				}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.beltafen.LookbookApplication;
+import com.beltafen.lookbook.util.LBSession;
 import com.beltafen.lookbook.util.Utilities;
 
 /**
@@ -97,7 +98,7 @@ public class SplashScreenActivity extends Activity {
 					break;
 					
 				/** Login request code. */
-				case 99:
+				case LBSession.REQ_CODE_LOGIN:
 					break;
 					
 				default:
@@ -206,6 +207,6 @@ public class SplashScreenActivity extends Activity {
 		
 		/** Launch the login activity. */
 		Intent in = new Intent(this, LBLoginActivity.class);
-		startActivityForResult(in, 99);
+		startActivityForResult(in, LBSession.REQ_CODE_LOGIN);
 	}
 }

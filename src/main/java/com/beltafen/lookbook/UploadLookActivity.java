@@ -88,7 +88,7 @@ public class UploadLookActivity extends ActionBarActivity
 	
 	// twitter
 	private static Twitter						twitter;						
-	private static RequestToken 				tokenTwitterAccess;
+	private static RequestToken 				tokenTwitterRequest;
 	/**
 	 * Set on the background thread just before the authorisation URL is opened. It is cleared when
 	 * the callback intent arrives, whether or not that intent carries a verifier.
@@ -486,7 +486,7 @@ public class UploadLookActivity extends ActionBarActivity
 		{
 			String verifier = uri.getQueryParameter(getString(R.string.twitter_oauth_verifier));
 			
-			if (tokenTwitterAccess != null)
+			if (tokenTwitterRequest != null)
 			{
 				new ConnectToTwitterTask().execute(verifier);
 			}			
@@ -554,11 +554,11 @@ public class UploadLookActivity extends ActionBarActivity
 
 			try 
 			{
-				tokenTwitterAccess = twitter.getOAuthRequestToken(getString(R.string.twitter_callback_url));
+				tokenTwitterRequest = twitter.getOAuthRequestToken(getString(R.string.twitter_callback_url));
 
 				try 
 				{
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse(tokenTwitterAccess.getAuthenticationURL())));
+					startActivity(new Intent("android.intent.action.VIEW", Uri.parse(tokenTwitterRequest.getAuthenticationURL())));
 				}
 
 				catch (ActivityNotFoundException e) 
@@ -593,11 +593,11 @@ public class UploadLookActivity extends ActionBarActivity
 			{
 				String sVerifier = verifier[0];
 				
-				if (tokenTwitterAccess != null)
+				if (tokenTwitterRequest != null)
 				{
 					if (sVerifier != null)
 					{
-						AccessToken accessToken = twitter.getOAuthAccessToken(tokenTwitterAccess, verifier[0]);
+						AccessToken accessToken = twitter.getOAuthAccessToken(tokenTwitterRequest, verifier[0]);
 						
 						// Twitter user
 						SharedPreferences.Editor e = LookbookApplication.getInstance().getSharedPrefs().edit();
@@ -1239,13 +1239,13 @@ public class UploadLookActivity extends ActionBarActivity
 				}
 				else
 				{
-					File myFile = new File(sFile);
+					File filePhoto = new File(sFile);
 					
 					try 
 					{
 						// If the file is missing, the trace is printed and the upload still goes
 						// ahead without the photo.
-						params.put(getString(R.string.post_look_param_photo), myFile, "image/jpeg");
+						params.put(getString(R.string.post_look_param_photo), filePhoto, "image/jpeg");
 					}
 
 					catch (FileNotFoundException e)

@@ -17,7 +17,7 @@ import java.io.File;
  */
 public class ZoomImageActivity extends Activity
 {
-    public static final String ZOOM_IMAGE_URL_KEY = "zoom_image_key";
+    public static final String ZOOM_IMAGE_NAME_KEY = "zoom_image_key";
 
 /**
  * Member variables.
@@ -76,7 +76,7 @@ public class ZoomImageActivity extends Activity
         setContentView (R.layout.zoom_image);
 
         WebView wvZoomImage = (WebView) findViewById (R.id.wvZoomImage);
-        String sImageName = getIntent ().getStringExtra (ZOOM_IMAGE_URL_KEY);
+        String sImageName = getIntent ().getStringExtra (ZOOM_IMAGE_NAME_KEY);
         // The extra holds the file name without its extension, and the file is expected in the
         // downloads directory.
         m_sImagePath = Utilities.getDownloadsDirectory () + sImageName + ".jpg";
