@@ -32,6 +32,7 @@ import com.beltafen.lookbook.util.Utilities;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -397,7 +398,7 @@ public class CollectionsFragment extends LBFragment {
 			// every bind, so a recycled row only reports for its current position.
 			if (getCount() > 0 && nPos < getCount()) {
 				
-				LBCollection collection = (LBCollection) getItem(nPos);
+				LBCollection collection = getItem(nPos);
 				if (collection != null) {
 					// Fill out the information for the widget
 					wrapper.item.setCollection(collection, m_bInViewingMode);
@@ -414,7 +415,7 @@ public class CollectionsFragment extends LBFragment {
 							
 							// Find the collection by ID
 							for (int i = 0; i < getCount(); i++) {
-								LBCollection collection = (LBCollection) getItem(i);
+								LBCollection collection = getItem(i);
 								
 								if (collection.getID() == nCollectionID) {
 									
@@ -522,7 +523,7 @@ public class CollectionsFragment extends LBFragment {
 				}
 				
 				switch (statusCode) {
-					case 401:
+					case HttpStatus.SC_UNAUTHORIZED:
 						LBSession.getSession().logout(false);
 						LBSession.getSession().checkLogin(getActivity());
 						break;
@@ -555,7 +556,7 @@ public class CollectionsFragment extends LBFragment {
 			if (isVisible()) {
 				
 				switch (statusCode) {
-					case 401:
+					case HttpStatus.SC_UNAUTHORIZED:
 						LBSession.getSession().logout(false);
 						LBSession.getSession().checkLogin(getActivity());
 						break;

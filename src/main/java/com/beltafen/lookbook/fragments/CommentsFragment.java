@@ -33,6 +33,7 @@ import com.beltafen.lookbook.util.Utilities;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,7 +155,7 @@ public class CommentsFragment extends LBFragment {
                 if (m_adapter != null) {
                     if (m_adapter.getItem( nPos ) != null) {
 
-                        LBUser user = ((LBComment)m_adapter.getItem(nPos)).getUser();
+                        LBUser user = m_adapter.getItem(nPos).getUser();
                         pushUserFragment(user);
                     }
                 }
@@ -491,7 +492,7 @@ public class CommentsFragment extends LBFragment {
                 switch( statusCode ) {
 
                     // 401 ends the session and sends the user straight to login.
-                    case 401:
+                    case HttpStatus.SC_UNAUTHORIZED:
 
                         LBSession.getSession().logout( false );
                         LBSession.getSession().checkLogin( getActivity() );

@@ -155,11 +155,11 @@ public class LeadersFragment extends LBFragment
 
                         // Rebind the visible rows now that the list is no longer flinging
                         int nStart = v.getFirstVisiblePosition();
-                        int j = v.getLastVisiblePosition();
+                        int nEnd = v.getLastVisiblePosition();
                         // Child views are indexed from the first visible row, so position i maps
                         // to child i - nStart. For example, with rows 10 to 14 visible, row 12 is
                         // child 2.
-                        for (int i = nStart; i <= j; i++)
+                        for (int i = nStart; i <= nEnd; i++)
                         {
                             View view = v.getChildAt(i - nStart);
                             // The adapter rebinds into the existing child view, so rows drawn

@@ -906,17 +906,17 @@ public class LooksHandlerFragment extends LBFragment {
 
         // The page number is read before it is incremented, so the first request of a freshly
         // cleared view uses page 1 and shows the progress bar.
-        final int m_nPageNumber = getSelectedFragment().getPageNumber();
+        final int nPageNumber = getSelectedFragment().getPageNumber();
 
         // On the first page, show the progress bar
-        if ((m_nPageNumber == 1) && (m_progGettingLooks != null)) {
+        if ((nPageNumber == 1) && (m_progGettingLooks != null)) {
             m_progGettingLooks.setVisibility(View.VISIBLE);
         }
 
         // The page number is appended straight onto m_sURL, so every URL template must end where a
         // page number belongs; for a stream this is the "?page=" suffix, giving for example
         // ".../street?page=3" on the third request.
-        String sURL = m_sURL + m_nPageNumber;
+        String sURL = m_sURL + nPageNumber;
 
         // The counter is advanced by the response handlers once the page has been added, so a
         // page that fails or is dropped is asked for again.
@@ -965,7 +965,7 @@ public class LooksHandlerFragment extends LBFragment {
         if (m_adapterLookViews == null)
             return false;
 
-        boolean bSame = false;
+        boolean bSelectedReloaded = false;
 
         // Reload looks from all fragments unless they have no looks
         for (int i = 0; i < m_adapterLookViews.getCount(); i++) {
@@ -976,12 +976,12 @@ public class LooksHandlerFragment extends LBFragment {
                 fragWrapper.reloadLooks();
 
                 if (i == m_nSelectedViewIndex) {
-                    bSame = true;
+                    bSelectedReloaded = true;
                 }
             }
         }
 
-        return bSame;
+        return bSelectedReloaded;
     }
 
     /**

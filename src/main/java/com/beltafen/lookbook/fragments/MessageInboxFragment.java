@@ -23,6 +23,7 @@ import com.beltafen.lookbook.util.Utilities;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,7 +266,7 @@ public class MessageInboxFragment extends Fragment {
 					switch(statusCode) {
 					// A 401 logs the session out and runs the login check again rather than
 					// showing an error.
-					case 401:
+					case HttpStatus.SC_UNAUTHORIZED:
 						LBSession.getSession().logout(false);
 						LBSession.getSession().checkLogin(
 								MessageInboxFragment.this.getActivity());

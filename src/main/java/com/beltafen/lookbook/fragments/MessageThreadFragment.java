@@ -65,7 +65,7 @@ public class MessageThreadFragment extends LBFragment {
 	private LBMessageThread			m_thread = null;
 	
 	private boolean					m_bMoreMsgs = true;
-	private boolean					m_bGettingMsgThreads = false;
+	private boolean					m_bGettingMsgs = false;
 	private boolean					m_bOnFlingActive = false;
 	
 	@Override
@@ -108,7 +108,7 @@ public class MessageThreadFragment extends LBFragment {
 		    	  case SCROLL_STATE_TOUCH_SCROLL:
 		    		  m_bOnFlingActive = false;
 		    		  
-		    		  if (isVisible() == true && m_bGettingMsgThreads == false) {
+		    		  if (isVisible() == true && m_bGettingMsgs == false) {
 		    			  int nPos = m_lvMessages.getFirstVisiblePosition();
 		    			  // Reaching the top row while more pages may exist loads the next older
 		    			  // page. The page number is raised when a page arrives, so a failed
@@ -121,7 +121,7 @@ public class MessageThreadFragment extends LBFragment {
 		    		  // Rebind every visible row.
 		    		  int start = v.getFirstVisiblePosition();
 		    		  for(int i = start, j = v.getLastVisiblePosition();i <= j;i++) {
-		    			  View view = (View)v.getChildAt(i - start);
+		    			  View view = v.getChildAt(i - start);
 		    			  v.getAdapter().getView(i, view, v);        
 		    		  }
 		    		  
@@ -209,7 +209,7 @@ public class MessageThreadFragment extends LBFragment {
 		// before it starts. That request also sets the loading flag, which holds back scroll
 		// paging until the page arrives.
 		if (m_sURL != null) {
-			m_bGettingMsgThreads = true;
+			m_bGettingMsgs = true;
 			
 			m_lNoMessages.setVisibility(View.GONE);
 			m_vMessagesProgress.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class MessageThreadFragment extends LBFragment {
 			// The loading flag is cleared only when a page had messages. After an empty page it
 			// stays set, and together with the cleared more-messages flag that keeps the scroll
 			// listener from asking again.
-			m_bGettingMsgThreads = false;
+			m_bGettingMsgs = false;
 			
 			// Only the first page jumps to the newest message. Older pages are added above without
 			// moving the user away from what they are reading.
@@ -402,7 +402,7 @@ public class MessageThreadFragment extends LBFragment {
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonObj) {
-			m_bGettingMsgThreads = false;
+			m_bGettingMsgs = false;
 			if (isVisible() == true) {
 				m_vMessagesProgress.setVisibility(View.GONE);
 				Utilities.displayMsg(getString(R.string.error_msg_messages));

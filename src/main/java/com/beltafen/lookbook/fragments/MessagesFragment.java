@@ -38,8 +38,8 @@ public class MessagesFragment extends LBFragment implements MessageInboxFragment
 		
 		m_tglMessageBox = (MultiStateToggle)v.findViewById(R.id.vMessagesToggle);
 		
-		String[] szSearchTypes = getResources().getStringArray(R.array.message_box);
-		m_tglMessageBox.setItems(szSearchTypes);
+		String[] szMessageBoxes = getResources().getStringArray(R.array.message_box);
+		m_tglMessageBox.setItems(szMessageBoxes);
 		
 		m_vpMessages = (ViewPager)v.findViewById(R.id.vpMessagesBoxContentsContainer);
 		

@@ -22,6 +22,7 @@ import com.beltafen.lookbook.util.Utilities;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -222,7 +223,7 @@ public class NotificationsFragment extends LBFragment {
 	    	switch(statusCode) {
 	    	// A 401 drops the session and routes the user back through the login check instead of
 	    	// showing the generic error.
-	    	case 401:
+	    	case HttpStatus.SC_UNAUTHORIZED:
 				LBSession.getSession().logout(false);
 				LBSession.getSession().checkLogin(NotificationsFragment.this.getActivity());				
 				break;

@@ -692,10 +692,10 @@ public class SearchFragment extends LBFragment implements View.OnClickListener
 							break;
 
 						case TOGGLE_STATE_USERS:
-							EasyTracker tracker1 = EasyTracker.getInstance(getActivity());
+							EasyTracker trackerUsers = EasyTracker.getInstance(getActivity());
 
-							if (tracker1 != null)
-								tracker1.send(
+							if (trackerUsers != null)
+								trackerUsers.send(
 									MapBuilder.createEvent(
 										Utilities.getStringFromResource(R.string.ga_event_category_search),
 										Utilities.getStringFromResource(R.string.ga_event_action_search_users),
@@ -708,19 +708,19 @@ public class SearchFragment extends LBFragment implements View.OnClickListener
 
 
 							// process gender filter
-							String sGender1 = m_vSelectedGenderItem.getTitle();
+							String sGenderUsers = m_vSelectedGenderItem.getTitle();
 
 							// The users search reuses the looks gender parameters.
-							if (sGender1.equals(getString(R.string.search_filter_guys_and_girls)) == true)
+							if (sGenderUsers.equals(getString(R.string.search_filter_guys_and_girls)) == true)
 								sURL += "&" + getString(R.string.looks_param_both);
-							else if (sGender1.equals(getString(R.string.search_filter_guys)) == true)
+							else if (sGenderUsers.equals(getString(R.string.search_filter_guys)) == true)
 								sURL += "&" + getString(R.string.looks_param_guys);
 							else
 								sURL += "&" + getString(R.string.looks_param_girls);
 
 
-							SearchPeopleFragment frag1 = (SearchPeopleFragment)m_adapterResults.getItem(TOGGLE_STATE_USERS);
-							frag1.setSearchURL(sURL);
+							SearchPeopleFragment fragSearchPeople = (SearchPeopleFragment)m_adapterResults.getItem(TOGGLE_STATE_USERS);
+							fragSearchPeople.setSearchURL(sURL);
 
 							break;
 					}

@@ -535,7 +535,7 @@ public class ShowScreenFragment extends LBFragment
 			// Display the latest comment for this look if it has any comments. Otherwise hide
 			// the comment section
 			if(m_look.getCommentsAsList() != null && m_look.getCommentsAsList().size() > 0)
-				m_vLatestComment.setData((LBComment) m_look.getCommentsAsList().get(0), true);
+				m_vLatestComment.setData(m_look.getCommentsAsList().get(0), true);
 			else
 			{
 				m_lComments.setVisibility(View.GONE);
@@ -884,7 +884,7 @@ public class ShowScreenFragment extends LBFragment
 					// Display the latest comment for the look, if it exists
 					if(m_look.getCommentsAsList() != null && m_look.getCommentsAsList().size() > 0)
 					{
-						LBComment comment = (LBComment) m_look.getCommentsAsList().get(0);
+						LBComment comment = m_look.getCommentsAsList().get(0);
 						
 						// Only update the latest comment if there was no
 						// comments previously or if it's a different comment

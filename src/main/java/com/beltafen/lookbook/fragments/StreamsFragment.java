@@ -26,6 +26,7 @@ import com.beltafen.lookbook.util.Utilities;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -181,7 +182,7 @@ public class StreamsFragment extends LBFragment
     	LooksHandlerFragment frag = new LooksHandlerFragment();
     	// List types used here: 0 hot, 1 new, 2 top, and 6 for a single named stream set with
     	// setStream.
-    	frag.setListType(0);
+    	frag.setListType(LooksHandlerFragment.LOOKS_HOT);
     	
     	// commitAllowingStateLoss allows the commit after state is saved. The visibility check
     	// skips it when the fragment is off screen or detached.
@@ -194,7 +195,7 @@ public class StreamsFragment extends LBFragment
     private void pushNewFragment()
     {
     	LooksHandlerFragment frag = new LooksHandlerFragment();
-    	frag.setListType(1);
+    	frag.setListType(LooksHandlerFragment.LOOKS_NEW);
     	
     	if (isVisible())
     	{
@@ -205,7 +206,7 @@ public class StreamsFragment extends LBFragment
     private void pushTopFragment()
     {
     	LooksHandlerFragment frag = new LooksHandlerFragment();
-    	frag.setListType(2);
+    	frag.setListType(LooksHandlerFragment.LOOKS_TOP);
     	
     	if (isVisible())
     	{
@@ -220,7 +221,7 @@ public class StreamsFragment extends LBFragment
     	LooksHandlerFragment frag = new LooksHandlerFragment();
     	
     	frag.setStream(sCategory);
-    	frag.setListType(6);
+    	frag.setListType(LooksHandlerFragment.LOOKS_STREAM);
     	
     	if (isVisible())
     	{
@@ -272,7 +273,7 @@ public class StreamsFragment extends LBFragment
 				{
 					// A 401 ends the session without the flag set, then checkLogin is handed the
 					// activity. All other statuses show a generic error.
-					case 401 :
+					case HttpStatus.SC_UNAUTHORIZED :
 					{
 						LBSession.getSession().logout(false);
 						LBSession.getSession().checkLogin(getActivity());	
@@ -355,7 +356,7 @@ public class StreamsFragment extends LBFragment
 					
 					// A recycled view already showing this URL is not reloaded, which avoids the
 					// image flickering on scroll.
-					if (!hasLookLoaded(wrapper.ivStream, sURL))
+					if (!hasStreamLoaded(wrapper.ivStream, sURL))
 					{
 						ImageLoader.getInstance().displayImage(sURL, wrapper.ivStream,
 							new SimpleImageLoadingListener()
@@ -384,11 +385,11 @@ public class StreamsFragment extends LBFragment
 		/**
 		 * Checks if the imageview has already got the image for this URL loaded
 		 */
-		public boolean hasLookLoaded(ImageView ivLook, String sURL)
+		public boolean hasStreamLoaded(ImageView ivStream, String sURL)
 		{
 			// The tag holds the last URL loaded into this view, or null if none has loaded. That
 			// tag is what this check compares.
-			String sTag = (String) ivLook.getTag();
+			String sTag = (String) ivStream.getTag();
 
 			return sTag != null && sTag.equals(sURL);
 		}

@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -517,15 +518,15 @@ public class UserFragment extends LBFragment
 	 * Called when an activity you launched exits.
 	 */
 	@Override
-	public void onActivityResult( int req, int rc, Intent data )
+	public void onActivityResult( int nRequestCode, int nResultCode, Intent data )
 	{
-		super.onActivityResult( req, rc, data );
+		super.onActivityResult( nRequestCode, nResultCode, data );
 		
-		switch( req )
+		switch( nRequestCode )
 		{
 			case REQ_CODE_EDIT_USER_PROFILE:
 			{
-				if( rc == Activity.RESULT_OK )
+				if( nResultCode == Activity.RESULT_OK )
 				{
 					getUserData();
 				}
@@ -2481,7 +2482,7 @@ public class UserFragment extends LBFragment
 				switch( statusCode )
 				{
 					// 401: invalid access token
-					case( 401 ):
+					case( HttpStatus.SC_UNAUTHORIZED ):
 					{
 						// A 401 logs the session out and then immediately prompts for login again.
 						LBSession.getSession().logout( false );

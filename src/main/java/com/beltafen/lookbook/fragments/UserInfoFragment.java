@@ -43,6 +43,7 @@ import com.beltafen.lookbook.util.LinkMovementCheckerMethod;
 import com.beltafen.lookbook.util.Utilities;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -119,7 +120,7 @@ public class UserInfoFragment extends LBFragment {
 		m_tvUserName = (TextView) v.findViewById(R.id.tvUserInfoName);
 		m_tvLocation = (TextView) v.findViewById(R.id.tvUserInfoLocation);
 		m_tvByLine = (TextView) v.findViewById(R.id.tvUserInfoByLine);
-		m_vAboutDivider = (View) v.findViewById(R.id.vUserInfoAboutMeDivider);
+		m_vAboutDivider = v.findViewById(R.id.vUserInfoAboutMeDivider);
 		m_tvAbout = (TextView) v.findViewById(R.id.tvUserInfoAboutMe);
 		m_tvLBLink = (TextView) v.findViewById(R.id.tvUserInfoLBLink);
 		m_trBlog = (TableRow) v.findViewById(R.id.trUserInfoBlog);
@@ -138,7 +139,7 @@ public class UserInfoFragment extends LBFragment {
 		lbv.setAsBold();
 		
 		// Instagram Logo Alpha
-		if(Build.VERSION.SDK_INT > 10)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		m_ivInstagramLogo.setAlpha(.65f);
 		
 		// Add Listeners
@@ -726,7 +727,7 @@ public class UserInfoFragment extends LBFragment {
     			// Handle Based on Status Code
     			switch(statusCode){
     				// If Session is No Longer Valid, Log Out and Prompt a New Login
-					case 401:
+					case HttpStatus.SC_UNAUTHORIZED:
 						LBSession.getSession().logout(false);
 						LBSession.getSession().checkLogin(UserInfoFragment.this.getActivity());
 						break;
