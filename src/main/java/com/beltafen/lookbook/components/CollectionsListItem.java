@@ -30,6 +30,7 @@ import com.beltafen.lookbook.util.Utilities;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -240,8 +241,7 @@ public class CollectionsListItem extends RelativeLayout
 	private void pushCollectionList(LBCollection collection)
 	{
 		LooksHandlerFragment 	frag = new LooksHandlerFragment();
-		// List type 5 is passed as is to LooksHandlerFragment.
-		frag.setListType(5);
+		frag.setListType(LooksHandlerFragment.LOOKS_COLLECTION);
 		frag.setCollection(String.valueOf(collection.getID()), collection.getName());
 
 		FragmentManager 		fragmentManager = ((FragmentActivity)getContext()).getSupportFragmentManager();
@@ -328,14 +328,14 @@ public class CollectionsListItem extends RelativeLayout
 		}
 		
 		@Override
-		public void remove(LBLook lookRoRemove)
+		public void remove(LBLook lookToRemove)
 		{
 			// Search for the look by ID and remove it
 			int		nIndexToRemove = -1;
 			for (int i = 0; i < m_zLooks.size(); i++)
 			{
 				LBLook	look = m_zLooks.get(i);
-				if (look.getID() == lookRoRemove.getID())
+				if (look.getID() == lookToRemove.getID())
 				{
 					nIndexToRemove = i;
 					break;
@@ -474,7 +474,7 @@ public class CollectionsListItem extends RelativeLayout
 				{
 					// 401 means the session is no longer valid: it is cleared and the login check
 					// runs again so the user can sign in.
-					case 401:
+					case HttpStatus.SC_UNAUTHORIZED:
 								LBSession.getSession().logout(false);
 								LBSession.getSession().checkLogin(getContext());
 								break;
@@ -540,7 +540,7 @@ public class CollectionsListItem extends RelativeLayout
 			{
 				switch (statusCode)
 				{
-					case 401:
+					case HttpStatus.SC_UNAUTHORIZED:
 								LBSession.getSession().logout(false);
 								LBSession.getSession().checkLogin(getContext());
 								break;

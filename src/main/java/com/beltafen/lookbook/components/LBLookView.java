@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -307,11 +308,11 @@ public class LBLookView extends RelativeLayout
             clearLookBitmap();
             
             // Try to get the image out of the memory cache
-            List<Bitmap> bmzUserPhotos = MemoryCacheUtils.findCachedBitmapsForImageUri(getPhotoURL(), ImageLoader.getInstance().getMemoryCache());
+            List<Bitmap> bmzCachedLooks = MemoryCacheUtils.findCachedBitmapsForImageUri(getPhotoURL(), ImageLoader.getInstance().getMemoryCache());
             // A cache hit with a recycled bitmap is loaded again like a miss.
-            if(bmzUserPhotos.size() > 0)
+            if(bmzCachedLooks.size() > 0)
             {
-                Bitmap bmCachedLook = bmzUserPhotos.get(0);
+                Bitmap bmCachedLook = bmzCachedLooks.get(0);
                 if(bmCachedLook != null && !bmCachedLook.isRecycled())
                 {
                     m_vLookImageLoadingSpinner.setVisibility(View.GONE);
@@ -464,7 +465,7 @@ public class LBLookView extends RelativeLayout
         
         try
         {
-            double dScreenDensity = (double)fScreenDensity;
+            double dScreenDensity = fScreenDensity;
             JSONArray jzItems = m_look.getItems();
             for(int i = 0; i < jzItems.length(); i++)
             {
@@ -766,7 +767,7 @@ public class LBLookView extends RelativeLayout
                 switch(statusCode)
                 {
                     // A 401 logs the user out locally and then asks them to log in again.
-                    case 401:
+                    case HttpStatus.SC_UNAUTHORIZED:
                         LBSession.getSession().logout(false);
                         LBSession.getSession().checkLogin(getContext());
                         break;

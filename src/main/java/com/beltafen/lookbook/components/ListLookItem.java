@@ -265,9 +265,9 @@ public class ListLookItem extends RelativeLayout {
                 } else if ( sSelectedOption.equals(Utilities.getStringFromResource(R.string.more_options_share_with_email)) ){
                     Utilities.onShareWithEmail((Activity)getContext(), m_look);
                 } else if ( sSelectedOption.equals(Utilities.getStringFromResource(R.string.more_options_share_with_message)) ){
-                    Utilities.onMessage((Activity)getContext(), m_look);
+                    Utilities.onMessage(getContext(), m_look);
                 } else if ( sSelectedOption.equals(Utilities.getStringFromResource(R.string.more_options_flag)) ){
-                    Utilities.onFlagLook((Activity)getContext(), m_look);
+                    Utilities.onFlagLook(getContext(), m_look);
                 }
             }
         });

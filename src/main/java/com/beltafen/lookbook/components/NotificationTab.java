@@ -131,7 +131,7 @@ public class NotificationTab extends RelativeLayout {
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							if(loadedImage != null && m_ivLook != null) {
 								m_ivLook.setTag(sPhotoURL);
-								FadeInBitmapDisplayer.animate((ImageView)view, 500);
+								FadeInBitmapDisplayer.animate(view, 500);
 								m_ivLook.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {

@@ -84,7 +84,7 @@ public class SpotlightUserView extends RelativeLayout {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if(loadedImage != null && !loadedImage.isRecycled()) {
-					FadeInBitmapDisplayer.animate((ImageView)view, 500);				
+					FadeInBitmapDisplayer.animate(view, 500);				
 				}
 			}
 		});

@@ -165,8 +165,8 @@ public class UserCardAdapter extends ArrayAdapter<LBUser> {
 	/**
 	 * True only when the view's tag equals sURL, and false if either is null.
 	 */
-	public boolean hasImageLoaded(ImageView ivLook, String sURL) {
-		String sTag = (String)ivLook.getTag();
+	public boolean hasImageLoaded(ImageView ivImage, String sURL) {
+		String sTag = (String)ivImage.getTag();
 		
 		return sTag != null && sTag.equals(sURL);
 	}	

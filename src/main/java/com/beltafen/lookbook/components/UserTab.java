@@ -28,6 +28,7 @@ import com.beltafen.lookbook.util.LBSession;
 import com.beltafen.lookbook.util.Utilities;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -82,8 +83,7 @@ public class UserTab extends RelativeLayout {
      */
     private void initViews(Context context) {
     	
-    	LayoutInflater layoutInflater = LayoutInflater.from(context);
-    	layoutInflater.inflate(R.layout.tab_user, this, true); 
+    	LayoutInflater.from(context).inflate(R.layout.tab_user, this, true); 
     	    	
     	// The avatar is wrapped in an ImageViewAware so the loader's bitmap can be set through it;
     	// the wrapped view's tag records which URL the current image came from.
@@ -306,7 +306,7 @@ public class UserTab extends RelativeLayout {
 				switch (statusCode) {
 					// A 401 ends the session without a full logout and then asks the user to log
 					// in again.
-					case 401:
+					case HttpStatus.SC_UNAUTHORIZED:
 						LBSession.getSession().logout(false);
 						LBSession.getSession().checkLogin(UserTab.this.getContext());
 						break;
