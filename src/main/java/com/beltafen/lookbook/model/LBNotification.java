@@ -40,8 +40,8 @@ public class LBNotification {
 			// empty string.
 			JSONArray jzUsers = jsonObj.getJSONArray( Utilities.getStringFromResource( R.string.notification_param_users ) );
 			for ( int i = 0; i < jzUsers.length(); i++ ) {
-				JSONObject jsonUserFrom = jzUsers.getJSONObject( i );
-				LBUser user = new LBUser( jsonUserFrom );
+				JSONObject jsonUser = jzUsers.getJSONObject( i );
+				LBUser user = new LBUser( jsonUser );
 				m_zUsers.add( user );
 			}
 		} catch ( JSONException e ) {
@@ -57,18 +57,18 @@ public class LBNotification {
 	 */
 	public SpannableString getText( Context context ) {
 		SpannableString sRet = null;
-        String s = "";
+        String sNames = "";
         
         if ( m_zUsers.size() == 1 ) {
         	// Assumes a non-null first name; null would print "null" and give a span of length 4.
-        	s += getFirstUser().getFirstName();
-        	sRet = new SpannableString( s + " " + m_sText );
-	        sRet.setSpan( new TextAppearanceSpan( context, R.style.NotificationTabUserStyle ), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE ); 
-	        sRet.setSpan( new CustomTypefaceSpan( "", LookbookApplication.getInstance().getLBTypefaceBold() ), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+        	sNames += getFirstUser().getFirstName();
+        	sRet = new SpannableString( sNames + " " + m_sText );
+	        sRet.setSpan( new TextAppearanceSpan( context, R.style.NotificationTabUserStyle ), 0, sNames.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE ); 
+	        sRet.setSpan( new CustomTypefaceSpan( "", LookbookApplication.getInstance().getLBTypefaceBold() ), 0, sNames.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
         }
         else if ( m_zUsers.size() == 2 ) {
-        	s += getFirstUser().getFirstName() + " and " + getSecondUser().getFirstName();
-        	sRet = new SpannableString( s + " " + m_sText );
+        	sNames += getFirstUser().getFirstName() + " and " + getSecondUser().getFirstName();
+        	sRet = new SpannableString( sNames + " " + m_sText );
 	        int nFirstNameEnd = getFirstUser().getFirstName().length();
 	        sRet.setSpan( new TextAppearanceSpan( context, R.style.NotificationTabUserStyle ), 0, nFirstNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 	        sRet.setSpan( new CustomTypefaceSpan( "", LookbookApplication.getInstance().getLBTypefaceBold() ), 0, nFirstNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
@@ -82,8 +82,8 @@ public class LBNotification {
         else if ( m_zUsers.size() > 2 ) {
         	// Only two names are shown. For five users the tail reads "+ 3 more", and its span
         	// covers "+ " plus the digits plus " more".
-        	s += getFirstUser().getFirstName() + ", " + getSecondUser().getFirstName() + ", " + "+ " + ( m_zUsers.size() - 2 ) + " more";
-        	sRet = new SpannableString( s + " " + m_sText );
+        	sNames += getFirstUser().getFirstName() + ", " + getSecondUser().getFirstName() + ", " + "+ " + ( m_zUsers.size() - 2 ) + " more";
+        	sRet = new SpannableString( sNames + " " + m_sText );
             int nFirstNameEnd = getFirstUser().getFirstName().length();
     		sRet.setSpan( new TextAppearanceSpan( context, R.style.NotificationTabUserStyle ), 0, nFirstNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
     		sRet.setSpan( new CustomTypefaceSpan( "", LookbookApplication.getInstance().getLBTypefaceBold() ), 0, nFirstNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );

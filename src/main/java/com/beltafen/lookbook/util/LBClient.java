@@ -83,8 +83,8 @@ public class LBClient {
 		}
 	}
 	
-	public static void post(Context context, String sURL, StringEntity entity, String s, AsyncHttpResponseHandler handler) {
-		INSTANCE.post(context, sURL, entity, s, handler);
+	public static void post(Context context, String sURL, StringEntity entity, String sContentType, AsyncHttpResponseHandler handler) {
+		INSTANCE.post(context, sURL, entity, sContentType, handler);
 	}
 	
 	public static void delete(Context context, String sURL, AsyncHttpResponseHandler responseHandler) {

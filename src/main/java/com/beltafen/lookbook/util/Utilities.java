@@ -234,8 +234,7 @@ public class Utilities
 	public static Date parseDateFromString(String sDate) throws ParseException {
 		DateFormat dateFormat = LookbookApplication.getInstance().getDateFormat();
 		// This throws ParseException when the string does not match the application's date format.
-		Date date = dateFormat.parse(sDate);
-		return date;
+		return dateFormat.parse(sDate);
 	}
 
 	/**
@@ -974,10 +973,10 @@ public class Utilities
 	        final int start = text.getSpanStart(span);
 	        final int end = text.getSpanEnd(span);
 	        text.removeSpan(span);
-	        final URLSpan span1 = new URLSpanNoUnderline(span.getURL());
+	        final URLSpan spanNoUnderline = new URLSpanNoUnderline(span.getURL());
 	        // The replacement covers exactly the old range, so link text and click target stay the
 	        // same and only the drawing changes.
-	        text.setSpan(span1, start, end, 0 /* flags */);
+	        text.setSpan(spanNoUnderline, start, end, 0 /* flags */);
 	    }
 
 	    return text;
@@ -994,8 +993,8 @@ public class Utilities
 	        final int start = text.getSpanStart(span);
 	        final int end = text.getSpanEnd(span);
 	        text.removeSpan(span);
-	        final URLSpan span1 = new URLSpanNoUnderline(span.getURL());
-	        text.setSpan(span1, start, end, 0 /* flags */);
+	        final URLSpan spanNoUnderline = new URLSpanNoUnderline(span.getURL());
+	        text.setSpan(spanNoUnderline, start, end, 0 /* flags */);
 	    }
 
 	    tv.setText(text);
